@@ -574,7 +574,7 @@ public class IndexAndRecActivity extends UBActivity {
                         if (e != null) {
 
                             CategoriesDB cdb = CategoriesDB.getCategoriesDB(c);
-                            Category category = cdb.getCategory(c, e.getCatCode());
+                            ContentCategory category = cdb.getCategory(c, e.getCatCode());
                             Record rec = Record.createRecord(c, e.getUrl(), category, null);
 
                             if (e.getSearchString() != null)

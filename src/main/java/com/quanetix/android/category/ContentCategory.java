@@ -42,7 +42,7 @@ import java.util.List;
 
 public class ContentCategory extends Category {
 
-	private int catCode;
+	protected int catCode;
 
 	private DatabaseFile dbf = null;
 	private CodeIndex codeIndex = null;

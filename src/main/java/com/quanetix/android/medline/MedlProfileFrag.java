@@ -41,7 +41,7 @@ public class MedlProfileFrag extends Fragment {
         PropsLoader pl = PropsLoader.getProperties(a);
         baseURL = pl.getBaseUrl(a);
         platform = UBActivity.getPlatform(a);
-        int creatorId = PropsLoader.getCreatorId(a);
+        String creatorId = PropsLoader.getCreatorId(a);
         // For creator 12, platform "android" and version "3.1" this gives "12_android_3.1".
         appIdStr = creatorId + "_" + platform + "_" + versionName;
         customerKey = pl.getCustomerKey();

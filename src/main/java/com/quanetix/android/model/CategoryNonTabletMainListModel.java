@@ -168,7 +168,7 @@ public class CategoryNonTabletMainListModel extends CategoryListModel
                     BadgePropsLoader.getProperties(activity).applyBadgeSearchFeed(tv, updated);
                 }
                 else if (foruCat.getForuType() == ForuCategory.ForuCatType.foru_feed) {
-                    int updated = foruProfile.getTimelineUpdated();
+                    boolean updated = foruProfile.getTimelineUpdated();
                     BadgePropsLoader.getProperties(activity).applyBadgeForu(tv, updated);
                 }
                 else {

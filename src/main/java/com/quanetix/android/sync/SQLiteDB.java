@@ -46,7 +46,7 @@ public class SQLiteDB
      */
     public void syncSQLiteDBs() {
         CategoriesDB cdb = CategoriesDB.getCategoriesDB(context);
-        HashMap<Integer, Integer> catDownloadStatuses = cdb.getCatDownloadStatuses(new HashMap<Integer, Integer>());
+        HashMap<Integer, Integer> catDownloadStatuses = cdb.getCatDownloadStatuses(new HashMap<Integer, Boolean>());
 
         if (getInfoFromWeb(catDownloadStatuses))
             if (readSQLiteFromDevice(catDownloadStatuses))
