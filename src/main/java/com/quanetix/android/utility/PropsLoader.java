@@ -94,10 +94,10 @@ public class PropsLoader extends Properties {
         return DEFAULT_BASE_URL;
     }
     /**
-     * Always returns the corrected default, never the stored base_url written by setBaseUrl.
+     * Returns the stored base_url written by setBaseUrl (corrected), or the default when none is stored.
      */
     public String getBaseUrl(final Context context) {
-        return correctBaseUrl( context, getDefaultBaseUrl() );
+        return correctBaseUrl( context, getProperty(Property.base_url, getDefaultBaseUrl()) );
     }
     /**
      * A null or different stored key wipes both the data dir and the app dir, which includes the
