@@ -44,7 +44,7 @@ public class SyncService extends Service {
 	
 	private SyncStatus syncStatus = new SyncStatus();
 	
-	public enum SyncResult { set_request_cancel, fail_null_profile, fail_cant_create_file }
+	public enum SyncResult { success, set_request_cancel, fail_null_profile, fail_cant_create_file }
 	private boolean threadStarted = false;
 	private String baseUrl = null;
 	private String customerKey = null;

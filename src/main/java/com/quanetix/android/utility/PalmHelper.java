@@ -551,7 +551,7 @@ public class PalmHelper {
      * Builds key=value pairs joined by '&', each part URL-encoded as UTF-8; the order follows
      * HashMap iteration.
      */
-    private static String getPostDataString(HashMap<String, String> params) throws UnsupportedEncodingException {
+    public static String getPostDataString(HashMap<String, String> params) throws UnsupportedEncodingException {
         StringBuilder result = new StringBuilder();
         boolean first = true;
         for(Map.Entry<String, String> entry : params.entrySet()){
