@@ -97,18 +97,20 @@ public class SyncGrasp {
 			// A first open can fail when the directory or file is missing; they are created and
 			// the open is tried once more.
 			try {
-				fout = new FileOutputStream(path);
+				fout = new FileOutputStream(path + ".part");
 			} catch (IOException exc) {
 				File f = new File(dataDir);
 				if (!f.exists())
 					f.mkdirs();
-				f = new File(path);
+				f = new File(path + ".part");
 				if (!f.exists())
 					f.createNewFile();
-				fout = new FileOutputStream(path); //retry
+				fout = new FileOutputStream(path + ".part"); //retry
 			}
+			// The download goes to a .part file that replaces the live DB only once it succeeded.
 			boolean result = PalmHelper.readBinaryUrlToFile(fout, url, null, -1, false);
-			if (result) {
+			fout.close();
+			if (result && new File(path + ".part").renameTo(new File(path))) {
 				Log.i("jjj", "wrote grasp db file: " + path);
 			}
 		} catch (IOException exc) {
