@@ -682,6 +682,9 @@ public class SyncActivity extends UBActivity {
 					if (statusInt == 0) {
 						
 						profile.saveProfileString(SyncActivity.this);
+						props.setProperty(Property.lastsync, "" + System.currentTimeMillis());
+						props.setProperty(Property.lastsyncbuild, getBuildString(SyncActivity.this));
+						props.save(SyncActivity.this);
 						
 						//the sync has worked! delete these data source caches
 						ResourceDB.resetInstance();
