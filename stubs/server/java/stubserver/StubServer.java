@@ -34,6 +34,11 @@ public class StubServer {
 	public static final String DATA_DIR = "stubs/server/data";
 
 	private static final SecureRandom random = new SecureRandom();
+	/** the calls this class answers (see handle) */
+	private static final String[] PATHS = { "/", "/apis", "/apis/appinit", "/apis/account-signin", "/apis/account-create",
+			"/apis/activate-account", "/apis/jop", "/apis/google_in_app_purchase_service", "/apis/in_app_action",
+			"/apis/latest-app-check-api", "/messages/transmissions", "/cogniq/update/profilej", "/cogniq/update/profile",
+			"/cogniq/update/srs", "/syncdb/profile" };
 
 	private HttpServer server;
 	private Connection db;
@@ -46,7 +51,9 @@ public class StubServer {
 		Connection db = s.db = build(new File(DATA_DIR), s.workDir);
 		HttpServer server = s.server = HttpServer.create(
 				new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-		server.createContext("/", s::handle);
+		// one context per call, so that an area service's broader context (e.g. "/apis/") leaves them alone
+		for (String path : PATHS)
+			server.createContext(path, s::handle);
 		// area services register here
 		server.start();
 		return s;
