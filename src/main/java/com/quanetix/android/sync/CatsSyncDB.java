@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.quanetix.android.R;
 import com.quanetix.android.category.CategoriesDB;
+import com.quanetix.android.category.Category;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -131,8 +132,8 @@ public class CatsSyncDB {
 				cv.put(CategoriesDB.ColumnNameCats.version.name(), pc.version);
 				cv.put(CategoriesDB.ColumnNameCats.catcode.name(), pc.catCode);
 				cv.put(CategoriesDB.ColumnNameCats.metaid.name(), pc.metaId);
-				// A content category; CategoriesDB sets interactions once the file is installed.
-				cv.put(CategoriesDB.ColumnNameCats.cattype.name(), 0);
+				// CategoriesDB sets interactions once the file is installed, from its "type".
+				cv.put(CategoriesDB.ColumnNameCats.cattype.name(), Category.CatType.content.ordinal());
 				db.insertOrThrow(catsTable, null, cv);
 				ContentValues ci = new ContentValues();
 				ci.put(CategoriesDB.ColumnNameCatInfo.catcode.name(), pc.catCode);
