@@ -51,6 +51,7 @@ public class MediaView {
         // hidden and the error text is shown.
         if (errorMessage != null) {
           TextView errorTV = (TextView) mediaPlayerRL.findViewById(R.id.media_player_error_tv);
+          errorTV.setText(errorMessage);
           errorTV.setVisibility(View.VISIBLE);
           return false;
         }

@@ -860,6 +860,7 @@ public class RecordView {
 			RelativeLayout rl;
 			if(!(r instanceof Journal)) {
 				rl = (RelativeLayout) recordViewVG.findViewById(R.id.progress_wheel_rl);
+				rl.setVisibility(View.VISIBLE);
 				// Rest of display managed post record load handler
 				if (wvFL != null) {
 					wvFL.setVisibility(View.GONE);
