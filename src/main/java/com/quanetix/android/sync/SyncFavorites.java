@@ -164,9 +164,10 @@ public class SyncFavorites {
 			// transfer records from DB to array
 			ArrayList<String> uf_recCodes = ddb.getRecordsAfterDate(lastSync);
 			for(int i = 0; i < uf_recCodes.size(); i++){
-				params.put(CMD_UNFAV, uf_recCodes.get(i));
+				params.put(CMD_UNFAV + i, uf_recCodes.get(i));
 			}
 			ArrayList<FavMedRecord> fmrl = FavoritesDB.getInstance(context).getFavMedRecordsByDate(context, lastSync);
+			int favs = 0; // each change goes under its own key: fav0, fav1, ...
 			for(FavMedRecord fmr : fmrl){
 				Record record = fmr.getRecord();
 				MedlineDBSavable sv = fmr.getMedlineSavable();
@@ -175,19 +176,19 @@ public class SyncFavorites {
 				if(record != null){
 					// create tumbler & adds to params list
 					tumbler = createTumbler(record);
-					params.put(CMD_FAV, tumbler);
+					params.put(CMD_FAV + favs++, tumbler);
 				}
 				else if(sv != null){
 					// create tumbler & adds to params list
 					
 					if(sv.getSavableType() == SavableContract.SavableType.citation){
 						tumbler = createTumbler(sv);
-						params.put(CMD_FAV, tumbler);
+						params.put(CMD_FAV + favs++, tumbler);
 					} else if (sv.getSavableType() == SavableContract.SavableType.search){
 						tumbler = createTumbler(sv);
 						// search tumblers are sent with '&' in place of '^'
 						tumbler = tumbler.replace("^", "&");
-						params.put(CMD_FAV, tumbler);
+						params.put(CMD_FAV + favs++, tumbler);
 					} 
 				}
 			}

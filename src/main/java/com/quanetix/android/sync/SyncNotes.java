@@ -109,14 +109,14 @@ public class SyncNotes {
 			//first notes to be deleted
 			ArrayList<String> delNoteIDs = notesDeletedDB.getRecordsAfterDate(lastSync);
 			for (int i=0; i < delNoteIDs.size(); i++) {
-				notesMap.put("unnote", delNoteIDs.get(i));
+				notesMap.put("unnote" + i, delNoteIDs.get(i));
 			}
 			
 			//next notes to be added or modified
 			Vector<Note> notes;
 			notes = notesDB.getNotesByDate(context, lastSync);
-			for (Note note : notes) {
-				notesMap.put("note", note.getID());
+			for (int i=0; i < notes.size(); i++) {
+				notesMap.put("note" + i, notes.get(i).getID());
 			}
 			
 			int status = syncNotes(notesMap, isInitial, customerKey);
