@@ -49,9 +49,9 @@ public class SearchWidgetProvider extends AppWidgetProvider
         		imageButtonId = R.id.search_ib;
             }
     		intent.setAction(UBActivity.IntentExtraField.widget_search.name());
-    		// Request code 0 and no flags are used, so all widget instances share one
-    		// PendingIntent that opens MainActivity with the widget_search action.
-    		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+    		// Request code 0 is used, so all widget instances share one PendingIntent that opens
+    		// MainActivity with the widget_search action; Android 12 and later require FLAG_IMMUTABLE.
+    		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     		views.setOnClickPendingIntent(imageButtonId, pendingIntent);
     		
             // numBooks is always empty here, so the label reads as a space followed by the app

@@ -32,11 +32,11 @@ public class CalcRes {
 		for (ResourceRec rec : recs) {
 			String extra = rec.getExtra();
 			if (extra != null) {
-				// The extra field is caret-separated; fields used are 0 = id, 1 = category list, 2
-				// = calc category code, 3 = calc index.
+				// The extra field is caret-separated; fields used are 0 = id, 1 = category list
+				// (comma-separated), 2 = calc category code, 3 = calc index.
 				String calcFields[] = extra.split("\\^");
 				if (calcFields.length >= 4)
-					if (calcFields[1].contains("" + resCatCode))
+					if (("," + calcFields[1] + ",").contains("," + resCatCode + ","))
 						allcalcs.add(calcFields);
 			}
 		}

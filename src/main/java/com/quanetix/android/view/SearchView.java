@@ -72,7 +72,7 @@ public class SearchView extends ViewFlipper {
     private RelativeLayout pbrl;
     final SearchResultsListModel srlm;
     private IndexSearchResultsListModel isrlm;
-    private boolean waitingOnThread = false;
+    private volatile boolean waitingOnThread = false;
     private Handler resultSelectHandler;
     private String pendingSearchText = "";
     private Thread runningSearchThread;
@@ -88,10 +88,13 @@ public class SearchView extends ViewFlipper {
 	private Button fulltextRadio;
 	private int medlBGColor = Color.WHITE;
     private boolean localOneShotSearch;
+    private boolean skipIndexSearch;
 
 
     public SearchView(final UBActivity activity, ViewGroup searchLayout, ViewGroup indexLayout, Category cat, Handler selectRunnable, boolean isLandscape, boolean searchHasBegun) {
         super(activity);
+        // the caller runs the search for the text it sets first, so that change starts none
+        skipIndexSearch = searchHasBegun;
 
         final UBAndroid app = ((UBAndroid)activity.getApplication());
         if (UBActivity.getTabMode()) {
@@ -158,9 +161,10 @@ public class SearchView extends ViewFlipper {
                     searchVF.removeAllViews();
                     searchLV.setAdapter(isrlm);
                     searchVF.addView(searchLV);
-                    if (!searchHasBegun) {
+                    if (!skipIndexSearch) {
                         startSearchThread(s.toString());
                     }
+                    skipIndexSearch = false;
 
                 } else {
                     if(s.toString().length() != 0) {
