@@ -65,11 +65,9 @@ public class NotesListAdapter extends BaseAdapter {
       		   
       		   return true;
       		   
-      	   // Delete notifies the list before removing the row, and the note stays in noteItems
-      	   // here, so the row remains visible until the next refresh.
       	   case 2: 
+      		   noteItems.remove(note);
       		   notifyDataSetChanged();
-      		   notifyDataSetInvalidated();
 
       		   ndb.removeNote(note);
 

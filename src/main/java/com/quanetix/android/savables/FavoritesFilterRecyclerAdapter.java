@@ -76,14 +76,12 @@ public class FavoritesFilterRecyclerAdapter extends RecyclerView.Adapter<Favorit
 		}
 		filterTypes.addAll(filterTypesEnumSet);
 
+		activeTag = savedActiveTag;
+		activeFilter = savedActiveFilter;
 		List<String> allTags = FavoritesDB.getInstance(favoritesOnlyActivity).getAllTags();
 		if (allTags != null && allTags.size() > 0)
 		{
 			filterTypes.add(new FilterHeader(favoritesOnlyActivity.getString(R.string.filter_by_tag)));
-			// The saved filter and tag are restored only when tags exist; with no tags both stay
-			// null and no check mark is shown.
-			activeTag = savedActiveTag;
-			activeFilter = savedActiveFilter;
 			// Reads the tags from the database again, so this loop can see a list other than
 			// allTags.
 			for(String tag : FavoritesDB.getInstance(favoritesOnlyActivity).getAllTags())
@@ -152,9 +150,7 @@ public class FavoritesFilterRecyclerAdapter extends RecyclerView.Adapter<Favorit
 
 	private void setActiveTag(String tagStr)
 	{	setActiveFilter(FilterType.TAGS);
-		// This sets activeTag to "" and ignores tagStr, so after a tag click no tag row matches
-		// activeTag.
-		activeTag = "";
+		activeTag = tagStr;
 	}	
 	
 	@Override
