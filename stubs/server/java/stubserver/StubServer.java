@@ -55,6 +55,7 @@ public class StubServer {
 		for (String path : PATHS)
 			server.createContext(path, s::handle);
 		// area services register here
+		LiteratureService.register(server, db);
 		server.start();
 		return s;
 	}
