@@ -214,19 +214,18 @@ public class MedlProfileFrag extends Fragment {
                 // the shared drawer actions.
                 switch(listItem) {
                 case item_Your_Account: {
-                    // baseURL is joined with a path that starts with a slash, so the base must not
-                    // end with one or the URL gets a double slash.
-                    url = baseURL + "/apis/personal-data?ck=" + customerKey;
+                    // baseURL ends with a slash, so the path is joined without one.
+                    url = baseURL + "apis/personal-data?ck=" + customerKey;
                     UBActivity.showWebDialog(act, url, null);
                     break;
                 }
                 case item_Your_Interests: {
-                    url = baseURL + "/apis/select-topics?ck=" + customerKey;
+                    url = baseURL + "apis/select-topics?ck=" + customerKey;
                     UBActivity.showWebDialog(act, url, null);
                     break;
                 }
                 case item_Your_Institution: {
-                    url = baseURL + "/apis/select-insts?ck=" + customerKey;
+                    url = baseURL + "apis/select-insts?ck=" + customerKey;
                     UBActivity.showWebDialog(act, url, null);
                     break;
                 }

@@ -260,8 +260,11 @@ public class MedlSearchFrag extends Fragment {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             int viewType = getItemViewType(position);
-            // Type 3 is the only limit row. Header rows and the button row need no binding,
-            // because their text and listener are set when the holder is created.
+            // Type 3 is the only limit row. Header rows need no binding; the button row is
+            // captured so that setSearchButtonEnabled reaches it.
+            if (viewType == 2) {
+                setSearchB(((ButtonViewHolder) holder).getSearchButton());
+            }
             if (viewType == 3) {
                 LimitViewHolder lvh = (LimitViewHolder) holder;
                 CharSequence[] choices = null;

@@ -42,12 +42,11 @@ public class MedlSearchFragPagerAdapter extends FragmentPagerAdapter {
     }
 
     public void setSearchButtonEnabled(boolean enabled) {
-        // Only one fragment gets the update, and Classic takes priority whenever a reference to it
-        // exists.
+        // Both forms get the update.
         if (msfClassicRef != null) {
             msfClassicRef.setSearchButtonEnabled(enabled);
         }
-        else if (msfClinicalRef != null) {
+        if (msfClinicalRef != null) {
             msfClinicalRef.setSearchButtonEnabled(enabled);
         }
     }
