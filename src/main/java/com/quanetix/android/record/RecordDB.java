@@ -112,7 +112,7 @@ public abstract class RecordDB {
 
 	/**
 	 * Rebuilds the item of the cursor's row: a Citation or a SearchData from its params, else a
-	 * record of its catcode, code and toc.
+	 * record of its catcode, code, toc and page.
 	 */
 	protected Savable toSavable(Context c, Cursor cur) {
 		String type = cur.getString(cur.getColumnIndex("type"));
@@ -132,8 +132,13 @@ public abstract class RecordDB {
 		int code = cur.getInt(cur.getColumnIndex("code"));
 		int toc = cur.getInt(cur.getColumnIndex("toc"));
 		int catcode = cur.getInt(cur.getColumnIndex("catcode"));
-		return Record.createRecord(Record.getRecordType(c, code, toc), new RecordUrl(code, toc),
+		Record r = Record.createRecord(Record.getRecordType(c, code, toc), new RecordUrl(code, toc),
 				CategoriesDB.getCategoriesDB(c).getCategory(c, catcode), title, time);
+		if (r instanceof IndexRecord) {
+			// the section it was saved at, which its remove clause matches
+			((IndexRecord) r).section = cur.getString(cur.getColumnIndex("page"));
+		}
+		return r;
 	}
 
 	/**
