@@ -50,7 +50,7 @@ import com.quanetix.android.index.IndexEntry;
 import com.quanetix.android.medline.ForuProfile;
 import com.quanetix.android.medline.MedlineDBSavable;
 import com.quanetix.android.medline.SearchData;
-import com.quanetix.android.model.CategoryNonTabletListModel;
+import com.quanetix.android.model.CategoryNonTabletMainListModel;
 import com.quanetix.android.notes.NotesActivity;
 import com.quanetix.android.notes.NotesDB;
 import com.quanetix.android.record.Record;
@@ -317,7 +317,7 @@ public class MainActivity extends UBActivity {
         // The category count is read only when a customer key exists; otherwise it stays 0, and
         // sync is forced below.
         if (has_customer_key) {
-            final CategoryNonTabletListModel catsModel = new CategoryNonTabletListModel(this);
+            final CategoryNonTabletMainListModel catsModel = new CategoryNonTabletMainListModel(this);
             num_cats = catsModel.getNumCats();
         }
         boolean catalog_ready = props.fileInitiated(this);
@@ -664,7 +664,7 @@ public class MainActivity extends UBActivity {
             int num_cats = 0;
             boolean has_customer_key = PropsLoader.getProperties(this).containsCustomerKey();
             if (has_customer_key) {
-                final CategoryNonTabletListModel catsModel = new CategoryNonTabletListModel(this);
+                final CategoryNonTabletMainListModel catsModel = new CategoryNonTabletMainListModel(this);
                 num_cats = catsModel.getNumCats();
             }
             if (num_cats == 0) {
@@ -1183,7 +1183,7 @@ public class MainActivity extends UBActivity {
             // just open content, don't worry about
             // if there is updated content or not
             if (props.containsCustomerKey() &&
-                    (new CategoryNonTabletListModel(this)).getNumCats() > 0) {
+                    (new CategoryNonTabletMainListModel(this)).getNumCats() > 0) {
                 showSearchIcon(this);
                 init();
             }
@@ -1268,7 +1268,7 @@ public class MainActivity extends UBActivity {
                             // normal preview behavior
 
                             // first check if content already exists
-                            if ((props.containsCustomerKey()) && (new CategoryNonTabletListModel(MainActivity.this)).getNumCats() > 0) {
+                            if ((props.containsCustomerKey()) && (new CategoryNonTabletMainListModel(MainActivity.this)).getNumCats() > 0) {
 
                                 // preview button is really now
                                 // "show main app & ignore new content"

@@ -36,7 +36,7 @@ import com.quanetix.android.images.BundleImage;
 import com.quanetix.android.images.CatImageCache;
 import com.quanetix.android.js.SQLStyleJS;
 import com.quanetix.android.medline.ForuProfile;
-import com.quanetix.android.model.CategoryNonTabletListModel;
+import com.quanetix.android.model.CategoryNonTabletMainListModel;
 import com.quanetix.android.resource.ResourceBundle;
 import com.quanetix.android.resource.ResourceDB;
 import com.quanetix.android.sync.Profile;
@@ -658,7 +658,7 @@ public class SyncActivity extends UBActivity {
 					props.save(SyncActivity.this);
 					
 					if (custKey.length() > 0) {
-						CategoryNonTabletListModel cl = new CategoryNonTabletListModel(SyncActivity.this);
+						CategoryNonTabletMainListModel cl = new CategoryNonTabletMainListModel(SyncActivity.this);
 						// A result is set only if the sync produced categories, so the caller only
 						// treats it as done when there is content.
 						if (cl.getNumCats() > 0) {

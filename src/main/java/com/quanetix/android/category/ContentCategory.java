@@ -737,9 +737,7 @@ public class ContentCategory extends Category {
 	
 	@Override
 	public int describeContents() {
-		// Parcelable only checks this value for the file-descriptor bit, so an arbitrary hash code
-		// may set that flag.
-		return this.hashCode();
+		return 0;
 	}
 	
 	@Override

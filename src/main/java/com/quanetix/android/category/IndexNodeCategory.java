@@ -41,7 +41,7 @@ public class IndexNodeCategory extends ContentCategory {
 
 	@Override
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	@Override

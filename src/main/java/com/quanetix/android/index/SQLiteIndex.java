@@ -445,9 +445,12 @@ public class SQLiteIndex implements Index {
 
         }
 
+        // Search queries also select the parent row's text as parent_name, the result's breadcrumb.
+        String parentName = cur.getColumnIndex("parent_name") >= 0 ? cur.getString(cur.getColumnIndex("parent_name")) : null;
+
         // A row with code 0 is a sub-index rather than a page. It takes its rowid as the code and
         // its 0-based position as the page; other rows keep their own code and page.
-        IndexEntry ie = new IndexEntry(text, code == 0 ? id : code, code == 0 ? sortIndex : page, catcode, code == 0, isAlpha, img, null, a, type);
+        IndexEntry ie = new IndexEntry(text, code == 0 ? id : code, code == 0 ? sortIndex : page, catcode, code == 0, isAlpha, img, parentName, a, type);
 
         if(addToCache)
             cache.put(sortIndex, ie);

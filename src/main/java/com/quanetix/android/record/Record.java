@@ -270,7 +270,7 @@ public abstract class Record implements Parcelable, Savable {
 	}
 
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	public void writeToParcel(Parcel dest, int flags) {

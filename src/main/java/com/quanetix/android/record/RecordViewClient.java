@@ -278,7 +278,7 @@ public class RecordViewClient extends WebViewClient {
 								Journal journal = (Journal)curRec;
 								
 								RecordUrl recordUrl = new RecordUrl(newUrl);
-								String tocItem = recordUrl.getToc();
+								String tocItem = String.valueOf(recordUrl.getToc());
 								
 								
 								Record article = journal.getArticle(tocItem);
