@@ -317,9 +317,9 @@ public class RecordActivity extends UBActivity {
 		MenuType menuItem = MenuType.values()[item.getItemId()];
 		switch (menuItem) {
 			case survey:
-				// The returned layout is not attached to any view here, so the form is built but
-				// never shown on screen.
-				createSurveyDialog(this, "catName", new StringBuffer(), 0, "ui");
+				Dialog surveyDialog = new Dialog(this, R.style.heading_dialog_style);
+				surveyDialog.setContentView(createSurveyDialog(this, recordView.getRecord().getCategory(this).getName(), new StringBuffer(), 0, "ui"));
+				surveyDialog.show();
 				break;
 		}
 		return super.onOptionsItemSelected(item);
@@ -819,8 +819,11 @@ public class RecordActivity extends UBActivity {
 				return false;
 			}
 
-			// load new dataMap into adapter and redraw
-			sectionsIndexAdapter.refreshData(rootSection.flatten());
+			// load new dataMap into adapter and redraw; the first record may have had no sections
+			if (sectionsIndexAdapter == null)
+				sectionsIndexAdapter = new SectionsIndexAdapter(activity, rootSection.flatten(), (ContentCategory) cat);
+			else
+				sectionsIndexAdapter.refreshData(rootSection.flatten());
 
 			return false;
 		}});
@@ -834,6 +837,7 @@ public class RecordActivity extends UBActivity {
 			Intent searchIntent = new Intent();
 			searchIntent.setClass(RecordActivity.this, SearchActivity.class);
 			searchIntent.putExtra(IntentExtraField.search_data.name(), selection);
+			searchIntent.putExtra(IntentExtraField.record.name(), IntentExtraField.record.name());
 			startActivityForResult(searchIntent, 0);
 
 			return false;
