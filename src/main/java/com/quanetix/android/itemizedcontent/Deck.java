@@ -1,4 +1,4 @@
-package com.quanetix.android.flashcards;
+package com.quanetix.android.itemizedcontent;
 
 import android.app.Activity;
 import android.content.Context;
@@ -18,7 +18,7 @@ import java.util.Vector;
 /**
  * One row of the decks table. Its flashcards are loaded lazily from the category's database file.
  */
-public class DeckOld {
+public class Deck {
 	private int id;
 	private String name;
 	private String description;
@@ -26,7 +26,7 @@ public class DeckOld {
 	private String deckCreator;
 	private boolean createdByMe;
 	private String date;
-	private HashMap<Integer, FlashCardOld> flashCards;
+	private HashMap<Integer, FlashCard> flashCards;
 	private Context context;
 	private GraspCategory cat;
 	float tempProgress = 0;
@@ -34,7 +34,7 @@ public class DeckOld {
 	public static final String deckTableName = "decks";
 	public static final String outDeckTableName = "decks_out";
 
-	public DeckOld(Context context, Cursor cursor, GraspCategory cat) throws SQLException {
+	public Deck(Context context, Cursor cursor, GraspCategory cat) throws SQLException {
 		id = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
 		name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
 		description = cursor.getString(cursor.getColumnIndexOrThrow("description"));
@@ -60,7 +60,7 @@ public class DeckOld {
 		this.cat = cat;
 	}
 
-	public HashMap<Integer, FlashCardOld> getFlashCards() {
+	public HashMap<Integer, FlashCard> getFlashCards() {
 		// Loads on first use. If the database cannot be opened, flashCards stays null and null is
 		// returned.
 		if (flashCards == null)
@@ -80,7 +80,7 @@ public class DeckOld {
 		db = getDB(context, cat.getName());
 		if (db == null)
 			return flashcardIDList;
-		flashcardIDList = FlashCardOld.getAllFlashCardIDsFromDB(db, id);
+		flashcardIDList = FlashCard.getAllFlashCardIDsFromDB(db, id);
 
 		db.close();
 
@@ -93,7 +93,7 @@ public class DeckOld {
 		db = getDB(context, cat.getName());
 		if (db == null)
 			return;
-		flashCards = FlashCardOld.getAllFlashCardsFromDB(db, id);
+		flashCards = FlashCard.getAllFlashCardsFromDB(db, id);
 
 		db.close();
 	}
@@ -149,19 +149,19 @@ public class DeckOld {
 	 * @param context - Currently executing context
 	 * 
 	 */
-	public static void getAllDecksFromDB(Activity context, GraspCategory cat, HashMap<Integer,DeckOld> decks, Vector<Integer> sortedDeckIds) throws SQLException {
+	public static void getAllDecksFromDB(Activity context, GraspCategory cat, HashMap<Integer,Deck> decks, Vector<Integer> sortedDeckIds) throws SQLException {
 		// If the database cannot be opened or the query fails, decks and sortedDeckIds are left
 		// unchanged.
-		SQLiteDatabase db = DeckOld.getDB(context, cat.getName());
+		SQLiteDatabase db = Deck.getDB(context, cat.getName());
 		if (db == null)
 			return;
 
 		int numDecks;
 		Cursor cursor = null;
-		DeckOld deck;
+		Deck deck;
 
 		try {        
-			cursor = db.query(DeckOld.deckTableName, new String[] {"*"}, null, 
+			cursor = db.query(Deck.deckTableName, new String[] {"*"}, null, 
 					null, null, null, null);
 		} catch (SQLiteException e) {
 			Log.e("ub", "getAllDecksFromDB(): " + e.toString());  
@@ -171,7 +171,8 @@ public class DeckOld {
 
 			Integer id;
 
-			CardBox.getInstance(context);
+			CardBox cb = CardBox.getInstance(context);
+			SQLiteDatabase cbDB = CardBox.getDB(context);
 
 			numDecks = cursor.getCount();
 
@@ -179,14 +180,15 @@ public class DeckOld {
 			// Walks the rows by count from the first one. sortedDeckIds receives ids in cursor
 			// order, and a repeated id overwrites its map entry.
 			for (int i = 0; i < numDecks; i++) {
-				deck = new DeckOld(context, cursor, cat);
-				deck.setProgress(Float.parseFloat("")); 
+				deck = new Deck(context, cursor, cat);
+				deck.setProgress(Float.parseFloat(cb.getProgress(cbDB, deck.getID(), "###.#")));
 				id = deck.getID();
 				decks.put(id, deck);
 				sortedDeckIds.add(id);
 				cursor.moveToNext();
 			}
 			cursor.close();
+			cbDB.close();
 		}
 		db.close();
 	}
@@ -200,7 +202,7 @@ public class DeckOld {
 		int numDecks;
 		Cursor cursor = null;
 		try {        
-			cursor = db.query(DeckOld.deckTableName, new String[] {"id"}, null, 
+			cursor = db.query(Deck.deckTableName, new String[] {"id"}, null, 
 					null, null, null, null);
 		} catch (SQLiteException e) {
 			Log.e("ub", "getAllDeckIDsFromDB(): " + e.toString());  
@@ -218,20 +220,21 @@ public class DeckOld {
 		return ids;
 	}
 
-	public static DeckOld getDeckFromDB(Activity context, GraspCategory cat, int deckId) {
-		SQLiteDatabase db = DeckOld.getDB(context, cat.getName());
+	public static Deck getDeckFromDB(Activity context, GraspCategory cat, int deckId) {
+		SQLiteDatabase db = Deck.getDB(context, cat.getName());
 		if (db == null)
 			return null;
-		DeckOld deck;
+		Deck deck;
 		try {        
 			// deckId is an int, so it is placed straight into the where clause.
-			Cursor cursor = db.query(DeckOld.deckTableName, new String[] {"*"}, "id=" + deckId, 
+			Cursor cursor = db.query(Deck.deckTableName, new String[] {"*"}, "id=" + deckId, 
 					null, null, null, null);           
 			if (cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
-				deck = new DeckOld(context, cursor, cat);
-				CardBox.getInstance(context);
-				deck.setProgress(Float.parseFloat("")); 
+				deck = new Deck(context, cursor, cat);
+				SQLiteDatabase cbDB = CardBox.getDB(context);
+				deck.setProgress(Float.parseFloat(CardBox.getInstance(context).getProgress(cbDB, deckId, "###.#")));
+				cbDB.close();
 			} else {
 				return null;
 			}
@@ -282,7 +285,7 @@ public class DeckOld {
 		return tempProgress;
 	}
 
-	public void setFlashCards(HashMap<Integer, FlashCardOld> flashCards) {
+	public void setFlashCards(HashMap<Integer, FlashCard> flashCards) {
 		this.flashCards = flashCards;
 	}
 

@@ -1,4 +1,4 @@
-package com.quanetix.android.flashcards;
+package com.quanetix.android.itemizedcontent;
 
 import android.database.Cursor;
 import android.database.SQLException;
@@ -15,7 +15,7 @@ import org.apache.commons.codec.binary.Base64;
  * One row of the flashcards table. Question and answer are stored as ids of rows in
  * flashcards_data.
  */
-public class FlashCardOld {
+public class FlashCard {
 
 	public static final String flashcardsTableName = "flashcards";
 	public static final String flashcardsDataTableName = "flashcards_data";
@@ -43,7 +43,7 @@ public class FlashCardOld {
 	 * Cards built from a cursor hold only their ids and title. Text, types and note are filled in
 	 * by getFullFlashCard.
 	 */
-	public FlashCardOld(Cursor cursor) throws SQLException {
+	public FlashCard(Cursor cursor) throws SQLException {
 		id = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
 		deckId = cursor.getInt(cursor.getColumnIndexOrThrow("deck_id"));
 		title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
@@ -51,7 +51,7 @@ public class FlashCardOld {
 		answerId = cursor.getInt(cursor.getColumnIndexOrThrow("answer"));
 	}
 	
-	private FlashCardOld() { isLastCard = true; } //Construct a default last card (see getLastCard() below)
+	private FlashCard() { isLastCard = true; } //Construct a default last card (see getLastCard() below)
 	
 	public String getCatcode() {
 		String catcode = "";
@@ -233,24 +233,24 @@ public class FlashCardOld {
 	 * Does not fill in more advanced properties such as questionType, answerType, notes, etc
 	 * @param db - The database to access
 	 * @param deckId - The ID of the deck to access
-	 * @return HashMap<Integer, FlashCardOld> - A collection of basic flashcard objects keyed by id
+	 * @return HashMap<Integer, FlashCard> - A collection of basic flashcard objects keyed by id
 	 */
-	public static HashMap<Integer, FlashCardOld> getAllFlashCardsFromDB(SQLiteDatabase db, int deckId) {
+	public static HashMap<Integer, FlashCard> getAllFlashCardsFromDB(SQLiteDatabase db, int deckId) {
 		// On SQLException the cards read so far are returned. Ids are unique keys, so a repeated
 		// id keeps the last row.
-		HashMap<Integer, FlashCardOld> flashCards = new HashMap<Integer, FlashCardOld>();
-		FlashCardOld card;
+		HashMap<Integer, FlashCard> flashCards = new HashMap<Integer, FlashCard>();
+		FlashCard card;
 
 		try {        
 			int cardCount = 0;
-			Cursor cursor = FlashCardOld.queryFlashCards(db, deckId);
+			Cursor cursor = FlashCard.queryFlashCards(db, deckId);
 
 			if (cursor != null) {
 				cardCount = cursor.getCount();
 				cursor.moveToFirst();
 
 				for (int i = 0; i < cardCount; i++) {
-					card = new FlashCardOld(cursor);    
+					card = new FlashCard(cursor);    
 					flashCards.put(card.getId(), card);
 					cursor.moveToNext();
 				}                    
@@ -300,11 +300,11 @@ public class FlashCardOld {
 	 * Retrieves a flashcard object with all its properties filled in (Question, answer, etc)
 	 * @param db - Database containing the flashcard data
 	 * @param flashCardId - The ID of the flashcard to retrieve
-	 * @return FlashCardOld - The flashcard object described by the data, or null if not found
+	 * @return FlashCard - The flashcard object described by the data, or null if not found
 	 */
-	public static FlashCardOld getFullFlashCard(SQLiteDatabase db, int flashCardId) {
+	public static FlashCard getFullFlashCard(SQLiteDatabase db, int flashCardId) {
 		// Returns null when no row has this id.
-		FlashCardOld fc = null;
+		FlashCard fc = null;
 
 		try {
 			Cursor cs = db.query(
@@ -317,7 +317,7 @@ public class FlashCardOld {
 			if (cs != null && cs.getCount() > 0) {
 				cs.moveToFirst();
 
-				fc = new FlashCardOld(cs);
+				fc = new FlashCard(cs);
 
 				// Fill in the question and answer with their types
 				StringBuffer questionType = new StringBuffer();
@@ -341,13 +341,13 @@ public class FlashCardOld {
 		return fc;
 	}
 	
-	/** Returns a marker FlashCardOld flagged as the last card.
+	/** Returns a marker FlashCard flagged as the last card.
 	 * 
-	 * @return FlashCardOld instance for which isLastCard() is true
+	 * @return FlashCard instance for which isLastCard() is true
 	 */
-	public static FlashCardOld getLastCard() {
+	public static FlashCard getLastCard() {
 		// Marker card: all ids are 0, texts are null and the types are empty strings.
-		return new FlashCardOld();
+		return new FlashCard();
 	}
 
 	public String getAnswer() {
