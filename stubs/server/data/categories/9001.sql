@@ -19,7 +19,7 @@
 --   batman:1001        record 1001 (any category)       batman:1001-0-3   record 1001 at section 3
 --   #page3             section 3 of this record          cat:9001-aspirin.png   picture of dt (catcode-name)
 --   img:<resource id>-<name>   an entry of a resource bundle
--- A record URL is <code>-<toc>-<section> (toc 0 except journal articles), e.g. 1001-0-3. Sections
+-- A record's URL is batman:<code>-<toc>-<section> (toc 0 but for journal articles). Sections
 -- are <a name="pageN" id="pageN"></a> followed by <h2 class="h"> (level 0), "h2", "h3" or "h4";
 -- a style="background-color:..;color:.." on the heading colours its entry in the sections list.
 -- Cross-links of a record are the records of its own category that its html links to.

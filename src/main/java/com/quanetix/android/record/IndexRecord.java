@@ -52,7 +52,7 @@ public class IndexRecord extends Record {
 
 	/** @return the URL of record code at section (a page number or "#anchor") */
 	public static String getUrl(int code, String section) {
-		return section.startsWith("#") ? code + "-0-0" + section : code + "-0-" + section;
+		return RecordUrl.SCHEME + (section.startsWith("#") ? code + "-0-0" + section : code + "-0-" + section);
 	}
 
 	/**

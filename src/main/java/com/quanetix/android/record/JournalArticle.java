@@ -70,7 +70,7 @@ public class JournalArticle extends Record {
 
 	@Override
 	public String getUrl() {
-		return id + "-" + toc + "-0";
+		return RecordUrl.SCHEME + id + "-" + toc + "-0";
 	}
 
 	@Override

@@ -1,18 +1,32 @@
 package com.quanetix.android.record;
 
 /**
- * The address of a record: "<code>-<toc>-<section>", e.g. "1001-0-2" (record 1001, section 2).
- * Toc is an article of a journal (0 for other records). The shorter forms "1001" and "1001-0"
- * mean section 0. A "#page<N>" fragment gives the section too ("1001#page2" is "1001-0-2");
- * any other fragment is an anchor, and the section is then "#anchor".
+ * The address of a record: "batman:<code>-<toc>-<section>", e.g. "batman:1001-0-2" (record 1001,
+ * section 2); the scheme may be left out. Toc is an article of a journal (0 for other records).
+ * The shorter forms "1001" and "1001-0" mean section 0, and so does a flashcard's link to a record,
+ * "ap:<code>:<type>". A "#page<N>" fragment gives the section too ("1001#page2" is "1001-0-2");
+ * any other fragment is an anchor, and the section is then "#anchor". A record's page is loaded
+ * with its URL as base, so that links within the page ("#page3") come back as record URLs.
  */
 public class RecordUrl {
+	static final String SCHEME = "batman:";
+
 	private int code = 0;
 	private int toc = 0;
 	private String section = "0";
 
 	public RecordUrl(String url) {
-		String[] parts = getRecordCodeFromURL(url).split("-");
+		String address = getRecordCodeFromURL(url);
+		int colon = address.indexOf(':');
+		if (colon >= 0) {
+			// drop the scheme, and a flashcard link's ":<type>"
+			address = address.substring(colon + 1);
+			colon = address.indexOf(':');
+			if (colon >= 0) {
+				address = address.substring(0, colon);
+			}
+		}
+		String[] parts = address.split("-");
 		code = parseInt(parts[0]);
 		if (parts.length > 1) {
 			toc = parseInt(parts[1]);
