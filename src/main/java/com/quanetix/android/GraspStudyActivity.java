@@ -194,7 +194,7 @@ public class GraspStudyActivity extends UBActivity {
 	        		if (getConnectionType(c) == -1)
 	        			showDialog(DialogType.no_connection.ordinal());
 	        		else
-	        			UBUrl.webLaunch(url, c);
+	        			UBUrl.webLaunch(url, GraspStudyActivity.this);
 	            	break;
 	        	}
 	        	String emailTo = b.getString(RecordView.BundleKey.MAILTO.name());
