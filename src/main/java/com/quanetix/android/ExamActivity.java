@@ -348,10 +348,10 @@ public class ExamActivity extends AppCompatActivity {
 					beginExam(exam, mode, i);
 					vf.setDisplayedChild(1);
 					invalidateOptionsMenu();
+					return true;
 				}
 
-				// Returning false here, including after handling a question link, lets the WebView
-				// attempt to load the URL itself.
+				// Returning false lets the WebView load any other URL itself.
 				return false;
 			}
 		};
