@@ -894,6 +894,7 @@ public class GraspStudyView implements GestureDetector.OnGestureListener, Runnab
 		this.answerHTML      = answerContent;
 		this.answerCat = null;
 		this.answerRecTitle = ""; 
+		this.answerRecId = -1;
 
 		// Store the HTML string for this notes object
 		this.notes = this.curFlashCard.getNotes();
