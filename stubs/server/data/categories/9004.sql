@@ -1,9 +1,9 @@
--- Sample exam category (catcode 9004) for the stand-in server (stubs/server): two exam intro
--- records (ct type 2, examid = ts.id) whose guess:// links start the exam, a plain record that a
--- flashcard answer links to, the index, and the exams: ts (one row per exam), tq (its questions:
--- choices separated by '|', lettered A, B, ...; answer = the right letters joined by ',', empty
--- for a survey question) and tp (exam properties). The builder masks ct.html with resource 301
--- (pt rid/len).
+-- Sample exam category (catcode 9004, records 4001-4999) for the stand-in server (stubs/server),
+-- in the format of categories/9001.sql: two exam intro records (ct type 2, examid = ts.id) whose
+-- guess:// links start the exam, a plain record (type 1) that a flashcard answer links to, the
+-- index, and the exams: ts (one row per exam), tq (its questions: choices separated by '|',
+-- lettered A, B, ...; answer = the right letters joined by ',', empty for a survey question) and
+-- tp (exam properties). The builder masks ct.html with resource 301 (pt rid/len).
 
 CREATE TABLE pt (name TEXT, value TEXT);
 INSERT INTO pt VALUES ('rid', '301'), ('len', '16');
@@ -19,17 +19,17 @@ INSERT INTO ct VALUES
 	('4002', 'Course feedback', 2, 2,
 		'<h1>Course feedback</h1><p>Three questions about this course; there are no wrong answers.</p>'
 		|| '<p><a href="guess://exam?mode=survey&amp;instID=feedback&amp;isInfoView=NO">Start the survey</a></p>'),
-	('4003', 'Anticoagulants overview', 0, 0,
-		'<h1>Anticoagulants overview</h1><a name="page1"></a><h2 class="h">Anticoagulants</h2>'
+	('4003', 'Anticoagulants overview', 1, NULL,
+		'<a name="page0" id="page0"></a><h2 class="h">Anticoagulants</h2>'
 		|| '<p>Warfarin (vitamin K antagonist), heparins, and the direct oral anticoagulants apixaban, rivaroxaban and dabigatran slow the clotting cascade.</p>'
-		|| '<a name="page2"></a><h2 class="h">Antiplatelets</h2><p>Aspirin and clopidogrel keep platelets from clumping.</p>');
+		|| '<a name="page1" id="page1"></a><h2 class="h">Antiplatelets</h2><p>Aspirin and clopidogrel keep platelets from clumping.</p>');
 
 CREATE TABLE catind (rowid INTEGER PRIMARY KEY, parent_id INTEGER, sort_index INTEGER, code INTEGER, page INTEGER, order_alpha INTEGER, text TEXT, image TEXT, a TEXT NOT NULL DEFAULT '', type INTEGER DEFAULT 0);
 INSERT INTO catind (rowid, parent_id, sort_index, code, page, order_alpha, text, type) VALUES
 	(1, -1, 1, 0, 0, 0, 'Exams', 0),
 	(2, 1, 1, 4001, 0, 0, 'Anticoagulation practice exam', 2),
 	(3, 1, 2, 4002, 0, 0, 'Course feedback', 2),
-	(4, 1, 3, 4003, 0, 0, 'Anticoagulants overview', 0);
+	(4, 1, 3, 4003, 0, 0, 'Anticoagulants overview', 1);
 
 CREATE TABLE ts (id INTEGER PRIMARY KEY, title TEXT, description TEXT, about_code INTEGER, version INTEGER);
 INSERT INTO ts VALUES
