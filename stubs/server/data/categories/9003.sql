@@ -1,6 +1,7 @@
--- Sample drug-interactions category (catcode 9003) for the stand-in server (stubs/server): the
--- tables dif.DIFDB reads, the interaction monographs, the index tab SQLiteIndex.getInteractionTabs
--- reads, and full text. The builder masks ct.html with resource 200 (pt rid/len).
+-- Sample drug-interactions category (catcode 9003) for the stand-in server (stubs/server), in the
+-- content format of 9001 plus the tables dif.DIFDB reads: the interaction monographs (ct, codes
+-- 3001-3999), the index tab SQLiteIndex.getInteractionTabs reads (id), and full text (docs). The
+-- builder masks ct.html with resource 200 (pt rid/len, server/20-dif.sql).
 
 CREATE TABLE pt (name TEXT, value TEXT);
 INSERT INTO pt VALUES ('rid', '200'), ('len', '16'), ('type', 'interactions'), ('fts', 'true');
@@ -79,13 +80,13 @@ INSERT INTO mono VALUES
 		'Regular use of acetaminophen may raise the INR a little.',
 		'Occasional doses need no change; check the INR with regular use.');
 CREATE TABLE ct (name TEXT, title TEXT, type INTEGER, examid INTEGER, html BLOB);
-INSERT INTO ct SELECT code, title, 0, 0, '<h1>' || title || '</h1><a name="page1"></a><h2 class="h">Effect</h2><p>' || effect
-	|| '</p><a name="page2"></a><h2 class="h">Management</h2><p>' || management || '</p>' FROM mono;
+INSERT INTO ct SELECT code, title, 1, 0, '<a name="page0" id="page0"></a><h2 class="h">Effect</h2><p>' || effect
+	|| '</p><a name="page1" id="page1"></a><h2 class="h">Management</h2><p>' || management || '</p>' FROM mono;
 
 -- the index: tab 1 (table id) lists the monographs
 CREATE TABLE id (drugid INTEGER, name TEXT);
 INSERT INTO id VALUES (1, 'Interactions');
-CREATE TABLE catind (rowid INTEGER PRIMARY KEY, parent_id INTEGER, sort_index INTEGER, code INTEGER, page INTEGER, order_alpha INTEGER, text TEXT, image TEXT, a TEXT NOT NULL DEFAULT '', type INTEGER DEFAULT 0);
+CREATE TABLE catind (rowid INTEGER PRIMARY KEY, parent_id INTEGER, sort_index INTEGER, code INTEGER, page INTEGER, order_alpha INTEGER, text TEXT, image TEXT, a TEXT NOT NULL DEFAULT '', type INTEGER DEFAULT 1);
 INSERT INTO catind (rowid, parent_id, sort_index, code, page, order_alpha, text) VALUES (1, -1, 1, 0, 0, 1, 'Interactions');
 INSERT INTO catind (parent_id, sort_index, code, page, order_alpha, text)
 	SELECT 1, ROW_NUMBER() OVER (ORDER BY title), code, 0, 1, title FROM mono;
