@@ -366,6 +366,7 @@ public class MainActivity extends UBActivity {
         // check app for any extra clean up before getting started
         if ((PropsLoader.getProperties(this)).getCustomerKey().equals("vt9n-9f2uci")) {
             deleteContentAndRestart(null);
+            super.onStart();
             return;
         }
 
@@ -1111,7 +1112,7 @@ public class MainActivity extends UBActivity {
                             if (rec.getType(MainActivity.this) == 2) {
                                 recIntent.setClass(MainActivity.this, ExamActivity.class);
                                 recIntent.putExtra(IntentExtraField.record.name(), rec);
-                                recIntent.putExtra(IntentExtraField.exam_link.name(), IntentExtraField.url);
+                                recIntent.putExtra(IntentExtraField.exam_link.name(), ie.getUrl());
                             } else {
                                 Class clazz = (getTabMode()) ?
                                         IndexAndRecActivity.class : RecordActivity.class;
