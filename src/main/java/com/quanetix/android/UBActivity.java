@@ -336,8 +336,8 @@ public class UBActivity extends AppCompatActivity implements SwipeRefreshLayout.
 	}
 
 	/**
-	 * With checkFirst, asks the server first (Profile.shouldWeSync) and opens the sync screen only
-	 * when the content changed; h gets a message once done.
+	 * With checkFirst, checks the connection first (off the main thread) and tells the user when
+	 * there is none; h (may be null) gets a message once the sync screen is opened or not.
 	 */
 	public void callOpenSync(final boolean checkFirst, final Handler h) {
 		if (!checkFirst) {
@@ -350,10 +350,10 @@ public class UBActivity extends AppCompatActivity implements SwipeRefreshLayout.
 		final Handler resultHandler = new Handler(new Handler.Callback() {
 			@Override
 			public boolean handleMessage(Message msg) {
-				if (msg.what == 1) {
-					openSyncActivity(UBActivity.this);
+				if (msg.what == -1) {
+					getNoConnectionDialog(UBActivity.this).show();
 				} else {
-					Toast.makeText(UBActivity.this, R.string.content_up_to_date, Toast.LENGTH_SHORT).show();
+					openSyncActivity(UBActivity.this);
 				}
 				if (h != null) {
 					h.sendEmptyMessage(0);
@@ -364,7 +364,7 @@ public class UBActivity extends AppCompatActivity implements SwipeRefreshLayout.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				resultHandler.sendEmptyMessage(Profile.shouldWeSync(UBActivity.this) ? 1 : 0);
+				resultHandler.sendEmptyMessage(getConnectionType(UBActivity.this) == -1 ? -1 : 0);
 			}
 		}).start();
 	}
@@ -391,6 +391,9 @@ public class UBActivity extends AppCompatActivity implements SwipeRefreshLayout.
 			return false;
 		}
 		ResourceDB resDB = ResourceDB.getResourceDB(c);
+		if (resDB.getDBFile() == null) {
+			return false;
+		}
 		ArrayList<Integer> ids = new ArrayList<Integer>();
 		SQLiteDatabase db = null;
 		Cursor cur = null;

@@ -91,8 +91,9 @@ public class NavDrawerListAdapter extends BaseAdapter {
         	String name = prefix + username;
         	TextView usernameTv = (TextView) convertView.findViewById(R.id.nav_username);
         	usernameTv.setText(name);
+        	usernameTv.setVisibility(View.VISIBLE);
         	// The username line is hidden when only the prefix would show or the stored name is
-        	// the text "null". A recycled view is not made visible again here.
+        	// the text "null".
         	if (name.equals("") || name == null || (name.equalsIgnoreCase(prefix)) || username.equalsIgnoreCase("null"))
         		usernameTv.setVisibility(View.GONE);
         }
