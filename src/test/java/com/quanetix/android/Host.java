@@ -1,0 +1,227 @@
+package com.quanetix.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.quanetix.android.model.ProfXmlListModel;
+import com.quanetix.android.utility.PropsLoader;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import stubserver.StubServer;
+
+/**
+ * The host's part under Robolectric: it starts the activities and services the app asks for and
+ * hands results back, as the device does. Used by AppStart and the tests.
+ */
+public class Host {
+	private final Deque<Activity> stack = new ArrayDeque<Activity>();
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final Map<String, ServiceController<? extends Service>> services =
+			new HashMap<String, ServiceController<? extends Service>>();
+	private final Set<ServiceController<?>> created = new HashSet<ServiceController<?>>();
+
+	/** A new install pointed at the server, launched from the launcher and run until idle. */
+	public static Host launch(StubServer server) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		PropsLoader props = PropsLoader.getProperties(app);
+		props.setBaseUrl(app, server.getBaseUrl());
+		props.save(app);
+		// the device's free storage (Robolectric reports none unless told)
+		ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1 << 20, 1 << 19, 1 << 19);
+		Host host = new Host();
+		host.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClass(app, MainActivity.class));
+		host.run(20000);
+		return host;
+	}
+
+	/** A new install registered through the sign-in form and synced, on its home screen. */
+	public static Host registered(StubServer server) throws Exception {
+		Host host = launch(server);
+		host.register("Ann Lee", "ann.lee@example.org", null);
+		host.run(120000);
+		return host;
+	}
+
+	private Host() throws Exception {
+		// the app's services, ready to be bound as on a device
+		for (ServiceInfo si : app.getPackageManager().getPackageInfo(app.getPackageName(),
+				PackageManager.GET_SERVICES).services) {
+			prepare(si.name);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private ServiceController<? extends Service> prepare(String name) throws ClassNotFoundException {
+		Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
+		ServiceController<? extends Service> sc = Robolectric.buildService(cls);
+		ComponentName cn = new ComponentName(app, cls);
+		Intent bind = new Intent().setComponent(cn);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, cn, sc.get().onBind(bind));
+		services.put(name, sc);
+		return sc;
+	}
+
+	public Activity top() {
+		return stack.peek();
+	}
+
+	/** Starts an activity as the device does for the intent. */
+	public Activity start(Intent intent) throws ClassNotFoundException {
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		stack.push(Robolectric.buildActivity(cls, intent).setup().get());
+		return stack.peek();
+	}
+
+	/** Starts what the app asked for; true if anything changed. */
+	private boolean serve() throws Exception {
+		boolean changed = false;
+		Intent started;
+		while ((started = shadowOf(app).getNextStartedService()) != null) {
+			ServiceController<? extends Service> sc = services.get(started.getComponent().getClassName());
+			if (shadowOf(sc.get()).isStoppedBySelf()) {
+				sc = prepare(started.getComponent().getClassName());
+			}
+			if (created.add(sc)) {
+				sc.create();
+			}
+			sc.withIntent(started).startCommand(0, 1);
+			changed = true;
+		}
+		Activity top = stack.peek();
+		if (top != null) {
+			ShadowActivity sa = shadowOf(top);
+			ShadowActivity.IntentForResult forResult = sa.getNextStartedActivityForResult();
+			if (forResult != null && forResult.intent.getComponent() != null) {
+				start(forResult.intent);
+				changed = true;
+			} else if (top.isFinishing()) {
+				stack.pop();
+				Activity parent = stack.peek();
+				if (parent != null) {
+					shadowOf(parent).receiveResult(top.getIntent(), sa.getResultCode(), sa.getResultIntent());
+				}
+				changed = true;
+			}
+		}
+		return changed;
+	}
+
+	/** Lets the app run until nothing happens for 1.5 s, or for at most the given time. */
+	public void run(long maxMillis) throws Exception {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		long end = System.currentTimeMillis() + maxMillis;
+		long quietSince = System.currentTimeMillis();
+		while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 1500) {
+			boolean changed = serve();
+			while (!looper.isIdle()) {
+				looper.runOneTask();
+				changed |= serve();
+			}
+			if (changed) {
+				quietSince = System.currentTimeMillis();
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	/** The showing dialog, or null. */
+	public static Dialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	/** The window a user sees on top: the showing dialog's, or the top activity's. */
+	public View screen() {
+		Dialog d = dialog();
+		return d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView();
+	}
+
+	/** Types into the registration form and taps Register, as a user does. */
+	public void register(String name, String email, String profession) {
+		View form = screen();
+		String[] parts = name.split(" ", 2);
+		((TextView) form.findViewById(R.id.first_name_et)).setText(parts[0]);
+		((TextView) form.findViewById(R.id.last_name_et)).setText(parts.length > 1 ? parts[1] : "");
+		((TextView) form.findViewById(R.id.email_et)).setText(email);
+		Spinner sp = form.findViewById(R.id.profession_sp);
+		for (int i = 0; profession != null && i < sp.getCount(); i++) {
+			if (profession.equals(((ProfXmlListModel.SingleXMLTag) sp.getItemAtPosition(i)).getText())) {
+				sp.setSelection(i);
+			}
+		}
+		form.findViewById(R.id.register_b).performClick();
+	}
+
+	/** The texts a user sees on the screen, one per line. */
+	public String texts() {
+		StringBuilder sb = new StringBuilder();
+		collectTexts(screen(), sb);
+		return sb.toString();
+	}
+
+	private static void collectTexts(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			sb.append(((TextView) v).getText()).append('\n');
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collectTexts(g.getChildAt(i), sb);
+			}
+		}
+	}
+
+	/** Draws the top activity, and the showing dialog over it, into a PNG. */
+	public void shoot(File png) throws Exception {
+		View activity = top().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, activity.getWidth()), Math.max(1, activity.getHeight()),
+				Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		activity.draw(canvas);
+		Dialog d = dialog();
+		if (d != null) {
+			View dv = d.getWindow().getDecorView();
+			canvas.translate((activity.getWidth() - dv.getWidth()) / 2f, (activity.getHeight() - dv.getHeight()) / 2f);
+			dv.draw(canvas);
+		}
+		FileOutputStream out = new FileOutputStream(png);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+	}
+}
