@@ -31,6 +31,10 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
@@ -44,6 +48,7 @@ import stubserver.StubServer;
  * The host's part under Robolectric: it starts the activities and services the app asks for and
  * hands results back, as the device does. Used by AppStart and the tests.
  */
+@SuppressWarnings("unchecked")
 public class Host {
 	private final Deque<Activity> stack = new ArrayDeque<Activity>();
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -51,8 +56,63 @@ public class Host {
 			new HashMap<String, ServiceController<? extends Service>>();
 	private final Set<ServiceController<?>> created = new HashSet<ServiceController<?>>();
 
+	/** The app's static fields as a new process has them, taken before the first launch. */
+	private static Map<Field, Object> freshStatics;
+
+	/**
+	 * A new install runs in a new process, but Robolectric keeps the app's classes between tests:
+	 * their static fields (singletons over the last install's files, flags) start over here.
+	 */
+	private static void newProcess() throws Exception {
+		if (freshStatics == null) {
+			freshStatics = new HashMap<Field, Object>();
+			String main = "com/quanetix/android/MainActivity.class";
+			String path = new File(MainActivity.class.getClassLoader().getResource(main).toURI()).getPath();
+			File root = new File(path.substring(0, path.length() - main.length()));
+			collectStatics(root, root.getPath().length() + 1);
+		}
+		for (Map.Entry<Field, Object> e : freshStatics.entrySet()) {
+			Object value = e.getValue();
+			if (value instanceof Collection) {
+				Collection<Object> c = (Collection<Object>) e.getKey().get(null);
+				c.clear();
+				c.addAll((Collection<?>) value);
+			} else if (value instanceof Map) {
+				Map<Object, Object> m = (Map<Object, Object>) e.getKey().get(null);
+				m.clear();
+				m.putAll((Map<?, ?>) value);
+			} else {
+				e.getKey().set(null, value);
+			}
+		}
+	}
+
+	private static void collectStatics(File dir, int rootLength) throws Exception {
+		for (File f : dir.listFiles()) {
+			String path = f.getPath().substring(rootLength);
+			if (f.isDirectory()) {
+				collectStatics(f, rootLength);
+			} else if (path.startsWith("com/quanetix/android/") && path.endsWith(".class")) {
+				Class<?> cls = Class.forName(path.replace('/', '.').replace(".class", ""));
+				for (Field field : cls.getDeclaredFields()) {
+					if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+						field.setAccessible(true);
+						Object value = field.get(null);
+						if (value instanceof Collection) {
+							value = new ArrayList<Object>((Collection<?>) value);
+						} else if (value instanceof Map) {
+							value = new HashMap<Object, Object>((Map<?, ?>) value);
+						}
+						freshStatics.put(field, value);
+					}
+				}
+			}
+		}
+	}
+
 	/** A new install pointed at the server, launched from the launcher and run until idle. */
 	public static Host launch(StubServer server) throws Exception {
+		newProcess();
 		Application app = RuntimeEnvironment.getApplication();
 		PropsLoader props = PropsLoader.getProperties(app);
 		props.setBaseUrl(app, server.getBaseUrl());
