@@ -11,14 +11,14 @@ CREATE TABLE drugs (code INTEGER PRIMARY KEY, generic TEXT NOT NULL, class TEXT)
 INSERT INTO drugs VALUES
 	(1, 'warfarin', 'anticoagulant'),
 	(2, 'aspirin', 'antiplatelet'),
-	(3, 'ibuprofen', 'nsaid'),
+	(3, 'ibuprofen', 'NSAID'),
 	(4, 'simvastatin', 'statin'),
 	(5, 'clarithromycin', 'macrolide_antibiotic'),
-	(6, 'fluoxetine', 'ssri'),
+	(6, 'fluoxetine', 'SSRI'),
 	(7, 'tramadol', 'opioid'),
 	(8, 'oxycodone', 'opioid'),
 	(9, 'acetaminophen', 'analgesic'),
-	(10, 'sertraline', 'ssri'),
+	(10, 'sertraline', 'SSRI'),
 	(11, 'lorazepam', 'benzodiazepine');
 
 -- the names one picks (generic or brand), each standing for one or more drugs
