@@ -1026,6 +1026,7 @@ public class CategoriesDB
 				String entryWhere = ColumnNameCats.catcode.name() + "=" + catCode;
 				sqlDB.update(DB_TABLE_NAME_CATS, cv, entryWhere, null);								
 			}
+			sqlDB.close();
 		}
 		else
 			Log.i("jjjsync", "updateCatTypeFromProperty(), sqlDB is NULL");

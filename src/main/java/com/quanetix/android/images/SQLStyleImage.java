@@ -53,6 +53,7 @@ public SQLStyleImage(Context cntx, String catid, String imgname) {
 		// With no matching row datasize is 0, which takes the small-image path and leaves data
 		// null, so no file is written.
 		int datasize = (cursor.getCount() > 0 ? cursor.getInt(0) : 0);
+		cursor.close();
 		// Blobs over 1,000,000 bytes are read in slices so that no single row returned by the
 		// cursor has to hold the whole image.
 		if (datasize > 1000000) {
@@ -67,11 +68,10 @@ public SQLStyleImage(Context cntx, String catid, String imgname) {
 					column = "substr(data, "+chunk+")";
 				else
 					column = "substr(data, "+chunk+", 1000000)";
-				// Each slice query replaces the cursor reference, so only the last cursor is
-				// closed in the finally block.
 				cursor = sqldb.query("dt", new String[] {column}, query, queryArgs, null, null, null);
 				cursor.moveToFirst();
 				byte[] chunkcnt = cursor.getBlob(0);
+				cursor.close();
 				System.arraycopy(chunkcnt, 0, data, count, chunkcnt.length);
 				count += chunkcnt.length;
 				chunk += chunkcnt.length;

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.quanetix.android.R;
@@ -15,14 +16,18 @@ import com.quanetix.android.images.ContentImage;
 import com.quanetix.android.index.Index;
 import com.quanetix.android.index.IndexEntry;
 import com.quanetix.android.index.IndexManager;
+import com.quanetix.android.index.IndexSection;
 import com.quanetix.android.resource.ResourceBundle;
 import com.quanetix.android.utility.PropsLoader;
 
+import java.util.ArrayList;
+
 /**
  * List adapter over the entries of one index list of a category: a tab's list, or a sub-index
- * entered from it.
+ * entered from it. Its sections are the list's jump labels (the letters of an alphabetical list),
+ * shown by the list's fast scroller.
  */
-public class IndexListModel extends ListModel {
+public class IndexListModel extends ListModel implements SectionIndexer {
 
 	private Activity activity;
 	private ContentCategory category;
@@ -30,6 +35,7 @@ public class IndexListModel extends ListModel {
 	// the list shown; null until a tab is chosen
 	private Index index = null;
 	private int curSelectedItem = -1;
+	private ArrayList<IndexSection> sections = new ArrayList<IndexSection>();
 
 	public IndexListModel(Activity activity, ContentCategory category) {
 		this(activity, category, false);
@@ -55,12 +61,14 @@ public class IndexListModel extends ListModel {
 	/** Shows the list of the tab at the given position. */
 	public void setIndexNode(int position) {
 		index = indexManager.getIndex(position);
+		readSections();
 		curSelectedItem = -1;
 		notifyDataSetChanged();
 	}
 
 	public void enterSubIndex(IndexEntry ie) {
 		index = index.getSubIndex(ie, ie.getPage());
+		readSections();
 		curSelectedItem = -1;
 		notifyDataSetChanged();
 	}
@@ -68,6 +76,7 @@ public class IndexListModel extends ListModel {
 	public void exitSubIndex() {
 		if (index.hasParent()) {
 			index = index.getParent();
+			readSections();
 			curSelectedItem = -1;
 			notifyDataSetChanged();
 		}
@@ -97,6 +106,30 @@ public class IndexListModel extends ListModel {
 			index.clearCache();
 		}
 		notifyDataSetChanged();
+	}
+
+	private void readSections() {
+		new SectionsDBOpenHelper(activity, null).setSections(activity, sections, 0, 0, 0, index);
+	}
+
+	public Object[] getSections() {
+		String[] labels = new String[sections.size()];
+		for (int i = 0; i < labels.length; i++) {
+			labels[i] = sections.get(i).name;
+		}
+		return labels;
+	}
+
+	public int getPositionForSection(int section) {
+		return sections.isEmpty() ? 0 : sections.get(Math.min(section, sections.size() - 1)).position;
+	}
+
+	public int getSectionForPosition(int position) {
+		int section = 0;
+		for (int i = 0; i < sections.size() && sections.get(i).position <= position; i++) {
+			section = i;
+		}
+		return section;
 	}
 
 	public int getCount() {
