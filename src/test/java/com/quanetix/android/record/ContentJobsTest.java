@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import stubserver.StubServer;
 
@@ -150,14 +151,14 @@ public class ContentJobsTest {
 		back();
 		assertTrue(host.texts().startsWith("Analgesics\nAnticoagulants and antiplatelets\nDrug Classes\n"));
 		back();
-		back();
 		tap("Index of terms");
 		EditText jump = host.top().findViewById(R.id.jump_to_edit_text);
 		assertTrue(jump.isShown());
 		ListView list = (ListView) ((ViewGroup) host.top().findViewById(R.id.index_list_fl)).getChildAt(0);
-		assertEquals("[A, B, C, D, F, I, K, L, M, N, O, P, R, S, T, V, W]",
-				java.util.Arrays.toString(((SectionIndexer) list.getAdapter()).getSections()));
-		assertEquals(63, ((SectionIndexer) list.getAdapter()).getPositionForSection(16));
+		SectionIndexer letters = (SectionIndexer) list.getAdapter();
+		assertEquals("[A, B, C, D, F, I, K, L, M, N, O, P, R, S, T, V, W]", Arrays.toString(letters.getSections()));
+		assertEquals(63, letters.getPositionForSection(16));
+		assertEquals(15, letters.getSectionForPosition(62));
 		jump.setText("warfarin m");
 		host.run(1000);
 		jump.setText("warfarin mx"); // no such entry: the box keeps what matched
