@@ -346,8 +346,9 @@ public abstract class Record implements Parcelable, Savable {
 
 	@Override
 	public String getRemoveWhereClause() {
-		// The placeholders follow the order of getRemoveWhereArgs: code, toc, page.
-		return String.format("%s = ? AND %s = ? AND %s = ?", "code", "toc", "page");
+		// The placeholders follow the order of getRemoveWhereArgs: code, toc (not the section, which
+		// is no part of the key).
+		return String.format("%s = ? AND %s = ?", "code", "toc");
 	}
 
 
@@ -356,8 +357,7 @@ public abstract class Record implements Parcelable, Savable {
 		RecordUrl recUrl = new RecordUrl(getUrl());
 		int code = recUrl.getCode();
 		int toc = recUrl.getToc();
-		String page = recUrl.getSection();
-		return new String[] {String.valueOf(code), String.valueOf(toc), page}; 
+		return new String[] {String.valueOf(code), String.valueOf(toc)}; 
 	}
 
 

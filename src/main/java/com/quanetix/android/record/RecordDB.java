@@ -135,7 +135,7 @@ public abstract class RecordDB {
 		Record r = Record.createRecord(Record.getRecordType(c, code, toc), new RecordUrl(code, toc),
 				CategoriesDB.getCategoriesDB(c).getCategory(c, catcode), title, time);
 		if (r instanceof IndexRecord) {
-			// the section it was saved at, which its remove clause matches
+			// it opens at the section it was saved at
 			((IndexRecord) r).section = cur.getString(cur.getColumnIndex("page"));
 		}
 		return r;

@@ -103,7 +103,7 @@ public class NotesFragment extends Fragment implements Savable {
 
     /**
      * With force false this creates the list adapter from the DB; with force true it reuses the
-     * existing adapter and so depends on a previous non-forced run.
+     * existing adapter, or creates it when no non-forced run has yet.
      */
     @Override
     public void initialize(FavsAndHistoryView.ViewAllClickType viewAllClickType, boolean force) {
@@ -126,7 +126,7 @@ public class NotesFragment extends Fragment implements Savable {
 
             setupNotesButton();
 
-            if (force) {
+            if (force && notesDBLM != null) {
                 if (noteFilter != null) {
                     // Reapplies the last selected filter so a refresh does not drop it.
                     notesDBLM.filterNotes(noteFilter);

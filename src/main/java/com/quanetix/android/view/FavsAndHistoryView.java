@@ -272,7 +272,7 @@ public abstract class FavsAndHistoryView {
 		}
 		else {
 
-			ArrayList<Note> allNotes = notesDB.getAllNotes(activity, false);
+			ArrayList<Note> allNotes = notesDB.getAllNotes(activity, true);
 
 			ListView favsLV = (ListView) favsRL.findViewById(R.id.records_lv);
 			ListView recentsLV = (ListView) historyRL.findViewById(R.id.records_lv);

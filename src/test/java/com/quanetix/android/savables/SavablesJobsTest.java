@@ -1,0 +1,277 @@
+package com.quanetix.android.savables;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Instrumentation;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.JsResult;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.quanetix.android.Host;
+import com.quanetix.android.R;
+import com.quanetix.android.sync.SyncNotes;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubserver.StubServer;
+
+/**
+ * The jobs of favorites, history, tags and notes, from the app's start on the sample data: phone
+ * (default qualifiers) and tablet.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class SavablesJobsTest {
+	private static final String TABLET = "sw720dp-w1280dp-h800dp-land";
+	private StubServer server;
+	private Host host;
+
+	@Before
+	public void setUp() throws Exception {
+		server = StubServer.start(0);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private static View find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = find(((ViewGroup) v).getChildAt(i), text);
+			if (f != null) {
+				return f;
+			}
+		}
+		return null;
+	}
+
+	/** Taps the shown text: its list row (after a touch, as a finger gives) or its clickable view. */
+	private void tap(String... texts) throws Exception {
+		for (String text : texts) {
+			View v = find(host.screen(), text);
+			assertTrue(text + " not in:\n" + texts(), v != null);
+			for (View child = v, p = v; ; child = p, p = (View) p.getParent()) {
+				if (p instanceof AdapterView) {
+					AdapterView<?> av = (AdapterView<?>) p;
+					av.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, child.getLeft() + 1, child.getTop() + 1, 0));
+					av.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, child.getLeft() + 1, child.getTop() + 1, 0));
+					int pos = av.getPositionForView(child);
+					av.performItemClick(child, pos, av.getItemIdAtPosition(pos));
+					break;
+				} else if (p.isClickable()) {
+					p.performClick();
+					break;
+				}
+			}
+			host.run(20000);
+		}
+	}
+
+	private void click(int id) throws Exception {
+		host.screen().findViewById(id).performClick();
+		host.run(5000);
+	}
+
+	private void dialogButton(int which) throws Exception {
+		Dialog d = Host.dialog();
+		(d instanceof AlertDialog ? ((AlertDialog) d).getButton(which) : ((android.app.AlertDialog) d).getButton(which)).performClick();
+		host.run(5000);
+	}
+
+	private void longTap(String text) throws Exception {
+		View row = find(host.screen(), text);
+		while (!(row.getParent() instanceof AdapterView)) {
+			row = (View) row.getParent();
+		}
+		AdapterView<?> av = (AdapterView<?>) row.getParent();
+		int pos = av.getPositionForView(row);
+		av.getOnItemLongClickListener().onItemLongClick(av, row, pos, pos);
+		host.run(5000);
+	}
+
+	private String texts() {
+		return host.texts();
+	}
+
+	/** What the page script replies to the Note menu item, for a selection of text. */
+	private void selectAndNote(WebView wv, String text, String note, int colour) throws Exception {
+		shadowOf(wv).getWebChromeClient().onJsAlert(wv, "", "ubnote:{\"text\":\"" + text + "\",\"length\":" + text.length() + "}",
+				new JsResult(new JsResult.ResultReceiver() {
+					public void onJsResultComplete(JsResult r) {
+					}
+				}) {
+				});
+		host.run(3000);
+		((EditText) Host.dialog().findViewById(R.id.et_notes)).setText(note);
+		click(colour);
+		click(R.id.bt_notes_save);
+	}
+
+	@Test
+	public void favoriteAndTagTopicsThenSearchAndFilterThem() throws Exception {
+		host = Host.registered(server);
+		tap("Drug Handbook", "Drugs A-Z", "Ibuprofen");
+		click(R.id.favorite_b);
+		host.top().onBackPressed();
+		host.run(5000);
+		tap("Aspirin");
+		click(R.id.favorite_b);
+		click(R.id.tag_b);
+		EditText et = Host.dialog().findViewById(R.id.et);
+		et.setText("pin, dosing");
+		et.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		dialogButton(DialogInterface.BUTTON_POSITIVE);
+		tap("Home", "Favorites");
+		// pinned first, then the others newest first
+		assertTrue(texts(), texts().contains("All Favorites by Date\nFilter\nPINS\ndosing pin\nAspirin\nBY DATE\nIbuprofen\n"));
+
+		((EditText) host.screen().findViewById(R.id.favorites_only_search_edittext)).setText("ibu");
+		host.run(3000);
+		assertFalse(texts().contains("Aspirin"));
+		((EditText) host.screen().findViewById(R.id.favorites_only_search_edittext)).setText("");
+		tap("Filter", "dosing");
+		assertTrue(texts(), texts().contains("Aspirin") && !texts().contains("Ibuprofen"));
+		tap("Filter", "All Favorites by Group");
+		assertTrue(texts(), texts().contains("PINS\ndosing pin\nAspirin\nRECORDS\nIbuprofen\n"));
+
+		// the filter by group sticks: the screen opens with it again
+		host.top().onBackPressed();
+		host.run(5000);
+		tap("Favorites");
+		assertTrue(texts(), texts().startsWith("All Favorites by Group\nFilter\nPINS"));
+	}
+
+	@Test
+	public void unfavoriteATopicOpenedAtAnotherSection() throws Exception {
+		host = Host.registered(server);
+		tap("Drug Handbook", "Drug Classes", "Anticoagulants and antiplatelets", "Aspirin, antiplatelet dose");
+		click(R.id.favorite_b);
+		tap("Home", "Drug Handbook", "Drugs A-Z", "Aspirin");
+		click(R.id.favorite_b);
+		tap("Home", "Favorites");
+		assertFalse(texts(), texts().contains("Aspirin"));
+	}
+
+	@Test
+	public void recentListsTheViewedTopicsNewestFirst() throws Exception {
+		host = Host.registered(server);
+		tap("Drug Handbook", "Drugs A-Z", "Aspirin");
+		host.top().onBackPressed();
+		host.run(5000);
+		tap("Ibuprofen");
+		host.top().onBackPressed();
+		host.run(5000);
+		tap("Warfarin");
+		host.top().onBackPressed();
+		host.run(5000);
+		tap("Aspirin", "Home", "History");
+		assertTrue(texts(), texts().contains("Aspirin\nWarfarin\nIbuprofen\n"));
+	}
+
+	@Test
+	public void highlightNotesInATopicAndListThem() throws Exception {
+		host = Host.registered(server);
+		tap("Drug Handbook", "Drugs A-Z", "Aspirin");
+		WebView wv = host.top().findViewById(R.id.wv);
+		selectAndNote(wv, "acetylsalicylic acid", "check dose", R.id.bt_notes_green);
+		assertEquals("javascript: androidHighlight(1, 'acetylsalicylic acid', 20, 'green')", shadowOf(wv).getLastLoadedUrl());
+		selectAndNote(wv, "platelets", "low dose", R.id.bt_notes_pink);
+
+		// a tap on the first highlight opens its note: recolour it
+		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "note://edit?noteid=1");
+		host.run(3000);
+		assertEquals("check dose", ((EditText) Host.dialog().findViewById(R.id.et_notes)).getText().toString());
+		click(R.id.bt_notes_yellow);
+		click(R.id.bt_notes_save);
+		assertEquals("javascript: androidChangeColor(1, 'yellow')", shadowOf(wv).getLastLoadedUrl());
+
+		// the notes of the topic: edit one
+		click(R.id.notes_b);
+		assertTrue(texts(), texts().contains("check dose\nlow dose\n"));
+		tap("check dose");
+		((EditText) Host.dialog().findViewById(R.id.et_notes)).setText("check the dose");
+		click(R.id.bt_notes_save);
+		assertTrue(texts(), texts().contains("check the dose\nlow dose\n"));
+		host.top().finish();
+		host.run(5000);
+
+		// the notes page: filter by colour, delete with a long press
+		tap("Home", "Notes", "All Notes", "Pink");
+		assertTrue(texts(), texts().contains("low dose") && !texts().contains("check the dose"));
+		longTap("low dose");
+		dialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertFalse(texts(), texts().contains("low dose"));
+	}
+
+	@Test
+	@Config(qualifiers = TABLET)
+	public void tabletHomePanelListsFavoritesRecentAndNotesNewestFirst() throws Exception {
+		host = Host.registered(server);
+		tap("Drug Handbook", "Drugs A-Z", "Aspirin");
+		click(R.id.favorite_b);
+		WebView wv = (WebView) ((ViewGroup) host.top().findViewById(R.id.record_wv_fl)).getChildAt(0);
+		selectAndNote(wv, "acetylsalicylic acid", "first", R.id.bt_notes_green);
+		selectAndNote(wv, "platelets", "second", R.id.bt_notes_pink);
+		tap("Home");
+		assertTrue(texts(), texts().contains("Favorites\nRecent\nNotes\nView all\nAspirin\n"));
+		tap("Notes");
+		assertTrue(texts(), texts().contains("platelets\nsecond\nAspirin\nacetylsalicylic acid\nfirst\n"));
+		// the user leaves the app and comes back: the same order
+		Instrumentation in = InstrumentationRegistry.getInstrumentation();
+		in.callActivityOnStop(host.top());
+		in.callActivityOnRestart(host.top());
+		in.callActivityOnStart(host.top());
+		in.callActivityOnResume(host.top());
+		host.run(20000);
+		assertTrue(texts(), texts().contains("platelets\nsecond\nAspirin\nacetylsalicylic acid\nfirst\n"));
+		tap("View all");
+		assertTrue(texts(), texts().contains("  Favorites\n  Notes\n  Recent\nAll Notes\nAspirin\nplatelets\nsecond\n"));
+	}
+
+	@Test
+	@Config(qualifiers = TABLET)
+	public void tabletNotesPageRefreshedBeforeItsFirstSync() throws Exception {
+		host = Host.registered(server);
+		tap("Drug Handbook", "Drugs A-Z", "Aspirin");
+		click(R.id.favorite_b);
+		WebView wv = (WebView) ((ViewGroup) host.top().findViewById(R.id.record_wv_fl)).getChildAt(0);
+		selectAndNote(wv, "platelets", "low dose", R.id.bt_notes_pink);
+		tap("Home");
+		// a slow notes sync: the notes page has not heard back when a favorite opened from the
+		// full view returns and the pages are refreshed
+		synchronized (SyncNotes.getSyncNotes(host.top())) {
+			tap("View all", "Aspirin");
+			host.top().finish();
+			host.run(5000);
+		}
+		host.run(20000);
+		assertTrue(texts(), texts().contains("All Notes\nAspirin\nplatelets\nlow dose\n"));
+	}
+}
