@@ -9,17 +9,17 @@ INSERT INTO pt VALUES ('rid', '200'), ('len', '16'), ('type', 'interactions'), (
 -- the drugs: code, generic name, class
 CREATE TABLE drugs (code INTEGER PRIMARY KEY, generic TEXT NOT NULL, class TEXT);
 INSERT INTO drugs VALUES
-	(1, 'warfarin', 'anticoagulant'),
-	(2, 'aspirin', 'antiplatelet'),
+	(1, 'warfarin', 'Anticoagulant'),
+	(2, 'aspirin', 'Antiplatelet'),
 	(3, 'ibuprofen', 'NSAID'),
-	(4, 'simvastatin', 'statin'),
-	(5, 'clarithromycin', 'macrolide_antibiotic'),
+	(4, 'simvastatin', 'Statin'),
+	(5, 'clarithromycin', 'Macrolide_antibiotic'),
 	(6, 'fluoxetine', 'SSRI'),
-	(7, 'tramadol', 'opioid'),
-	(8, 'oxycodone', 'opioid'),
-	(9, 'acetaminophen', 'analgesic'),
+	(7, 'tramadol', 'Opioid'),
+	(8, 'oxycodone', 'Opioid'),
+	(9, 'acetaminophen', 'Analgesic'),
 	(10, 'sertraline', 'SSRI'),
-	(11, 'lorazepam', 'benzodiazepine');
+	(11, 'lorazepam', 'Benzodiazepine');
 
 -- the names one picks (generic or brand), each standing for one or more drugs
 CREATE TABLE names (name TEXT NOT NULL, code INTEGER NOT NULL);

@@ -1064,6 +1064,8 @@ public class CategoriesDB
 					// before the cattype is adjusted from the installed db's "type" property.
 					updateCatInfoStatus(nameKey, 2);
 					updateCatTypeFromProperty(catcode, ctx);
+					// the categories in memory were read before the type was set: read them again
+					resetInstance();
 					moveOK = true;
 				}
 				else
