@@ -41,8 +41,9 @@ public class MedlineActivity extends MedlineTabActivity {
 		fm.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
 			@Override
 			public void onBackStackChanged() {
-				// a pane without the search has nothing more to show once its list is closed
-				if (fm.getBackStackEntryCount() == 0 && msc == null) {
+				// a pane without the search or journals has nothing more to show once its list is closed
+				if (fm.getBackStackEntryCount() == 0 && msc == null
+						&& !getIntent().getBooleanExtra(IntentExtraField.medl_journals.name(), false)) {
 					finish();
 				}
 				showOnePane();

@@ -566,6 +566,8 @@ public class MedlineTabActivity extends UBActivity implements MedlSearchFrag.OnF
 				}
 			}));
 
+			// the page fills the pane over the list it was opened from
+			wv.getView().setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			return wv.getView();
 		}
 	}

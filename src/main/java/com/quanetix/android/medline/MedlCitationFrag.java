@@ -134,10 +134,10 @@ public class MedlCitationFrag extends Fragment {
 		// The Grapherence view has its own layout; the citation view picks the tablet layout in
 		// tab mode.
 		vg = (uiMode == UIMode.grapherence_view) 
-					? (ViewGroup) inflater.inflate(R.layout.medl_grapherence_web_view, null)
+					? (ViewGroup) inflater.inflate(R.layout.medl_grapherence_web_view, container, false)
 					: (ViewGroup) inflater.inflate((isInTabMode) 
 														? R.layout.medl_web_view_tablet
-														: R.layout.medl_web_view, null);
+														: R.layout.medl_web_view, container, false);
 		wv = (WebView) vg.findViewById(R.id.wv);
 					
 		ViewGroup tgVG;

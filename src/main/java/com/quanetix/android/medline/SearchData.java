@@ -132,7 +132,8 @@ public class SearchData extends MedlineDBSavable implements Parcelable {
 	}
 
 	/**
-	 * The saved title, else the query text, e.g. "heart failure (Clinical)".
+	 * The saved title, else the query text, e.g. "heart failure (Clinical)", else the title a
+	 * citation link (searchdb://medline?id=...&TITLE=...) carries.
 	 */
 	@Override
 	public String getDisplayString() {
@@ -140,6 +141,9 @@ public class SearchData extends MedlineDBSavable implements Parcelable {
 			return title;
 		}
 		String q = getValue(isClinical() ? "subject" : "keywords");
+		if (q == null && (q = getValue(Citation.FieldName.TITLE.name())) != null) {
+			return q;
+		}
 		if (q == null) {
 			return getParamsString();
 		}

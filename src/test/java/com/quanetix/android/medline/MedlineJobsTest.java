@@ -1,0 +1,437 @@
+package com.quanetix.android.medline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.JsResult;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quanetix.android.Host;
+import com.quanetix.android.MainActivity;
+import com.quanetix.android.MedlineTabPrimeActivity;
+import com.quanetix.android.R;
+import com.quanetix.android.category.Category;
+import com.quanetix.android.category.MedlineCategory;
+import com.quanetix.android.notes.NotesDB;
+import com.quanetix.android.record.FavoritesDB;
+import com.quanetix.android.utility.PropsLoader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import stubserver.StubServer;
+
+/** The literature jobs, from the home screen of a registered install (phone unless marked). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MedlineJobsTest {
+	private static final String TABLET = "sw720dp-w1280dp-h800dp-land";
+	private static final String ASTHMA_RCT = "Inhaled corticosteroid step-down in well-controlled asthma: a randomized trial.";
+	private StubServer server;
+	private Host host;
+
+	@Before
+	public void setUp() throws Exception {
+		server = StubServer.start(0);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void classicSearchWithLimitLoadsMoreAndMarksSeen() throws Exception {
+		host = Host.registered(server);
+		openCat("MEDLINE");
+		tap(text("Publication Date"));
+		ListView choices = (ListView) find(Host.dialog().getWindow().getDecorView(), ListView.class);
+		choices.performItemClick(choices.getAdapter().getView(5, null, choices), 5, 5); // 1 Year
+		search("e");
+		assertTrue(host.texts().contains("e (25)\n"));
+		RecyclerView rv = (RecyclerView) find(host.top().findViewById(R.id.right_view_rl), RecyclerView.class);
+		assertEquals(11, rv.getAdapter().getItemCount());
+		rv.scrollToPosition(10);
+		host.run(1000);
+		tap(text("Load more results…"));
+		host.run(10000);
+		assertEquals(21, rv.getAdapter().getItemCount());
+		rv.scrollToPosition(0);
+		host.run(1000);
+		tap(text(ASTHMA_RCT));
+		host.run(10000);
+		assertEquals(server.getBaseUrl() + "apis/ncapi/30100015?ck=" + ck(), url(topFrag()));
+		assertEquals(host.top().findViewById(R.id.right_view_rl).getHeight(), topFrag().getHeight()); // over the list
+		host.top().onBackPressed();
+		host.run(2000);
+		assertEquals(host.top().getResources().getColor(R.color.medl_seen_title_color), ((TextView) text(ASTHMA_RCT)).getCurrentTextColor());
+	}
+
+	@Test
+	public void clinicalSearchTipsAndFailures() throws Exception {
+		host = Host.registered(server);
+		openCat("MEDLINE");
+		((ViewPager) host.top().findViewById(R.id.vp)).setCurrentItem(1);
+		search("asthma");
+		assertTrue(host.texts().contains("asthma (Clinical) (1)\n" + "RMR\n" + ASTHMA_RCT));
+		host.top().onOptionsItemSelected(shadowOf(host.top()).getOptionsMenu().findItem(R.id.action_info));
+		host.run(2000);
+		assertEquals(server.getBaseUrl() + "apis/tips/medl_searchtips?ck=" + ck(), url(Host.dialog().getWindow().getDecorView()));
+		Host.dialog().dismiss();
+		host.top().onBackPressed();
+		search("zzzz");
+		assertTrue(host.texts().contains("No citations found."));
+		host.top().onBackPressed();
+		server.stop();
+		search("asthma");
+		assertTrue(host.texts().contains("Unable to contact the server."));
+	}
+
+	@Test
+	public void citationFavoriteTagNoteShareThenReopened() throws Exception {
+		host = Host.registered(server);
+		openCat("MEDLINE");
+		search("asthma");
+		tap(text(ASTHMA_RCT));
+		host.run(10000);
+		View cit = topFrag();
+		Citation c = new Citation(30100015, ASTHMA_RCT);
+		cit.findViewById(R.id.favorite_b).performClick();
+		assertTrue(FavoritesDB.getInstance(host.top()).containsSavable(c));
+		assertEquals("\"Inhaled corticosteroid step-down in well-controlle...\" added to favorites.", ShadowToast.getTextOfLatestToast());
+		cit.findViewById(R.id.tag_b).performClick();
+		host.run(1000);
+		EditText tag = Host.dialog().findViewById(R.id.et);
+		tag.setText("reading");
+		tag.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		((android.support.v7.app.AlertDialog) Host.dialog()).getButton(-1).performClick();
+		host.run(1000);
+		assertTrue(FavoritesDB.getInstance(host.top()).getIsTagged(c));
+		WebView wv = cit.findViewById(R.id.wv);
+		shadowOf(wv).getWebChromeClient().onJsAlert(wv, "", "ubnote:{\"text\":\"Step-down did not increase\",\"length\":9}", new JsResult(r -> { }));
+		host.run(1000);
+		((EditText) Host.dialog().findViewById(R.id.et_notes)).setText("check dose");
+		Host.dialog().findViewById(R.id.bt_notes_save).performClick();
+		host.run(1000);
+		assertEquals("check dose", NotesDB.getInstance(host.top()).getNotesListByCode(host.top(), 30100015).get(0).getNote());
+		assertTrue(cit.findViewById(R.id.notes_b).isEnabled());
+
+		ResolveInfo sms = new ResolveInfo();
+		sms.nonLocalizedLabel = "Messaging";
+		sms.activityInfo = new ActivityInfo();
+		sms.activityInfo.packageName = sms.activityInfo.name = "com.example.sms";
+		sms.activityInfo.applicationInfo = new ApplicationInfo();
+		shadowOf(host.top().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), sms);
+		cit.findViewById(R.id.share_b).performClick();
+		host.run(1000);
+		tap(text("Messaging"));
+		host.run(5000);
+		Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("com.example.sms", sent.getPackage());
+		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains(". " + server.getBaseUrl() + "apis/capi/30100015"));
+		Host.dialog().dismiss();
+
+		host.top().onBackPressed();
+		host.run(2000);
+		View row = (View) text(ASTHMA_RCT).getParent();
+		assertEquals(View.VISIBLE, row.findViewById(R.id.fav_mark_iv).getVisibility());
+		host.top().findViewById(R.id.home_b).performClick();
+		host.run(2000);
+		for (String from : new String[] { "History", "Favorites", "Notes" }) {
+			openCat(from);
+			tap(text(ASTHMA_RCT));
+			host.run(10000);
+			assertEquals(server.getBaseUrl() + "apis/ncapi/30100015?ck=" + ck(), url(topFrag()));
+			host.top().findViewById(R.id.home_b).performClick();
+			host.run(2000);
+			while (!(host.top() instanceof MainActivity)) {
+				host.top().onBackPressed();
+				host.run(1000);
+			}
+		}
+	}
+
+	@Test
+	public void grapherenceAndCitationPageLinks() throws Exception {
+		host = Host.registered(server);
+		openCat("MEDLINE");
+		search("asthma");
+		tap(text(ASTHMA_RCT));
+		host.run(10000);
+		WebView cit = (WebView) find(topFrag(), WebView.class);
+		shadowOf(cit).getWebViewClient().shouldOverrideUrlLoading(cit, "viewdb://grapherence/30100015");
+		host.run(5000);
+		View graph = topFrag();
+		assertEquals(ASTHMA_RCT, ((TextView) graph.findViewById(R.id.tv)).getText().toString());
+		assertEquals(server.getBaseUrl() + "apis/pmidgvo/30100015.svg?ck=" + ck(), url(graph));
+		graph.findViewById(R.id.timeline_tv).performClick();
+		assertEquals(server.getBaseUrl() + "apis/pmidgvo/30100015.svg?t=d&ck=" + ck(), url(graph));
+		WebView gwv = graph.findViewById(R.id.wv);
+		shadowOf(gwv).getWebViewClient().shouldOverrideUrlLoading(gwv, server.getBaseUrl() + "apis/capi/30100016");
+		host.run(5000);
+		assertEquals(server.getBaseUrl() + "apis/ncapi/30100016?ck=" + ck(), url(topFrag()));
+		shadowOf(cit).getWebViewClient().shouldOverrideUrlLoading(cit, "searchdb://medline?id=30100017");
+		host.run(5000);
+		assertTrue(host.texts().contains("Pulmonary rehabilitation after COPD exacerbation and readmission. (1)\n"));
+		shadowOf(cit).getWebViewClient().shouldOverrideUrlLoading(cit, "searchdb://?st=M&keywords=Kaur+J");
+		host.run(5000);
+		assertTrue(host.texts().contains("Kaur J (1)\nRMR\n" + ASTHMA_RCT));
+		shadowOf(cit).getWebViewClient().shouldOverrideUrlLoading(cit, "web://opurl?https://fulltext.example.org/pmc/PMC1000015");
+		host.run(3000);
+		Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("https://fulltext.example.org/pmc/PMC1000015", view.getDataString());
+	}
+
+	@Test
+	public void forYouAndMyJournals() throws Exception {
+		host = Host.registered(server);
+		openCat("For You");
+		assertTrue(host.texts().contains("For You (15)\nJCC\nEarly beta-blocker titration"));
+		host.top().onBackPressed();
+		host.run(2000);
+		assertTrue(host.top() instanceof MainActivity);
+		openCat("My Journals");
+		assertTrue(host.texts().contains("AIP\n2\nAnnals of Internal Practice\nJCC\n2\nJournal of Cardiac Care\n"));
+		tap(text("Journal of Cardiac Care"));
+		host.run(10000);
+		assertTrue(host.texts().contains("Journal of Cardiac Care (5)\n"));
+		host.top().onBackPressed();
+		host.run(2000);
+		assertTrue(host.texts().contains("AIP\n2\nAnnals of Internal Practice\nJCC\nJournal of Cardiac Care\nAdd or remove journals"));
+		tap(text("Add or remove journals"));
+		host.run(2000);
+		assertEquals(server.getBaseUrl() + "apis/journal-feeds?ck=" + ck() + "&pl=an", url(host.top().findViewById(R.id.right_view_rl)));
+	}
+
+	@Test
+	public void savedSearchFeedShowsItsBadges() throws Exception {
+		host = Host.registered(server);
+		// a search saved on another device reaches the server's favorites
+		HttpURLConnection post = (HttpURLConnection) new URL(server.getBaseUrl() + "apis").openConnection();
+		post.setDoOutput(true);
+		post.getOutputStream().write(("cmd=favapi&subcmd=sync&clid=web&ck=" + ck() + "&fav0="
+				+ URLEncoder.encode("MLS-364-st=M&keywords=asthma|2026-12-01 10:00:00|asthma|", "UTF-8")).getBytes());
+		assertEquals(200, post.getResponseCode());
+		openCat("My Journals"); // reloads the For You profile
+		host.top().onBackPressed();
+		host.run(2000);
+		ListView cats = host.top().findViewById(R.id.cats_lv);
+		assertEquals("Favorites", ((Category) cats.getItemAtPosition(1)).getName());
+		assertEquals("1", ((TextView) cats.getAdapter().getView(1, null, cats).findViewById(R.id.badge)).getText().toString());
+		openCat("Favorites");
+		assertTrue(host.texts().contains("1\nasthma\nSaved search"));
+		tap(text("asthma"));
+		host.run(10000);
+		assertTrue(host.texts().contains("asthma (3)\n"));
+	}
+
+	@Test
+	public void topicLinksOpenCitationAndSearch() throws Exception {
+		host = Host.registered(server);
+		openCat("Clinical Guide");
+		tap(text("Topics"));
+		host.run(3000);
+		View row = text("Hypertension");
+		while (!(row.getParent() instanceof ListView)) {
+			row = (View) row.getParent();
+		}
+		((View) row.getParent()).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, 0, 10, row.getTop() + 5, 0));
+		tap(row);
+		host.run(5000);
+		WebView topic = (WebView) find(host.screen(), WebView.class);
+		shadowOf(topic).getWebViewClient().shouldOverrideUrlLoading(topic, "viewdb://medline/30100002");
+		host.run(10000);
+		assertEquals(server.getBaseUrl() + "apis/ncapi/30100002?ck=" + ck(), url(topFrag()));
+		while (host.top().findViewById(R.id.right_view_rl) != null) {
+			host.top().onBackPressed();
+			host.run(1000);
+		}
+		shadowOf(topic).getWebViewClient().shouldOverrideUrlLoading(topic, "searchdb://?st=M&keywords=hypertension");
+		host.run(10000);
+		assertTrue(host.texts().contains("hypertension (1)\nJCC\nHome blood pressure telemonitoring in resistant hypertension."));
+	}
+
+	@Test
+	@Config(qualifiers = TABLET)
+	public void tabletShowsSearchJournalsAndForYouBesideTheirLists() throws Exception {
+		host = Host.registered(server);
+		openCat("MEDLINE");
+		search("asthma");
+		tap(text(ASTHMA_RCT));
+		host.run(10000);
+		assertEquals(server.getBaseUrl() + "apis/ncapi/30100015?ck=" + ck(), url(topFrag()));
+		assertTrue(host.top().findViewById(R.id.query_et).isShown());
+		host.top().findViewById(R.id.home_b).performClick();
+		host.run(2000);
+		openCat("For You");
+		assertTrue(host.texts().contains(host.top().getString(R.string.medl_foru_info) + "\nFor You (15)\n"));
+		host.top().findViewById(R.id.home_b).performClick();
+		host.run(2000);
+		openCat("My Journals");
+		tap(text("Journal of Cardiac Care"));
+		host.run(10000);
+		assertTrue(host.texts().contains("Add or remove journals\nJournal of Cardiac Care (5)\n"));
+		tap(text("Add or remove journals"));
+		host.run(2000);
+		View page = find(host.top().findViewById(R.id.right_view_rl), WebView.class);
+		assertEquals(server.getBaseUrl() + "apis/journal-feeds?ck=" + ck() + "&pl=antab", url(page));
+		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, page.getLayoutParams().height); // over the list
+	}
+
+	@Test
+	@Config(qualifiers = TABLET)
+	public void literatureAppSignInAndProfile() throws Exception {
+		// the literature-only build (creator "medl") opens this screen from the launcher
+		host = Host.launch(server);
+		Host.dialog().dismiss(); // the other build's sign-in form
+		Intent prime = new Intent(host.top(), MedlineTabPrimeActivity.class);
+		host.start(prime);
+		host.run(3000);
+		assertTrue(host.texts().contains("Search the medical literature, Classic or Clinical, with limits.\n"));
+		assertNotNull(text("Sign in"));
+		host = Host.registered(server);
+		host.start(prime.putExtra("category", new MedlineCategory(host.top())));
+		host.run(10000);
+		assertTrue(host.texts().contains("For You •\nJournals (2)\nProfile"));
+		host.top().findViewById(R.id.tab_profile_tv).performClick();
+		host.run(2000);
+		assertNotNull(text("ver 2.7.58,  " + ck()));
+		tap(text("Your Account"));
+		host.run(2000);
+		assertEquals(server.getBaseUrl() + "apis/personal-data?ck=" + ck(), url(Host.dialog().getWindow().getDecorView()));
+	}
+
+	@Test
+	public void searchAndLinkRules() throws Exception {
+		SearchData limits = new SearchData(new String[] { "st", "subject", "", "language" }, new String[] { "C", "heart failure", "", "english" }, 0);
+		assertEquals("st=C&subject=heart failure&language=english", limits.getParamsString());
+		assertEquals("st=C&subject=heart+failure&language=english", limits.getUrlParamsString());
+		assertEquals("MLC", limits.getSavableTypeCode().name());
+		assertEquals("heart failure (Clinical)", limits.getDisplayString());
+		SearchData saved = new SearchData("MLS-364-st=M^keywords=heart+failure", 0, 0, null);
+		assertEquals("st=M&keywords=heart+failure", saved.getParamsString());
+		assertEquals("heart failure", saved.getDisplayString());
+		assertEquals("Early trial.", new SearchData("id=1&TITLE=Early trial.").getDisplayString());
+		assertEquals("123", MedlineCategory.getPMIDFromUrl("viewdb://medline/123"));
+		assertEquals("123", MedlineCategory.getPMIDFromUrl("http://h/apis/capi/123"));
+		assertEquals("123", MedlineCategory.getPMIDFromUrl("viewdb://grapherence/123"));
+		assertNull(MedlineCategory.getPMIDFromUrl("viewdb://grapherence/"));
+		assertEquals("http://h/apis/ncapi/123", MedlineCategory.convertViewDBUrlToHttpNew("http://h/", "viewdb://medline/123"));
+	}
+
+	// ---- a user's taps ----
+
+	private String ck() {
+		return PropsLoader.getProperties(RuntimeEnvironment.getApplication()).getCustomerKey();
+	}
+
+	/** Taps a home category: a row of the phone list, a card of the tablet strip. */
+	private void openCat(String name) throws Exception {
+		RecyclerView strip = host.top().findViewById(R.id.main_rv);
+		for (int i = 0; strip != null && i < strip.getAdapter().getItemCount(); i++) {
+			strip.scrollToPosition(i);
+			host.run(300);
+			if (find(strip, name) != null) {
+				tap(find(strip, name));
+				host.run(20000);
+				return;
+			}
+		}
+		ListView lv = host.top().findViewById(R.id.cats_lv);
+		for (int i = 0; i < lv.getCount(); i++) {
+			if (lv.getItemAtPosition(i) instanceof Category && name.equals(((Category) lv.getItemAtPosition(i)).getName())) {
+				lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
+				host.run(20000);
+				return;
+			}
+		}
+		throw new AssertionError("no category " + name);
+	}
+
+	private void search(String query) throws Exception {
+		((EditText) host.top().findViewById(R.id.query_et)).setText(query);
+		View b = host.top().findViewById(R.id.vp);
+		find(b, Button.class).performClick();
+		host.run(10000);
+	}
+
+	/** The view of the fragment shown last (the phone's one pane, the tablet's right pane). */
+	private View topFrag() {
+		java.util.List<Fragment> fs = ((FragmentActivity) host.top()).getSupportFragmentManager().getFragments();
+		return fs.get(fs.size() - 1).getView();
+	}
+
+	private View text(String text) {
+		return find(host.screen(), text);
+	}
+
+	private static String url(View v) {
+		return shadowOf((WebView) find(v, WebView.class)).getLastLoadedUrl();
+	}
+
+	/** The first shown view with this text, or of this class. */
+	private static View find(View v, Object what) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (what instanceof Class ? ((Class<?>) what).isInstance(v)
+				: v instanceof TextView && what.equals(((TextView) v).getText().toString())) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = find(((ViewGroup) v).getChildAt(i), what);
+			if (f != null) {
+				return f;
+			}
+		}
+		return null;
+	}
+
+	/** A tap on the view: its own or an enclosing click listener, or its list row. */
+	private static void tap(View v) {
+		for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			if (v.hasOnClickListeners()) {
+				v.performClick();
+				return;
+			}
+			if (v.getParent() instanceof AdapterView) {
+				AdapterView<?> a = (AdapterView<?>) v.getParent();
+				int pos = a.getPositionForView(v);
+				a.performItemClick(v, pos, a.getItemIdAtPosition(pos));
+				return;
+			}
+		}
+		throw new AssertionError("nothing to tap");
+	}
+}
