@@ -12,3 +12,14 @@ INSERT INTO in_app_actions (pos, type, product_id, inv_type, title, url, preview
 
 -- messages messages/transmissions shows
 INSERT INTO messages (id, lang, title, body, created) VALUES (1, NULL, 'Welcome', 'Pull down on the list of titles to check for updates.', '2024-01-15');
+
+-- sample accounts: one with a password (the account pages sign it in; the registration form
+-- refuses its e-mail), and one whose favorites and notes a sync brings to a new device (the
+-- registration form gives a known e-mail its key again)
+INSERT INTO users (customer_key, first_name, last_name, email, profession, partner_id, created, password) VALUES
+	('5a11-9c2e-7d40', 'Sam', 'Park', 'sam.park@example.org', 'physician', '', 1705276800000, 'sample-pass'),
+	('0f1e-2d3c-4b5a', 'Lee', 'Chen', 'lee.chen@example.org', 'pharmacy', '', 1705276800000, NULL);
+INSERT INTO favorites (customer_key, id, type, catcode, code, title, date, tags, deleted, seq) VALUES
+	('0f1e-2d3c-4b5a', 'FTD-9001-1004', 'FTD', '9001', '1004', 'Warfarin', '2024-01-15 09:30:00', 'anticoagulants', 0, 1);
+INSERT INTO notes (customer_key, type, catcode, code, start_location, length, color, note, date, deleted, seq) VALUES
+	('0f1e-2d3c-4b5a', 'FTD', '9002', '2001', 'blood pressure persistently', 14, 'yellow', 'Recheck in two weeks.', '2024-01-16 10:00:00', 0, 1);

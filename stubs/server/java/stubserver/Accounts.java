@@ -23,9 +23,14 @@ class Accounts {
 		return "{\"status\":1,\"customer_key\":" + StubServer.json(key) + "}";
 	}
 
-	/** cmd=register, fn, ln, em, prof, pid, hid: a known e-mail gets its key again, else a new user. */
+	/**
+	 * cmd=register, fn, ln, em, prof, pid, hid: a known e-mail gets its key again, else a new user;
+	 * an account with a password is refused (its key comes only with the password, see signIn).
+	 */
 	static String register(Connection db, Map<String, String> p) throws SQLException {
 		String em = get(p, "em");
+		if (!em.isEmpty() && StubServer.firstString(db, "SELECT customer_key FROM users WHERE email = ? AND password IS NOT NULL", em) != null)
+			return fail("An account with this e-mail address already exists. Please sign in with your password.");
 		String key = em.isEmpty() ? null
 				: StubServer.firstString(db, "SELECT customer_key FROM users WHERE email = ? ORDER BY created LIMIT 1", em);
 		if (key == null) {

@@ -14,7 +14,7 @@ import stubserver.StubServer;
  * Starts the app the way its host does (see Host): the stand-in server on a free port, base_url
  * pointed at it, MainActivity from the launcher, until the app is idle; then writes
  * target/start-<device>.png and prints the texts on the screen. A user's input, when given, is
- * typed into the sign-in form: -Dname="First Last" -Demail=... [-Dprofession=<label>].
+ * typed into the sign-in form: -Dname="First Last" -Demail=... -Dprofession=<label> (Register stays disabled without one).
  * Run: mvn -B test -Dtest=AppStart [-Dname=... -Demail=...]
  */
 @RunWith(RobolectricTestRunner.class)

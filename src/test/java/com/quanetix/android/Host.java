@@ -117,6 +117,8 @@ public class Host {
 		PropsLoader props = PropsLoader.getProperties(app);
 		props.setBaseUrl(app, server.getBaseUrl());
 		props.save(app);
+		// the device's id (Robolectric sets none; the licence check needs one)
+		android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5a1f0c2e9b7d4e31");
 		// the device's free storage (Robolectric reports none unless told)
 		ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1 << 20, 1 << 19, 1 << 19);
 		Host host = new Host();
@@ -129,7 +131,7 @@ public class Host {
 	/** A new install registered through the sign-in form and synced, on its home screen. */
 	public static Host registered(StubServer server) throws Exception {
 		Host host = launch(server);
-		host.register("Ann Lee", "ann.lee@example.org", null);
+		host.register("Ann Lee", "ann.lee@example.org", "Physician");
 		host.run(120000);
 		return host;
 	}
@@ -217,10 +219,23 @@ public class Host {
 		}
 	}
 
-	/** The showing dialog, or null. */
+	/**
+	 * The dialog showing on top, or null; a dialog goes away with its finished activity, as on a
+	 * device.
+	 */
 	public static Dialog dialog() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() ? d : null;
+		java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			Dialog d = shown.get(i);
+			android.content.Context c = d.getContext();
+			while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) {
+				c = ((android.content.ContextWrapper) c).getBaseContext();
+			}
+			if (d.isShowing() && !(c instanceof Activity && ((Activity) c).isFinishing())) {
+				return d;
+			}
+		}
+		return null;
 	}
 
 	/** The window a user sees on top: the showing dialog's, or the top activity's. */
@@ -242,7 +257,11 @@ public class Host {
 				sp.setSelection(i);
 			}
 		}
-		form.findViewById(R.id.register_b).performClick();
+		shadowOf(Looper.getMainLooper()).idle(); // the form checks a new selection on the next layout
+		View register = form.findViewById(R.id.register_b);
+		if (register.isEnabled()) { // a user can't tap it otherwise (performClick would)
+			register.performClick();
+		}
 	}
 
 	/** The texts a user sees on the screen, one per line. */

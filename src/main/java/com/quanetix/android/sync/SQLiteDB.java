@@ -293,8 +293,11 @@ public class SQLiteDB
             // failed cat is offered again on the next sync.
             if (resultSuccess) {
                 Log.i("jjj", "downloadDB(), nameKey: " + nameKey + ", brandNewCat: " + brandNewCat);
-                BadgePropsLoader.getProperties(context).setBadgeStatus(nameKey, brandNewCat ?
-                        BadgePropsLoader.Status.NEW : BadgePropsLoader.Status.UPDATED, context);
+                // The download threads share badge.properties: one reads and rewrites it at a time.
+                synchronized (BadgePropsLoader.class) {
+                    BadgePropsLoader.getProperties(context).setBadgeStatus(nameKey, brandNewCat ?
+                            BadgePropsLoader.Status.NEW : BadgePropsLoader.Status.UPDATED, context);
+                }
                 controlDBFile.addVersionInfo(rec);
                 CategoriesDB cdb = CategoriesDB.getCategoriesDB(context);
                 cdb.updateCatInfoStatus(nameKey, 1);
