@@ -96,6 +96,12 @@ public class MedlineJobsTest {
 		host.top().onBackPressed();
 		host.run(2000);
 		assertEquals(host.top().getResources().getColor(R.color.medl_seen_title_color), ((TextView) text(ASTHMA_RCT)).getCurrentTextColor());
+		View row = (View) text(ASTHMA_RCT).getParent();
+		row.findViewById(R.id.fulltext_tv).performClick();
+		assertEquals("https://fulltext.example.org/pmc/PMC1000015", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+		((View) row.getParent()).findViewById(R.id.fav_iv).performClick(); // under the row, swiped aside
+		assertEquals(View.VISIBLE, row.findViewById(R.id.fav_mark_iv).getVisibility());
+		assertTrue(FavoritesDB.getInstance(host.top()).containsSavable(new Citation(30100015, ASTHMA_RCT)));
 	}
 
 	@Test
@@ -195,6 +201,10 @@ public class MedlineJobsTest {
 		View graph = topFrag();
 		assertEquals(ASTHMA_RCT, ((TextView) graph.findViewById(R.id.tv)).getText().toString());
 		assertEquals(server.getBaseUrl() + "apis/pmidgvo/30100015.svg?ck=" + ck(), url(graph));
+		graph.findViewById(R.id.info_b).performClick();
+		host.run(1000);
+		assertEquals(server.getBaseUrl() + "apis/tips/graph-help?ck=" + ck(), url(Host.dialog().getWindow().getDecorView()));
+		Host.dialog().dismiss();
 		graph.findViewById(R.id.timeline_tv).performClick();
 		assertEquals(server.getBaseUrl() + "apis/pmidgvo/30100015.svg?t=d&ck=" + ck(), url(graph));
 		WebView gwv = graph.findViewById(R.id.wv);
