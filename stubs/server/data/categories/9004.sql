@@ -1,9 +1,10 @@
 -- Sample exam category (catcode 9004, records 4001-4999) for the stand-in server (stubs/server),
 -- in the format of categories/9001.sql: two exam intro records (ct type 2, examid = ts.id) whose
--- guess:// links start the exam, a plain record (type 1) that a flashcard answer links to, the
--- index, and the exams: ts (one row per exam), tq (its questions: choices separated by '|',
--- lettered A, B, ...; answer = the right letters joined by ',', empty for a survey question) and
--- tp (exam properties). The builder masks ct.html with resource 301 (pt rid/len).
+-- guess:// links start the exam, a plain record (type 1) that a flashcard answer, the first exam
+-- and its first question link to (it links to the survey), the index, and the exams: ts (one row
+-- per exam), tq (its questions: choices separated by '|', lettered A, B, ...; answer = the right
+-- letters joined by ',', empty for a survey question) and tp (exam properties). The builder masks
+-- ct.html with resource 301 (pt rid/len).
 
 CREATE TABLE pt (name TEXT, value TEXT);
 INSERT INTO pt VALUES ('rid', '301'), ('len', '16');
@@ -15,14 +16,16 @@ INSERT INTO ct VALUES
 		|| '<p><a href="guess://exam?mode=study&amp;isInfoView=NO">Study</a>: each answer is checked as you go.</p>'
 		|| '<p><a href="guess://exam?mode=test&amp;isInfoView=NO">Test</a>: the score shows once you submit.</p>'
 		|| '<p><a href="guess://exam?mode=test&amp;random=3&amp;instID=quick&amp;isInfoView=NO">Quick test</a>: three questions drawn at random.</p>'
-		|| '<p><a href="guess://exam?mode=study&amp;isInfoView=YES">Study progress</a></p>'),
+		|| '<p><a href="guess://exam?mode=study&amp;isInfoView=YES">Study progress</a></p>'
+		|| '<p>Reading: <a href="batman:4003">Anticoagulants overview</a></p>'),
 	('4002', 'Course feedback', 2, 2,
 		'<h1>Course feedback</h1><p>Three questions about this course; there are no wrong answers.</p>'
 		|| '<p><a href="guess://exam?mode=survey&amp;instID=feedback&amp;isInfoView=NO">Start the survey</a></p>'),
 	('4003', 'Anticoagulants overview', 1, NULL,
 		'<a name="page0" id="page0"></a><h2 class="h">Anticoagulants</h2>'
-		|| '<p>Warfarin (vitamin K antagonist), heparins, and the direct oral anticoagulants apixaban, rivaroxaban and dabigatran slow the clotting cascade.</p>'
-		|| '<a name="page1" id="page1"></a><h2 class="h">Antiplatelets</h2><p>Aspirin and clopidogrel keep platelets from clumping.</p>');
+		|| '<p><a href="batman:1004">Warfarin</a> (vitamin K antagonist), heparins, and the direct oral anticoagulants apixaban, rivaroxaban and dabigatran slow the clotting cascade.</p>'
+		|| '<a name="page1" id="page1"></a><h2 class="h">Antiplatelets</h2><p>Aspirin and clopidogrel keep platelets from clumping.</p>'
+		|| '<p>Tell us how the course went: <a href="batman:4002">Course feedback</a></p>');
 
 CREATE TABLE catind (rowid INTEGER PRIMARY KEY, parent_id INTEGER, sort_index INTEGER, code INTEGER, page INTEGER, order_alpha INTEGER, text TEXT, image TEXT, a TEXT NOT NULL DEFAULT '', type INTEGER DEFAULT 0);
 INSERT INTO catind (rowid, parent_id, sort_index, code, page, order_alpha, text, type) VALUES
@@ -40,7 +43,7 @@ CREATE TABLE tq (test_id INTEGER, q_order INTEGER, code INTEGER, question TEXT, 
 INSERT INTO tq VALUES
 	(1, 1, 101, 'Which enzyme does aspirin inhibit irreversibly?',
 		'Thrombin|Cyclooxygenase|Vitamin K epoxide reductase|Factor Xa', 'B',
-		'Aspirin acetylates cyclooxygenase; platelets cannot make new enzyme, so the effect lasts their lifetime.'),
+		'Aspirin acetylates cyclooxygenase; platelets cannot make new enzyme, so the effect lasts their lifetime. See <a href="batman:4003">Anticoagulants overview</a>.'),
 	(1, 2, 102, 'Warfarin blocks the recycling of which vitamin?',
 		'Vitamin C|Vitamin D|Vitamin K|Vitamin B12', 'C',
 		'Without recycled vitamin K the liver makes fewer working factors II, VII, IX and X.'),

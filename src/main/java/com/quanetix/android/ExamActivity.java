@@ -51,7 +51,7 @@ public class ExamActivity extends AppCompatActivity {
 	private static final String RESET_URL = "ap:reset";
 	private static final String SUBMIT_URL = "ap:submit";
 	private static final String GO_TO_QUESTION_URL = "ap:goToQuestion";
-	private static boolean comingFromRecActivity = false;
+	private boolean comingFromRecActivity = false;
 
 	private ViewFlipper vf = null;
 	private WebView examIntroWV = null;
@@ -91,7 +91,9 @@ public class ExamActivity extends AppCompatActivity {
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The question pages are not restored: they are made again, with their adapter, when an exam
+		// begins.
+		super.onCreate(null);
 
 		if (!UBActivity.getTabMode()) {
 			// phone mode - if tablet mode then you can rotate device.
@@ -121,8 +123,8 @@ public class ExamActivity extends AppCompatActivity {
 		examIntroIR.processHTML(this);
 		String examIntroHTML = examIntroIR.getHTML();
 
-		// This flag is static, so it is shared by every instance and decides in linkToRecActivity
-		// whether a link returns a result or starts a new activity.
+		// This flag decides in linkToRecActivity whether a link returns a result or starts a new
+		// activity.
 		comingFromRecActivity = (info
 				.getString(IntentExtraField.exam_link.name()) != null);
 
@@ -742,7 +744,7 @@ public class ExamActivity extends AppCompatActivity {
 
 		// When opened from a record activity the new record is handed back as a result rather than
 		// stacking another record screen.
-		if (comingFromRecActivity) {
+		if (((ExamActivity) activity).comingFromRecActivity) {
 			activity.setResult(RESULT_FIRST_USER, data);
 			activity.finish();
 		} else {

@@ -121,6 +121,8 @@ public class GraspStudyActivity extends UBActivity {
 	    
 	    WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
 	    lp.gravity = Gravity.CENTER;
+	    // as wide as the screen, or the deck's name and description are cut to a narrow strip
+	    lp.width = WindowManager.LayoutParams.MATCH_PARENT;
 	    lp.dimAmount = 0.50f;
 	    lp.flags = (WindowManager.LayoutParams.FLAG_DIM_BEHIND | WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 	    dialog.getWindow().setAttributes(lp);

@@ -325,8 +325,8 @@ public class IndexActivity extends UBActivity {
 			}
 
 			// For Grasp, a returned deck id refreshes that single deck; without one, the decks may
-			// be reloaded from the web. The method then returns before list and superclass
-			// handling.
+			// be reloaded from the web. The superclass still sees the result, so a go_home from a
+			// record opened in a card's answer goes on home.
 			if (category instanceof GraspCategory) {
 				int deckId = extras.getInt(IntentExtraField.deck_id.name(), -1);
 				if (deckId != -1) {
@@ -338,7 +338,6 @@ public class IndexActivity extends UBActivity {
 						((GraspDecksView)indexView).updateDecksFromWeb(this, (GraspCategory)category);
 					}
 				}
-				return;
 			} else if (category instanceof JournalCategory) {
 				boolean updateJournalsFromWeb = extras.getBoolean(IntentExtraField.update_journals_from_web.name(), false);
 				if (updateJournalsFromWeb) {

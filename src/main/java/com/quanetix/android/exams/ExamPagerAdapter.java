@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v13.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,17 +33,17 @@ public class ExamPagerAdapter extends FragmentPagerAdapter {
 	static final String VERIFY_PREFIX = "UB_VERIFY:";
 	
 	/**
-	 * Static so the nested static WebViewFragment can reach them; each new adapter overwrites them
-	 * for every fragment.
+	 * The state of this adapter's exam; each WebViewFragment reaches it through its epa, so an exam
+	 * screen opened over another one leaves the other's pages alone.
 	 */
-	private static Exam exam;
-	private static int sessionId = 0;
-	private static String mode;
-	private static String instId;
+	private Exam exam;
+	private int sessionId = 0;
+	private String mode;
+	private String instId;
 	
-	private static int curPosition = 0; 
+	private int curPosition = 0; 
 	
-	private static Handler updateExamUIHandler;
+	private Handler updateExamUIHandler;
 	
 	/**
 	 * Only fragments near curPosition are kept here, so verify() can reach a neighbour's WebView
@@ -57,11 +58,11 @@ public class ExamPagerAdapter extends FragmentPagerAdapter {
 								Handler updateExamUIHandler)
 	{
 		super(fm);
-		ExamPagerAdapter.exam = exam;
-		ExamPagerAdapter.sessionId = sessionId;
-		ExamPagerAdapter.mode = mode;
-		ExamPagerAdapter.instId = instId;
-		ExamPagerAdapter.updateExamUIHandler = updateExamUIHandler;		
+		this.exam = exam;
+		this.sessionId = sessionId;
+		this.mode = mode;
+		this.instId = instId;
+		this.updateExamUIHandler = updateExamUIHandler;		
 	}
 	
 	@Override
@@ -74,6 +75,10 @@ public class ExamPagerAdapter extends FragmentPagerAdapter {
 		Log.i("UB_EXAM", "instantiateItem: " + position);
 		WebViewFragment wvfItem = 
 			(WebViewFragment) super.instantiateItem(container, position);
+		wvfItem.epa = this;
+		// The pager has already moved to its new page when it makes the pages next to it (a swipe
+		// is verified after that), so the map is kept around that page.
+		curPosition = ((ViewPager) container).getCurrentItem();
 			
 		
 		
@@ -150,6 +155,7 @@ public class ExamPagerAdapter extends FragmentPagerAdapter {
 	public static class WebViewFragment extends Fragment {
 	    public int itemPosition;
 	    public WebView wv = null;
+	    ExamPagerAdapter epa;
 	    
 	    static WebViewFragment newInstance(int itemPosition) {
 	    	WebViewFragment wvf = new WebViewFragment();
@@ -178,9 +184,9 @@ public class ExamPagerAdapter extends FragmentPagerAdapter {
 	        wv.getSettings().setJavaScriptEnabled(true);
 	        
 	        String html = null;
-			Question q = exam.getQuestion(itemPosition);
+			Question q = epa.exam.getQuestion(itemPosition);
 			if (q != null) {
-				html = q.getHtml(context, itemPosition+1, mode);
+				html = q.getHtml(context, itemPosition+1, epa.mode);
 			}
 			if (html != null) {
 				// The empty base URL and the empty MIME type and encoding leave those to the
@@ -199,8 +205,8 @@ public class ExamPagerAdapter extends FragmentPagerAdapter {
 	    public void verify(boolean positionChanged) {
 	    	// wv is null until onCreateView runs, so this is only valid for a fragment whose view
 	    	// exists.
-	    	String disp = !positionChanged && !mode.equals("test") ? "true" : "false";
-	    	Log.i("jjj", "verify() mode: " + mode + ", displayAnswers: " + disp);
+	    	String disp = !positionChanged && !epa.mode.equals("test") ? "true" : "false";
+	    	Log.i("jjj", "verify() mode: " + epa.mode + ", displayAnswers: " + disp);
 	    	wv.loadUrl("javascript: alert('UB_VERIFY:' + JSON.stringify(" +
 					"Guess.verify(" + disp + ")))");
 	    }
@@ -239,22 +245,22 @@ public class ExamPagerAdapter extends FragmentPagerAdapter {
 					
 					Log.i("UB_EXAM", "question num: " + itemPosition + ", choice: " + 
 									choice + ", correct:" + correct + ", message: " + message2);
-					Question q = exam.getQuestion(itemPosition);
+					Question q = epa.exam.getQuestion(itemPosition);
 					if (q != null) {
 						int questionId = q.code;
 						ExamProgressDB examProgressDB = ExamProgressDB.getDB(wv.getContext());
 						examProgressDB.updateQuestion(
-								exam.getUTID(), sessionId, 
+								epa.exam.getUTID(), epa.sessionId, 
 								questionId, choice, correct, 
-								instId);
+								epa.instId);
 						
 						// set status colors to take into account answered question
-						exam.updateQuestionStatus(ExamPagerAdapter.WebViewFragment.this.getActivity(), sessionId, instId);
+						epa.exam.updateQuestionStatus(ExamPagerAdapter.WebViewFragment.this.getActivity(), epa.sessionId, epa.instId);
 						
-						if (updateExamUIHandler != null) {
+						if (epa.updateExamUIHandler != null) {
 							// The 100 ms delay gives updateQuestionStatus time to refresh the
 							// status colours before the exam UI redraws.
-							updateExamUIHandler.sendEmptyMessageDelayed(0, 100);
+							epa.updateExamUIHandler.sendEmptyMessageDelayed(0, 100);
 						}
 						
 						return true;
@@ -282,23 +288,23 @@ public class ExamPagerAdapter extends FragmentPagerAdapter {
 	    	   @Override
 			public void onPageFinished(WebView view, String url) {
 	    		// set user choice from db.
-	    		Log.i("jjj", "onPageFinished, session: " + sessionId + 
-	    				", mode: " + mode + ", instId: " + instId);
+	    		Log.i("jjj", "onPageFinished, session: " + epa.sessionId + 
+	    				", mode: " + epa.mode + ", instId: " + epa.instId);
 				ExamProgressDB db = 
 					ExamProgressDB.getDB(wv.getContext());
 				Question question = 
-					exam.getQuestion(itemPosition);
+					epa.exam.getQuestion(itemPosition);
 				if (question != null) {
 					int questionCode = question.code;
-					String answer = db.getAnswer(exam.getUTID(), sessionId, questionCode, instId);
+					String answer = db.getAnswer(epa.exam.getUTID(), epa.sessionId, questionCode, epa.instId);
 					if (answer != null && answer.length() > 0) {
 						boolean showCorrectAnswers = false;
-						String lclMode = mode;
+						String lclMode = epa.mode;
 
-						boolean isCompleted = db.isExamCompleted(exam.getUTID(), sessionId, instId);
+						boolean isCompleted = db.isExamCompleted(epa.exam.getUTID(), epa.sessionId, epa.instId);
 						// Once a test is completed, saved answers are replayed in study mode so
 						// the correct answers appear.
-						if (mode.equals("test") && isCompleted) {
+						if (epa.mode.equals("test") && isCompleted) {
 							showCorrectAnswers = true;
 							lclMode = "study";
 						}

@@ -84,9 +84,9 @@ public class GraspStudyView implements GestureDetector.OnGestureListener, Runnab
 	private Category answerCat = null;
 	private String notes = null;
 	/**
-	 * Becomes true only once run() has stored the processed ub-link answer. loadCardData clears it
-	 * before starting the thread, so a wait in updateCard always blocks until the current card's
-	 * answer exists.
+	 * Becomes true only once run() is done with the card's answer and notes (a ub-link answer that
+	 * fails to process leaves the error page). loadCardData clears it before starting the thread,
+	 * so a wait in updateCard always blocks until the current card's answer exists.
 	 */
 	private boolean setAnswerHTML = false;
 
@@ -540,9 +540,21 @@ public class GraspStudyView implements GestureDetector.OnGestureListener, Runnab
 					);
 			wv.setBackgroundColor(Color.argb(0, 0, 0, 0));
 
-			// ub-link answers are records processed on the background thread started by
-			// loadCardData. Every other type was already formatted there by setAnswer, so it can
-			// be loaded directly.
+			// Every answer, and the card's notes, is readied on the background thread started by
+			// loadCardData: a ub-link answer is processed as a record, the others are formatted by
+			// setAnswer. A quick flip waits for it.
+			synchronized (this)
+			{
+				try
+				{
+					if(! setAnswerHTML)
+						this.wait();
+				}
+				catch(InterruptedException e)
+				{
+					Log.e("ub",e.toString());
+				}
+			}
 			if(this.curFlashCard.getAnswerType().equals("application/ub-link"))
 			{   
 				// Wait for the answer thread started in loadCardData
@@ -882,9 +894,25 @@ public class GraspStudyView implements GestureDetector.OnGestureListener, Runnab
 	}    
 
 	/**********************************************************************
-	 * Load the Answer html in a new thread
+	 * Load the Answer html in a new thread, then let a waiting updateCard go on
 	 **********************************************************************/
 	public void run()
+	{
+		try
+		{
+			loadAnswer();
+		}
+		finally
+		{
+			synchronized (this)
+			{
+				this.setAnswerHTML = true;
+				this.notify();
+			}
+		}
+	}
+
+	private void loadAnswer()
 	{
 		// This error page is the answer until processing succeeds, so a ub-link record that fails
 		// to process leaves it in place.
@@ -943,8 +971,8 @@ public class GraspStudyView implements GestureDetector.OnGestureListener, Runnab
 		}
 		else if(this.curFlashCard.getAnswerType().equals("image/jpeg"))
 		{
-			// Non-link answers are rewritten in the card itself. This runs on the background
-			// thread, and updateCard loads the answer without waiting for it.
+			// Non-link answers are rewritten in the card itself, on the background thread; updateCard
+			// waits for it.
 			this.curFlashCard.setAnswer(addBottomSpace("<html>" + this.curFlashCard.getAnswer() + "</html>"));
 		}
 		else if(this.curFlashCard.getAnswerType().equals("text/html"))
