@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
@@ -24,10 +25,13 @@ import com.quanetix.android.IndexAndRecActivity;
 import com.quanetix.android.R;
 import com.quanetix.android.RecordActivity;
 import com.quanetix.android.SearchActivity;
+import com.quanetix.android.UBActivity;
 import com.quanetix.android.category.CategoriesDB;
 import com.quanetix.android.category.DrugInteractionsCategory;
 import com.quanetix.android.dif.DIFActivity;
 import com.quanetix.android.index.IndexEntry;
+import com.quanetix.android.resource.CalcRes;
+import com.quanetix.android.resource.ResourceDB;
 
 import org.junit.After;
 import org.junit.Before;
@@ -211,6 +215,10 @@ public class SearchJobsTest {
 		row(R.id.search_lv, "risk of bleeding", 0).findViewById(R.id.record_list_populate_search).performClick();
 		assertEquals("risk of bleeding", ((EditText) host.screen().findViewById(R.id.search_et)).getText().toString());
 
+		// text that is no valid query finds nothing
+		type(R.id.search_et, "warfarin\"");
+		click(R.id.search_btn);
+		assertShows(host.top().getString(R.string.no_results) + "\n");
 		// no hits: a note and the suggestions; a suggestion searches again
 		type(R.id.search_et, "risk of bleedin");
 		click(R.id.search_btn);
@@ -236,6 +244,21 @@ public class SearchJobsTest {
 		// a category without calculators shows no button
 		tap(R.id.search_lv, "Warfarin + Aspirin");
 		assertEquals(View.GONE, host.top().findViewById(R.id.calculators_b).getVisibility());
+	}
+
+	@Test
+	public void calculatorsAreTheLowestIdOnesListingTheExactCategoryCode() throws Exception {
+		Activity top = host.top();
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(UBActivity.getDataDir(top) + ResourceDB.DB_NAME, null,
+				SQLiteDatabase.OPEN_READWRITE);
+		// extra: id^category codes^calculators' category^its index tab
+		db.execSQL("INSERT INTO resources (id, type, version, extra) VALUES (290, 'CLC', 1, '2^77^9001^5'), (291, 'CLC', 1, '4^7,8^9002^3')");
+		db.close();
+		CalcRes calc = new CalcRes(top, 7);
+		assertEquals("9002^3", calc.getCalcCatCode() + "^" + calc.getCalcIndexNum());
+		calc = new CalcRes(top, 9001);
+		assertEquals("9002^2", calc.getCalcCatCode() + "^" + calc.getCalcIndexNum());
+		assertFalse(new CalcRes(top, 900).hasCalcs());
 	}
 
 	@Test
