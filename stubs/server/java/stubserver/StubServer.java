@@ -18,7 +18,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -117,7 +116,8 @@ public class StubServer {
 	}
 
 	private static Connection open(File f) throws SQLException {
-		return DriverManager.getConnection("jdbc:sqlite:" + f.getPath());
+		// the driver of this class loader (DriverManager may hold one from another loader)
+		return new org.sqlite.JDBC().connect("jdbc:sqlite:" + f.getPath(), new java.util.Properties());
 	}
 
 	private static List<File> scripts(File dir) {
