@@ -1,6 +1,7 @@
 // Stand-in for the vendor's server (stubs/server), not the real one: keys and accounts
-// (registration, sign-in pages, preview keys), the licence and purchase answers (always refused /
-// unpaid), in-app actions, app checks, messages, kept form answers, push tokens and counters.
+// (registration, sign-in pages, preview keys, account info), the licence and purchase answers (always
+// refused / unpaid), in-app actions, app checks, settings pages, messages, kept form answers, push
+// tokens and counters.
 package stubserver;
 
 import java.sql.Connection;
@@ -40,6 +41,17 @@ class Accounts {
 					get(p, "prof"), get(p, "pid"), get(p, "hid"), System.currentTimeMillis());
 		}
 		return issued(key);
+	}
+
+	/** cmd=acctinfo, ck: the account's e-mail and user name (its first and last name). */
+	static String accountInfo(Connection db, Map<String, String> p) throws SQLException {
+		try (ResultSet r = StubServer.query(db, "SELECT email, first_name, last_name FROM users WHERE customer_key = ?", get(p, "ck"))) {
+			if (!r.next())
+				return fail("Unknown customer key.");
+			String name = ((r.getString(2) == null ? "" : r.getString(2)) + " " + (r.getString(3) == null ? "" : r.getString(3))).trim();
+			return "{\"status\":1,\"email\":" + StubServer.json(r.getString(1) == null ? "" : r.getString(1))
+					+ ",\"username\":" + StubServer.json(name) + "}";
+		}
 	}
 
 	/** apis/appinit?bid=: the server's account pages, one button each. */
@@ -151,6 +163,16 @@ class Accounts {
 				return m < n ? -1 : 1;
 		}
 		return 0;
+	}
+
+	/** apis/support, feedback, about, apps, manage-content (the settings drawer's pages): the page from the pages table. */
+	static String page(Connection db, String name) throws SQLException {
+		try (ResultSet r = StubServer.query(db, "SELECT title, body FROM pages WHERE name = ?", name)) {
+			if (!r.next())
+				return null;
+			return "<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"width=device-width\"><title>" + StubServer.html(r.getString(1))
+					+ "</title></head><body><h3>" + StubServer.html(r.getString(1)) + "</h3><p>" + StubServer.html(r.getString(2)) + "</p></body></html>";
+		}
 	}
 
 	/** messages/transmissions?id=&cid=&pl=&lg=: the messages for that language, newest first; "" when none. */

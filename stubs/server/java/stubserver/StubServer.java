@@ -228,6 +228,9 @@ public class StubServer {
 				case "gcmapi":
 					replyJson(ex, Accounts.gcm(db, p));
 					return;
+				case "acctinfo":
+					replyJson(ex, Accounts.accountInfo(db, p));
+					return;
 				}
 				replyJson(ex, "{\"status\":0,\"message\":" + json("unknown cmd " + cmd) + "}");
 				return;
@@ -257,6 +260,17 @@ public class StubServer {
 			case "/apis/latest-app-check-api":
 				replyJson(ex, Accounts.latestAppCheck(db, p));
 				return;
+			case "/apis/support":
+			case "/apis/feedback":
+			case "/apis/about":
+			case "/apis/apps":
+			case "/apis/manage-content":
+				String settingsPage = Accounts.page(db, path.substring("/apis/".length()));
+				if (settingsPage != null) {
+					reply(ex, 200, "text/html; charset=utf-8", settingsPage);
+					return;
+				}
+				break;
 			case "/messages/transmissions":
 				reply(ex, 200, "text/html; charset=utf-8", Accounts.messages(db, p));
 				return;

@@ -390,6 +390,18 @@ public class MainActivity extends UBActivity {
     @Override
     public void onResume() {
         super.onResume();
+        if (catsView != null) {
+            openSyncIfNotified();
+        }
+    }
+
+    /** A tapped sync notification (NotifActivity stores do_a_sync) opens the update on the home screen. */
+    private void openSyncIfNotified() {
+        PropsLoader props = PropsLoader.getProperties(this);
+        if (props.getDoSync()) {
+            props.setDoSync(false, this);
+            callOpenSync();
+        }
     }
 
     @Override
@@ -984,6 +996,7 @@ public class MainActivity extends UBActivity {
                 showYouShouldSyncDialog();
             }
         }
+        openSyncIfNotified();
 
     }
 

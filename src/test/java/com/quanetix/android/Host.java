@@ -28,11 +28,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.ArrayDeque;
@@ -55,6 +57,8 @@ public class Host {
 	private final Map<String, ServiceController<? extends Service>> services =
 			new HashMap<String, ServiceController<? extends Service>>();
 	private final Set<ServiceController<?>> created = new HashSet<ServiceController<?>>();
+	/** the activities started for a result, which goes back to the one below when they finish */
+	private final Set<Activity> forResult = new HashSet<Activity>();
 
 	/** The app's static fields as a new process has them, taken before the first launch. */
 	private static Map<Field, Object> freshStatics;
@@ -185,14 +189,25 @@ public class Host {
 		Activity top = stack.peek();
 		if (top != null) {
 			ShadowActivity sa = shadowOf(top);
-			ShadowActivity.IntentForResult forResult = sa.getNextStartedActivityForResult();
-			if (forResult != null && forResult.intent.getComponent() != null) {
-				start(forResult.intent);
-				changed = true;
-			} else if (top.isFinishing()) {
+			// what the app started, in its order (Robolectric hands the last one first)
+			Deque<ShadowActivity.IntentForResult> next = new ArrayDeque<ShadowActivity.IntentForResult>();
+			for (ShadowActivity.IntentForResult f; (f = sa.getNextStartedActivityForResult()) != null; ) {
+				next.push(f);
+			}
+			boolean startedAny = false;
+			for (ShadowActivity.IntentForResult f : next) {
+				if (f.intent.getComponent() != null) {
+					Activity a = start(f.intent);
+					if (f.requestCode >= 0) {
+						forResult.add(a);
+					}
+					startedAny = changed = true;
+				}
+			}
+			if (!startedAny && top.isFinishing()) {
 				stack.pop();
 				Activity parent = stack.peek();
-				if (parent != null) {
+				if (parent != null && forResult.remove(top)) {
 					shadowOf(parent).receiveResult(top.getIntent(), sa.getResultCode(), sa.getResultIntent());
 				}
 				changed = true;
@@ -206,7 +221,12 @@ public class Host {
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		long end = System.currentTimeMillis() + maxMillis;
 		long quietSince = System.currentTimeMillis();
+		long last = quietSince;
 		while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 1500) {
+			// the device's clock runs on (here twice as fast), so what the app posts for later comes due
+			long now = System.currentTimeMillis();
+			ShadowSystemClock.advanceBy(Duration.ofMillis(2 * (now - last)));
+			last = now;
 			boolean changed = serve();
 			while (!looper.isIdle()) {
 				looper.runOneTask();

@@ -1,0 +1,309 @@
+package com.quanetix.android;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quanetix.android.category.Category;
+import com.quanetix.android.drawer.NavDrawer;
+import com.quanetix.android.drawer.NavDrawerItem;
+import com.quanetix.android.utility.PropsLoader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import stubserver.StubServer;
+
+/** The launcher path and the home screen on a phone (issue 4). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartJobsTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private StubServer server;
+	private Host host;
+
+	@Before
+	public void setUp() throws Exception {
+		server = StubServer.start(0);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private PropsLoader props() {
+		return PropsLoader.getProperties(app);
+	}
+
+	private String lastSync() {
+		return props().getProperty(PropsLoader.Property.lastsync, "");
+	}
+
+	/** Stores the settings, then launches the installed app again from the launcher. */
+	private void relaunch(PropsLoader.Property p, String value) throws Exception {
+		props().setProperty(p, value);
+		props().save(app);
+		host = Host.launch(server);
+	}
+
+	static void sql(String db, String sql) {
+		SQLiteDatabase d = SQLiteDatabase.openDatabase(db, null, SQLiteDatabase.OPEN_READWRITE);
+		d.execSQL(sql);
+		d.close();
+	}
+
+	/** The view showing text, or of class text (a class name), under v. */
+	static View find(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) || v.getClass().getName().equals(text)) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = find(((ViewGroup) v).getChildAt(i), text);
+			if (f != null) {
+				return f;
+			}
+		}
+		return null;
+	}
+
+	/** Taps the list row showing text. */
+	static void tapRow(Host host, String text) throws Exception {
+		View row = find(host.screen(), text);
+		assertNotNull(text + " not in\n" + host.texts(), row);
+		while (!(row.getParent() instanceof ListView)) {
+			row = (View) row.getParent();
+		}
+		ListView lv = (ListView) row.getParent();
+		int pos = lv.getPositionForView(row);
+		lv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		lv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+		lv.performItemClick(row, pos, lv.getItemIdAtPosition(pos));
+		host.run(20000);
+	}
+
+	@Test
+	public void newInstallOpensSignIn() throws Exception {
+		host = Host.launch(server);
+		assertTrue(host.top() instanceof SyncActivity);
+		assertTrue(host.texts(), host.texts().contains("Register"));
+	}
+
+	@Test
+	public void registeredAppOpensHomeAfterSplash() throws Exception {
+		host = Host.registered(server);
+		String synced = lastSync();
+		host = Host.launch(server);
+		assertTrue(host.top() instanceof MainActivity);
+		assertEquals("no sync", synced, lastSync());
+		ListView lv = host.top().findViewById(R.id.cats_lv);
+		StringBuilder names = new StringBuilder();
+		for (int i = 0; i < lv.getCount(); i++) {
+			Object o = lv.getItemAtPosition(i);
+			names.append(o instanceof Category ? ((Category) o).getName() + "," : "");
+		}
+		assertEquals("Favorites,Notes,Drug Handbook,Clinical Guide,MEDLINE,Drug Interactions,Flashcards,For You,"
+				+ "My Journals,Practice Exams,History,", names.toString());
+	}
+
+	@Test
+	public void storedKeyWithoutCategoriesSyncs() throws Exception {
+		PropsLoader p = props();
+		p.setCustomerKey(app, "8a00-0c11-5e72");
+		p.setProperty(PropsLoader.Property.donesyncing, "true");
+		p.save(app);
+		host = Host.launch(server);
+		assertTrue(host.top() instanceof MainActivity);
+		assertTrue(host.texts(), host.texts().contains("Drug Handbook"));
+		assertEquals("kim.ray@example.org", props().getProperty(PropsLoader.Property.acct_info_email, ""));
+	}
+
+	@Test
+	public void unfinishedSyncOrFailedLicenceSyncsAtLaunch() throws Exception {
+		host = Host.registered(server);
+		props().setProperty(PropsLoader.Property.lastsync, "");
+		relaunch(PropsLoader.Property.syncing, "true");
+		assertNotEquals("resumed sync", "", lastSync());
+		assertEquals("false", props().getProperty(PropsLoader.Property.syncing, "false"));
+		assertTrue(host.texts(), host.texts().contains("Drug Handbook"));
+
+		// a device-bound resource that can't be decoded for this device and key
+		sql(UBActivity.getDataDir(app) + "res.db", "INSERT INTO resources (id, type, version, extra, blob, dbname, filepos, blobsize)"
+				+ " VALUES (20001, 'LIC', 1, '', X'0102', NULL, 0, 2)");
+		relaunch(PropsLoader.Property.lastsync, "");
+		assertNotEquals("licence sync", "", lastSync());
+	}
+
+	@Test
+	public void openCategoryFromHome() throws Exception {
+		host = Host.registered(server);
+		tapRow(host, "Drug Handbook");
+		assertTrue(host.top() instanceof IndexActivity);
+		assertEquals("Drug Handbook", ((Category) host.top().getIntent().getParcelableExtra("category")).getName());
+		assertTrue(host.texts(), host.texts().contains("Drugs A-Z"));
+	}
+
+	@Test
+	public void categoryStillDownloadingGivesToast() throws Exception {
+		host = Host.registered(server);
+		// its download was cut off, and the server can't be reached now
+		sql(UBActivity.getDataDir(app) + "cats.db", "UPDATE cat_info SET status = 0, current_version = 0 WHERE catcode = 9002");
+		StubServer gone = StubServer.start(0);
+		gone.stop();
+		host = Host.launch(gone);
+		assertTrue(host.texts(), host.texts().contains("Clinical Guide\nUPDATING"));
+		tapRow(host, "Clinical Guide");
+		assertTrue(host.top() instanceof MainActivity);
+		assertEquals("Please wait until downloading completes.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void settingsDrawerUpdatesContent() throws Exception {
+		host = Host.registered(server);
+		ListView drawer = host.top().findViewById(R.id.left_drawer);
+		StringBuilder items = new StringBuilder();
+		for (int i = 1; i < drawer.getCount() - 1; i++) {
+			items.append(((NavDrawerItem) drawer.getItemAtPosition(i)).getTitle()).append(',');
+		}
+		assertEquals("QUANETIX,Update content,Manage content,Get support,Give feedback,Rate this app,QUANETIX,About us,"
+				+ "All our apps,", items.toString());
+		assertNotNull(find(drawer, "Signed in as Ann Lee"));
+		String synced = lastSync();
+		drawer.performItemClick(null, 2, 2);
+		host.run(60000);
+		assertNotEquals(synced, lastSync());
+		drawer.performItemClick(null, 4, 4);
+		host.run(3000);
+		WebView page = (WebView) find(host.screen(), WebView.class.getName());
+		assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(server.getBaseUrl() + "apis/support?app=ubub_an_2.7.58&pl=an&ck="));
+	}
+
+	@Test
+	public void olderBuildShowsUpdateAppWithBadge() throws Exception {
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.7.50";
+		host = Host.registered(server);
+		tapRow(host, "Drug Handbook");
+		host.top().finish();
+		host.run(5000);
+		ListView drawer = host.top().findViewById(R.id.left_drawer);
+		assertEquals("Update the app", ((NavDrawerItem) drawer.getItemAtPosition(2)).getTitle());
+		// the toggle's icon wears a red badge
+		Drawable icon = NavDrawer.mDrawerToggle.getDrawerArrowDrawable();
+		Bitmap b = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+		icon.setBounds(0, 0, 48, 48);
+		icon.draw(new Canvas(b));
+		assertEquals(Color.RED, b.getPixel(27, 12));
+	}
+
+	@Test
+	public void pullToRefreshUpdates() throws Exception {
+		host = Host.registered(server);
+		String synced = lastSync();
+		((MainActivity) host.top()).onRefresh();
+		host.run(60000);
+		assertNotEquals(synced, lastSync());
+		assertTrue(host.top() instanceof MainActivity);
+	}
+
+	@Test
+	public void pullToRefreshWhileUpdatingOrOfflineOnlyTells() throws Exception {
+		host = Host.registered(server);
+		MainActivity home = (MainActivity) host.top();
+		props().setProperty(PropsLoader.Property.cats_updating, "true");
+		home.onRefresh();
+		host.run(3000);
+		assertEquals(app.getString(R.string.still_updating_message), ShadowToast.getTextOfLatestToast());
+		props().setProperty(PropsLoader.Property.cats_updating, "false");
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		home.onRefresh();
+		host.run(3000);
+		assertTrue(host.texts(), host.texts().contains(app.getString(R.string.no_connection_message)));
+		assertSame(home, host.top());
+	}
+
+	@Test
+	public void reminderAfterThirtyDaysOpensUpdate() throws Exception {
+		host = Host.registered(server);
+		relaunch(PropsLoader.Property.lastsync, "" + (System.currentTimeMillis() - 31L * 24 * 3600 * 1000));
+		assertTrue(host.texts(), host.texts().contains(app.getString(R.string.you_should_sync_message)));
+		Host.dialog().findViewById(android.R.id.button1).performClick();
+		host.run(60000);
+		assertTrue(System.currentTimeMillis() - Long.parseLong(lastSync()) < 3600 * 1000);
+	}
+
+	@Test
+	public void imageLinkOpensImageViewer() throws Exception {
+		host = Host.registered(server);
+		tapRow(host, "Drug Handbook");
+		tapRow(host, "Drugs A-Z");
+		tapRow(host, "Aspirin");
+		WebView topic = host.top().findViewById(R.id.wv);
+		shadowOf(topic).getWebViewClient().shouldOverrideUrlLoading(topic, "cat:9001-aspirin.png");
+		host.run(5000);
+		assertTrue(host.top() instanceof ImageActivity);
+		String page = shadowOf((WebView) host.top().findViewById(R.id.wv)).getLastLoadDataWithBaseURL().data;
+		String file = page.replaceAll(".*src=\"file://([^\"]*)\".*", "$1");
+		assertTrue(page, file.endsWith("9001-aspirin.png") && new File(file).length() > 0);
+	}
+
+	@Test
+	public void appLinkOpensTopicAboveHome() throws Exception {
+		host = Host.registered(server);
+		Activity home = host.top();
+		host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vendor.example/view/x/1001")).setClass(app, AppLinkHandlerActivity.class));
+		host.run(20000);
+		assertTrue(host.top() instanceof RecordActivity);
+		assertTrue(host.texts(), host.texts().contains("Aspirin"));
+		host.top().finish();
+		host.run(5000);
+		assertTrue(host.top() instanceof MainActivity);
+		assertNotSame(home, host.top());
+	}
+
+	@Test
+	public void appLinkOutsideTheContentGoesToBrowser() throws Exception {
+		host = Host.registered(server);
+		for (String link : new String[] { "view/x/9999", "view/x/abc", "view/1001" }) {
+			host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vendor.example/" + link)).setClass(app, AppLinkHandlerActivity.class));
+			Intent browser = shadowOf(app).getNextStartedActivity();
+			assertTrue(link, browser.getSelector().hasCategory(Intent.CATEGORY_APP_BROWSER));
+			assertEquals(link, "https://www.vendor.example/" + link, browser.getDataString());
+		}
+	}
+
+	@Test
+	public void syncNotificationTapUpdates() throws Exception {
+		host = Host.registered(server);
+		String synced = lastSync();
+		host.start(new Intent("SYNC").setClass(app, NotifActivity.class));
+		host.run(60000);
+		assertNotEquals(synced, lastSync());
+		assertFalse(props().getDoSync());
+		assertTrue(props().getNotifLaunched());
+	}
+}

@@ -1,0 +1,112 @@
+package com.quanetix.android;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.quanetix.android.category.Category;
+import com.quanetix.android.utility.PropsLoader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+
+import stubserver.StubServer;
+
+/** The home screen on a tablet, where it differs from the phone's (issue 4). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "sw720dp-w1280dp-h800dp-land")
+public class StartTabletJobsTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private StubServer server;
+	private Host host;
+
+	@Before
+	public void setUp() throws Exception {
+		server = StubServer.start(0);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	/** Taps the category of the row showing name. */
+	private void tapCategory(String name) throws Exception {
+		View v = StartJobsTest.find(host.screen(), name);
+		assertNotNull(name + " not in\n" + host.texts(), v);
+		while (!(v.getParent() instanceof RecyclerView)) {
+			v = (View) v.getParent();
+		}
+		v.performClick();
+		host.run(20000);
+	}
+
+	@Test
+	public void homeShowsCategoryRowSavablesAndMessages() throws Exception {
+		host = Host.registered(server);
+		assertTrue(host.texts(), host.texts().contains("Drug Handbook\nNEW\nClinical Guide\nMEDLINE\n"));
+		assertTrue(host.texts(), host.texts().contains("Practice Exams\nFavorites\nRecent\nNotes\nNo favorites yet\n"));
+		WebView messages = host.top().findViewById(R.id.app_info_wv);
+		assertEquals(View.VISIBLE, messages.getVisibility());
+		assertTrue(shadowOf(messages).getLastLoadDataWithBaseURL().data.contains("<h4>Welcome</h4>"));
+	}
+
+	@Test
+	public void openCategoryThenHomeButton() throws Exception {
+		host = Host.registered(server);
+		tapCategory("Clinical Guide");
+		assertTrue(host.top() instanceof IndexAndRecActivity);
+		assertEquals("Clinical Guide", ((Category) host.top().getIntent().getParcelableExtra("category")).getName());
+		host.top().onOptionsItemSelected(shadowOf(host.top()).getOptionsMenu().findItem(R.id.home_button));
+		host.run(5000);
+		assertTrue(host.top() instanceof MainActivity);
+		assertFalse(host.texts(), host.texts().contains("Clinical Guide\nNEW"));
+	}
+
+	@Test
+	public void titleIconUpdates() throws Exception {
+		host = Host.registered(server);
+		PropsLoader props = PropsLoader.getProperties(app);
+		props.setProperty(PropsLoader.Property.lastsync, "");
+		host.top().findViewById(R.id.title_icon).performClick();
+		host.run(60000);
+		assertNotEquals("", props.getProperty(PropsLoader.Property.lastsync, ""));
+		assertTrue(host.top() instanceof MainActivity);
+	}
+
+	@Test
+	public void categoryStillDownloadingGivesToast() throws Exception {
+		host = Host.registered(server);
+		StartJobsTest.sql(UBActivity.getDataDir(app) + "cats.db", "UPDATE cat_info SET status = 0, current_version = 0 WHERE catcode = 9002");
+		StubServer gone = StubServer.start(0);
+		gone.stop();
+		host = Host.launch(gone);
+		tapCategory("Clinical Guide");
+		assertTrue(host.top() instanceof MainActivity);
+		assertEquals("Please wait until downloading completes.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void appLinkOpensTopicInSplitScreen() throws Exception {
+		host = Host.registered(server);
+		host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vendor.example/view/x/2001")).setClass(app, AppLinkHandlerActivity.class));
+		host.run(20000);
+		assertTrue(host.top() instanceof IndexAndRecActivity);
+		assertTrue(host.texts(), host.texts().contains("Clinical Guide\nHypertension\n"));
+	}
+}
