@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
@@ -22,6 +23,9 @@ import android.widget.TextView;
 
 import com.quanetix.android.Host;
 import com.quanetix.android.R;
+import com.quanetix.android.medline.Citation;
+import com.quanetix.android.record.HistoryDB;
+import com.quanetix.android.record.RecordDB;
 import com.quanetix.android.sync.SyncNotes;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -31,7 +35,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 
 import stubserver.StubServer;
 
@@ -107,12 +117,15 @@ public class SavablesJobsTest {
 
 	private void longTap(String text) throws Exception {
 		View row = find(host.screen(), text);
-		while (!(row.getParent() instanceof AdapterView)) {
+		while (!(row.getParent() instanceof AdapterView) && !row.isLongClickable()) {
 			row = (View) row.getParent();
 		}
-		AdapterView<?> av = (AdapterView<?>) row.getParent();
-		int pos = av.getPositionForView(row);
-		av.getOnItemLongClickListener().onItemLongClick(av, row, pos, pos);
+		if (row.isLongClickable()) {
+			row.performLongClick();
+		} else {
+			AdapterView<?> av = (AdapterView<?>) row.getParent();
+			av.getOnItemLongClickListener().onItemLongClick(av, row, av.getPositionForView(row), 0);
+		}
 		host.run(5000);
 	}
 
@@ -253,6 +266,15 @@ public class SavablesJobsTest {
 		assertTrue(texts(), texts().contains("platelets\nsecond\nAspirin\nacetylsalicylic acid\nfirst\n"));
 		tap("View all");
 		assertTrue(texts(), texts().contains("  Favorites\n  Notes\n  Recent\nAll Notes\nAspirin\nplatelets\nsecond\n"));
+		host.top().onBackPressed();
+		host.run(5000);
+		tap("Recent");
+		assertTrue(texts(), texts().contains("Notes\nView all\nAspirin\n"));
+		// a long press on a favorite offers to remove it
+		tap("Favorites");
+		longTap("Aspirin");
+		dialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(texts(), texts().contains("No favorites yet"));
 	}
 
 	@Test
@@ -273,5 +295,87 @@ public class SavablesJobsTest {
 		}
 		host.run(20000);
 		assertTrue(texts(), texts().contains("All Notes\nAspirin\nplatelets\nlow dose\n"));
+	}
+
+	/** A new install of the sample user with a saved search (its device's files start empty). */
+	private void installForKim() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		for (File dir : new File[] { app.getFilesDir(), app.getExternalFilesDir(null) }) {
+			Files.walk(dir.toPath()).skip(1).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+		}
+		host = Host.launch(server);
+		host.register("Kim Ross", "kim.ross@example.org", "Physician");
+		host.run(120000);
+	}
+
+	@Test
+	public void favoritesAndNotesSyncToAnotherInstallOfTheUser() throws Exception {
+		installForKim();
+		tap("Favorites");
+		// the search saved on the website, pinned
+		assertTrue(texts(), texts().contains("PINS\npin\nasthma\nSaved search\nBY DATE\n"));
+		host.top().onBackPressed();
+		host.run(5000);
+		tap("Drug Handbook", "Drugs A-Z", "Ibuprofen");
+		click(R.id.favorite_b);
+		host.top().onBackPressed();
+		host.run(5000);
+		tap("Aspirin");
+		click(R.id.favorite_b);
+		selectAndNote((WebView) host.top().findViewById(R.id.wv), "platelets", "low dose", R.id.bt_notes_pink);
+		tap("Home", "Favorites");
+		host.top().onBackPressed();
+		host.run(5000);
+		tap("Notes");
+
+		installForKim();
+		tap("Notes");
+		assertTrue(texts(), texts().contains("Aspirin\nplatelets\nlow dose\n"));
+		host.top().onBackPressed();
+		host.run(5000);
+		tap("Favorites");
+		assertTrue(texts(), texts().contains("asthma\nSaved search\nBY DATE\nAspirin\nIbuprofen\n"));
+		for (String unfavorite : new String[] { "Ibuprofen", "asthma" }) {
+			longTap(unfavorite);
+			dialogButton(DialogInterface.BUTTON_POSITIVE);
+		}
+		host.top().onBackPressed();
+		host.run(5000);
+		tap("Favorites");
+
+		installForKim();
+		tap("Favorites");
+		assertTrue(texts(), texts().endsWith("Filter\nAspirin\nFavorites\n"));
+	}
+
+	@Test
+	public void favoriteAndNoteACitation() throws Exception {
+		host = Host.registered(server);
+		tap("MEDLINE");
+		((EditText) host.screen().findViewById(R.id.query_et)).setText("asthma");
+		tap("Search", "Asthma biologic selection: a narrative review.");
+		click(R.id.favorite_b);
+		selectAndNote((WebView) host.screen().findViewById(R.id.wv), "biologic therapies", "ask about cost", R.id.bt_notes_green);
+		tap("Home", "Favorites");
+		assertTrue(texts(), texts().contains("All Favorites by Date\nFilter\nAsthma biologic selection: a narrative review.\n"));
+		host.top().onBackPressed();
+		host.run(5000);
+		tap("Notes");
+		assertTrue(texts(), texts().contains("Asthma biologic selection: a narrative review.\nbiologic therapies\nask about cost\n"));
+	}
+
+	@Test
+	public void historyKeepsOnlyTheNewestItems() {
+		Context c = RuntimeEnvironment.getApplication();
+		HistoryDB history = new HistoryDB(c);
+		for (int i = 0; i <= RecordDB.HISTORY_SIZE; i++) {
+			Citation viewed = new Citation(30100001 + i, "Article " + i);
+			viewed.setTime(1000 + i);
+			history.addSavable(viewed, false);
+		}
+		history.rotateHistory();
+		assertEquals(RecordDB.HISTORY_SIZE, history.size());
+		assertFalse(history.containsSavable(new Citation(30100001, "Article 0")));
+		assertTrue(history.containsSavable(new Citation(30100002, "Article 1")));
 	}
 }
