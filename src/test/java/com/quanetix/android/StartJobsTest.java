@@ -297,7 +297,7 @@ public class StartJobsTest {
 	}
 
 	@Test
-	public void syncNotificationTapUpdates() throws Exception {
+	public void notificationTapsUpdateOrOpenForYou() throws Exception {
 		host = Host.registered(server);
 		String synced = lastSync();
 		host.start(new Intent("SYNC").setClass(app, NotifActivity.class));
@@ -305,5 +305,13 @@ public class StartJobsTest {
 		assertNotEquals(synced, lastSync());
 		assertFalse(props().getDoSync());
 		assertTrue(props().getNotifLaunched());
+
+		// a "For You" notification: the literature screen opens the For You feed
+		host.start(new Intent("FORU").setClass(app, NotifActivity.class));
+		host.run(5000);
+		tapRow(host, "MEDLINE");
+		assertTrue(host.top() instanceof MedlineActivity);
+		assertTrue(host.texts(), host.texts().contains("For You (15)"));
+		assertFalse(props().getOpenForuFeed());
 	}
 }
