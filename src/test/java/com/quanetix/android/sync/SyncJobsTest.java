@@ -58,7 +58,6 @@ import java.net.URL;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -164,7 +163,6 @@ public class SyncJobsTest {
 	/** The app started again, past its splash screen. */
 	private Host relaunch() throws Exception {
 		Host host = Host.launch(server);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		host.run(60000);
 		return host;
 	}
@@ -360,8 +358,6 @@ public class SyncJobsTest {
 		assertEquals("New content", shadowOf(n).getContentTitle());
 		assertEquals("An update is ready.", shadowOf(n).getContentText());
 		host.start(shadowOf(n.contentIntent).getSavedIntent()); // the tap
-		host.run(5000);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the splash screen
 		host.run(120000);
 		assertTrue(host.top() instanceof MainActivity);
 		assertTrue(host.texts().contains("Drug Handbook"));
