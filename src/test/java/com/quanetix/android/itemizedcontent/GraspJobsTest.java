@@ -157,6 +157,7 @@ public class GraspJobsTest {
 	private void reply(WebView wv, String choice, boolean correct) throws Exception {
 		String json = "{\"choice\":\"" + choice + "\",\"correct\":\"" + correct + "\",\"message\":\"\"}";
 		assertTrue(shadowOf(wv).getWebChromeClient().onJsAlert(wv, "", "UB_VERIFY:" + json, new JsResult(r -> { })));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the exam screen updates 100 ms later
 		host.run(5000);
 	}
 
