@@ -23,6 +23,7 @@ import com.quanetix.android.utility.PropsLoader;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,7 +53,8 @@ import stubserver.StubServer;
  */
 @SuppressWarnings("unchecked")
 public class Host {
-	private final Deque<Activity> stack = new ArrayDeque<Activity>();
+	private final Deque<ActivityController<? extends Activity>> stack =
+			new ArrayDeque<ActivityController<? extends Activity>>();
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, ServiceController<? extends Service>> services =
 			new HashMap<String, ServiceController<? extends Service>>();
@@ -160,15 +162,22 @@ public class Host {
 	}
 
 	public Activity top() {
-		return stack.peek();
+		return stack.isEmpty() ? null : stack.peek().get();
 	}
 
-	/** Starts an activity as the device does for the intent. */
+	/** Starts an activity as the device does for the intent; the one below stops. */
 	public Activity start(Intent intent) throws ClassNotFoundException {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		stack.push(Robolectric.buildActivity(cls, intent).setup().get());
-		return stack.peek();
+		ActivityController<? extends Activity> below = stack.peek();
+		if (below != null) {
+			below.pause();
+		}
+		stack.push(Robolectric.buildActivity(cls, intent).setup());
+		if (below != null) {
+			below.stop();
+		}
+		return top();
 	}
 
 	/** Starts what the app asked for; true if anything changed. */
@@ -186,7 +195,7 @@ public class Host {
 			sc.withIntent(started).startCommand(0, 1);
 			changed = true;
 		}
-		Activity top = stack.peek();
+		Activity top = top();
 		if (top != null) {
 			ShadowActivity sa = shadowOf(top);
 			// what the app started, in its order (Robolectric hands the last one first)
@@ -205,11 +214,22 @@ public class Host {
 				}
 			}
 			if (!startedAny && top.isFinishing()) {
-				stack.pop();
-				Activity parent = stack.peek();
-				if (parent != null && forResult.remove(top)) {
-					shadowOf(parent).receiveResult(top.getIntent(), sa.getResultCode(), sa.getResultIntent());
+				// the finished one goes, the one below comes back (with the result it asked for)
+				ActivityController<? extends Activity> finished = stack.pop();
+				finished.pause();
+				ActivityController<? extends Activity> below = stack.peek();
+				while (below != null && below.get().isFinishing()) {
+					stack.pop().stop().destroy();
+					below = stack.peek();
 				}
+				if (below != null) {
+					below.restart();
+					if (forResult.remove(top)) {
+						shadowOf(below.get()).receiveResult(top.getIntent(), sa.getResultCode(), sa.getResultIntent());
+					}
+					below.resume();
+				}
+				finished.stop().destroy();
 				changed = true;
 			}
 		}

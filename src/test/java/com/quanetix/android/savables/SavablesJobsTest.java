@@ -312,8 +312,8 @@ public class SavablesJobsTest {
 	public void favoritesAndNotesSyncToAnotherInstallOfTheUser() throws Exception {
 		installForKim();
 		tap("Favorites");
-		// the search saved on the website, pinned
-		assertTrue(texts(), texts().contains("PINS\npin\nasthma\nSaved search\nBY DATE\n"));
+		// the search saved on the website, pinned, with its one new citation
+		assertTrue(texts(), texts().contains("PINS\n1\npin\nasthma\nSaved search\nBY DATE\n"));
 		host.top().onBackPressed();
 		host.run(5000);
 		tap("Drug Handbook", "Drugs A-Z", "Ibuprofen");
