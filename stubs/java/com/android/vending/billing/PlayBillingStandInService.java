@@ -1,6 +1,6 @@
 // Stand-in for the Play Store's billing service (not available here). It answers as Play does for
 // a user who has bought nothing: billing is supported, no item has details or a price, no purchase
-// is owned and no buy intent is given. Only a test's own call to setPurchase gives it a purchase.
+// is owned and no buy intent is given.
 package com.android.vending.billing;
 
 import android.app.Service;
@@ -16,26 +16,12 @@ public class PlayBillingStandInService extends Service {
 	private static final int RESULT_BILLING_UNAVAILABLE = 3;
 	private static final int RESULT_ITEM_NOT_OWNED = 8;
 
-	private static String purchaseData;
-	private static String purchaseSignature;
-
-	/** For tests only: the purchase (Play's JSON and its signature) that getPurchases lists. */
-	public static synchronized void setPurchase(String data, String signature) {
-		purchaseData = data;
-		purchaseSignature = signature;
-	}
-
-	private static synchronized Bundle ownedItems() {
-		ArrayList<String> data = new ArrayList<String>();
-		ArrayList<String> signatures = new ArrayList<String>();
-		if (purchaseData != null) {
-			data.add(purchaseData);
-			signatures.add(purchaseSignature);
-		}
+	/** No purchase owned. */
+	private static Bundle ownedItems() {
 		Bundle b = new Bundle();
 		b.putInt("RESPONSE_CODE", RESULT_OK);
-		b.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
-		b.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
+		b.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>());
+		b.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<String>());
 		b.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>());
 		return b;
 	}
