@@ -13,8 +13,16 @@ import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JsResult;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -25,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -324,6 +333,118 @@ public class Host {
 				collectTexts(g.getChildAt(i), sb);
 			}
 		}
+	}
+
+	/**
+	 * The first view at or under v, shown as far as v is (v itself may be hidden, e.g. a closed
+	 * drawer), whose text, trimmed, is what (a String), or of class what.
+	 */
+	public static <T extends View> T find(View v, Object what) {
+		if (what instanceof Class ? ((Class<?>) what).isInstance(v)
+				: v instanceof TextView && what.equals(((TextView) v).getText().toString().trim())) {
+			return (T) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View child = ((ViewGroup) v).getChildAt(i);
+			T f = child.getVisibility() == View.VISIBLE ? find(child, what) : null;
+			if (f != null) {
+				return f;
+			}
+		}
+		return null;
+	}
+
+	/** The shown view on the screen whose text is text. */
+	public View find(String text) {
+		return find(screen(), text);
+	}
+
+	/** The view showing text in a row of a shown list under v, out of sight: the list scrolled to it. */
+	private static View scrolledTo(View v, String text) {
+		if (v instanceof ListView && v.isShown()) {
+			ListView list = (ListView) v;
+			for (int i = 0; i < list.getCount(); i++) {
+				if (find(list.getAdapter().getView(i, null, list), text) != null) {
+					list.setSelection(i);
+					shadowOf(Looper.getMainLooper()).idle();
+					list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+					return find(list, text);
+				}
+			}
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = scrolledTo(((ViewGroup) v).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Taps the views showing the texts in turn (a list's row out of sight scrolled to first), letting the app run after each. */
+	public void tap(String... texts) throws Exception {
+		for (String text : texts) {
+			View v = find(text);
+			if (v == null && (v = scrolledTo(screen(), text)) == null) {
+				throw new AssertionError(text + " not on screen:\n" + texts());
+			}
+			tap(v);
+			run(20000);
+		}
+	}
+
+	/** A finger's tap on v: on its list row (touched first, as a finger does) or on its nearest clickable view. */
+	public static void tap(View v) {
+		while (!(v.getParent() instanceof AdapterView) && !(v.getParent() instanceof RecyclerView) && !v.hasOnClickListeners()) {
+			v = (View) v.getParent();
+		}
+		if (v.getParent() instanceof AdapterView) {
+			AdapterView<?> list = (AdapterView<?>) v.getParent();
+			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, v.getLeft() + 1, v.getTop() + 1, 0));
+			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, v.getLeft() + 1, v.getTop() + 1, 0));
+			int pos = list.getPositionForView(v);
+			list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+		} else {
+			v.performClick();
+		}
+	}
+
+	/** Clicks the view of this id on the screen and lets the app run. */
+	public void click(int id) throws Exception {
+		screen().findViewById(id).performClick();
+		run(5000);
+	}
+
+	/** The back button, as the top activity's onBackPressed takes it. */
+	public void back() throws Exception {
+		top().onBackPressed();
+		run(5000);
+	}
+
+	/** The back key pressed down, as the activities that step back inside themselves take it. */
+	public void backKey() throws Exception {
+		top().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		run(5000);
+	}
+
+	/** Selects the top activity's menu item of this id (android.R.id.home: the toolbar's home button). */
+	public void menu(int id) throws Exception {
+		Activity top = top();
+		MenuItem item = id == android.R.id.home ? new RoboMenuItem(id) : shadowOf(top).getOptionsMenu().findItem(id);
+		top.onOptionsItemSelected(item);
+		run(5000);
+	}
+
+	/** A tap on a link of the page: the url handed to the app's WebViewClient. */
+	public void link(WebView wv, String url) throws Exception {
+		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, url);
+		run(10000);
+	}
+
+	/** The page's script calling alert(message), handed to the app's WebChromeClient. */
+	public void alert(WebView wv, String message) throws Exception {
+		shadowOf(wv).getWebChromeClient().onJsAlert(wv, "", message, new JsResult(r -> { }));
+		run(5000);
 	}
 
 	/** Draws the top activity, and the showing dialog over it, into a PNG. */

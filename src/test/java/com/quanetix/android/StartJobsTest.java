@@ -14,12 +14,8 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.quanetix.android.category.Category;
 import com.quanetix.android.drawer.NavDrawer;
@@ -78,35 +74,6 @@ public class StartJobsTest {
 		d.close();
 	}
 
-	/** The view showing text, or of class text (a class name), under v. */
-	static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) || v.getClass().getName().equals(text)) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = find(((ViewGroup) v).getChildAt(i), text);
-			if (f != null) {
-				return f;
-			}
-		}
-		return null;
-	}
-
-	/** Taps the list row showing text. */
-	static void tapRow(Host host, String text) throws Exception {
-		View row = find(host.screen(), text);
-		assertNotNull(text + " not in\n" + host.texts(), row);
-		while (!(row.getParent() instanceof ListView)) {
-			row = (View) row.getParent();
-		}
-		ListView lv = (ListView) row.getParent();
-		int pos = lv.getPositionForView(row);
-		lv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		lv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
-		lv.performItemClick(row, pos, lv.getItemIdAtPosition(pos));
-		host.run(20000);
-	}
-
 	@Test
 	public void newInstallOpensSignIn() throws Exception {
 		host = Host.launch(server);
@@ -162,7 +129,7 @@ public class StartJobsTest {
 	@Test
 	public void openCategoryFromHome() throws Exception {
 		host = Host.registered(server);
-		tapRow(host, "Drug Handbook");
+		host.tap("Drug Handbook");
 		assertTrue(host.top() instanceof IndexActivity);
 		assertEquals("Drug Handbook", ((Category) host.top().getIntent().getParcelableExtra("category")).getName());
 		assertTrue(host.texts(), host.texts().contains("Drugs A-Z"));
@@ -177,7 +144,7 @@ public class StartJobsTest {
 		gone.stop();
 		host = Host.launch(gone);
 		assertTrue(host.texts(), host.texts().contains("Clinical Guide\nUPDATING"));
-		tapRow(host, "Clinical Guide");
+		host.tap("Clinical Guide");
 		assertTrue(host.top() instanceof MainActivity);
 		assertEquals("Please wait until downloading completes.", ShadowToast.getTextOfLatestToast());
 	}
@@ -192,14 +159,14 @@ public class StartJobsTest {
 		}
 		assertEquals("QUANETIX,Update content,Manage content,Get support,Give feedback,Rate this app,QUANETIX,About us,"
 				+ "All our apps,", items.toString());
-		assertNotNull(find(drawer, "Signed in as Ann Lee"));
+		assertNotNull(Host.find(drawer, "Signed in as Ann Lee"));
 		String synced = lastSync();
 		drawer.performItemClick(null, 2, 2);
 		host.run(60000);
 		assertNotEquals(synced, lastSync());
 		drawer.performItemClick(null, 4, 4);
 		host.run(3000);
-		WebView page = (WebView) find(host.screen(), WebView.class.getName());
+		WebView page = Host.find(host.screen(), WebView.class);
 		assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(server.getBaseUrl() + "apis/support?app=ubub_an_2.7.58&pl=an&ck="));
 	}
 
@@ -207,7 +174,7 @@ public class StartJobsTest {
 	public void olderBuildShowsUpdateAppWithBadge() throws Exception {
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.7.50";
 		host = Host.registered(server);
-		tapRow(host, "Drug Handbook");
+		host.tap("Drug Handbook");
 		host.top().finish();
 		host.run(5000);
 		ListView drawer = host.top().findViewById(R.id.left_drawer);
@@ -259,12 +226,9 @@ public class StartJobsTest {
 	@Test
 	public void imageLinkOpensImageViewer() throws Exception {
 		host = Host.registered(server);
-		tapRow(host, "Drug Handbook");
-		tapRow(host, "Drugs A-Z");
-		tapRow(host, "Aspirin");
+		host.tap("Drug Handbook", "Drugs A-Z", "Aspirin");
 		WebView topic = host.top().findViewById(R.id.wv);
-		shadowOf(topic).getWebViewClient().shouldOverrideUrlLoading(topic, "cat:9001-aspirin.png");
-		host.run(5000);
+		host.link(topic, "cat:9001-aspirin.png");
 		assertTrue(host.top() instanceof ImageActivity);
 		String page = shadowOf((WebView) host.top().findViewById(R.id.wv)).getLastLoadDataWithBaseURL().data;
 		String file = page.replaceAll(".*src=\"file://([^\"]*)\".*", "$1");
@@ -309,7 +273,7 @@ public class StartJobsTest {
 		// a "For You" notification: the literature screen opens the For You feed
 		host.start(new Intent("FORU").setClass(app, NotifActivity.class));
 		host.run(5000);
-		tapRow(host, "MEDLINE");
+		host.tap("MEDLINE");
 		assertTrue(host.top() instanceof MedlineActivity);
 		assertTrue(host.texts(), host.texts().contains("For You (15)"));
 		assertFalse(props().getOpenForuFeed());

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -22,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
-
 
 import stubserver.StubServer;
 
@@ -45,17 +43,6 @@ public class StartTabletJobsTest {
 		server.stop();
 	}
 
-	/** Taps the category of the row showing name. */
-	private void tapCategory(String name) throws Exception {
-		View v = StartJobsTest.find(host.screen(), name);
-		assertNotNull(name + " not in\n" + host.texts(), v);
-		while (!(v.getParent() instanceof RecyclerView)) {
-			v = (View) v.getParent();
-		}
-		v.performClick();
-		host.run(20000);
-	}
-
 	@Test
 	public void homeShowsCategoryRowSavablesAndMessages() throws Exception {
 		host = Host.registered(server);
@@ -69,11 +56,10 @@ public class StartTabletJobsTest {
 	@Test
 	public void openCategoryThenHomeButton() throws Exception {
 		host = Host.registered(server);
-		tapCategory("Clinical Guide");
+		host.tap("Clinical Guide");
 		assertTrue(host.top() instanceof IndexAndRecActivity);
 		assertEquals("Clinical Guide", ((Category) host.top().getIntent().getParcelableExtra("category")).getName());
-		host.top().onOptionsItemSelected(shadowOf(host.top()).getOptionsMenu().findItem(R.id.home_button));
-		host.run(5000);
+		host.menu(R.id.home_button);
 		assertTrue(host.top() instanceof MainActivity);
 		assertFalse(host.texts(), host.texts().contains("Clinical Guide\nNEW"));
 	}
@@ -96,7 +82,7 @@ public class StartTabletJobsTest {
 		StubServer gone = StubServer.start(0);
 		gone.stop();
 		host = Host.launch(gone);
-		tapCategory("Clinical Guide");
+		host.tap("Clinical Guide");
 		assertTrue(host.top() instanceof MainActivity);
 		assertEquals("Please wait until downloading completes.", ShadowToast.getTextOfLatestToast());
 	}

@@ -18,9 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.webkit.JsResult;
 import android.webkit.WebView;
-import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -75,28 +73,25 @@ public class MedlineJobsTest {
 	public void classicSearchWithLimitLoadsMoreAndMarksSeen() throws Exception {
 		host = Host.registered(server);
 		openCat("MEDLINE");
-		tap(text("Publication Date"));
-		ListView choices = (ListView) find(Host.dialog().getWindow().getDecorView(), ListView.class);
+		host.tap("Publication Date");
+		ListView choices = Host.find(Host.dialog().getWindow().getDecorView(), ListView.class);
 		choices.performItemClick(choices.getAdapter().getView(5, null, choices), 5, 5); // 1 Year
 		search("e");
 		assertTrue(host.texts().contains("e (25)\n"));
-		RecyclerView rv = (RecyclerView) find(host.top().findViewById(R.id.right_view_rl), RecyclerView.class);
+		RecyclerView rv = Host.find(host.top().findViewById(R.id.right_view_rl), RecyclerView.class);
 		assertEquals(11, rv.getAdapter().getItemCount());
 		rv.scrollToPosition(10);
 		host.run(1000);
-		tap(text("Load more results…"));
-		host.run(10000);
+		host.tap("Load more results…");
 		assertEquals(21, rv.getAdapter().getItemCount());
 		rv.scrollToPosition(0);
 		host.run(1000);
-		tap(text(ASTHMA_RCT));
-		host.run(10000);
+		host.tap(ASTHMA_RCT);
 		assertEquals(server.getBaseUrl() + "apis/ncapi/30100015?ck=" + ck(), url(topFrag()));
 		assertEquals(host.top().findViewById(R.id.right_view_rl).getHeight(), topFrag().getHeight()); // over the list
-		host.top().onBackPressed();
-		host.run(2000);
-		assertEquals(host.top().getResources().getColor(R.color.medl_seen_title_color), ((TextView) text(ASTHMA_RCT)).getCurrentTextColor());
-		View row = (View) text(ASTHMA_RCT).getParent();
+		host.back();
+		assertEquals(host.top().getResources().getColor(R.color.medl_seen_title_color), ((TextView) host.find(ASTHMA_RCT)).getCurrentTextColor());
+		View row = (View) host.find(ASTHMA_RCT).getParent();
 		row.findViewById(R.id.fulltext_tv).performClick();
 		assertEquals("https://fulltext.example.org/pmc/PMC1000015", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 		((View) row.getParent()).findViewById(R.id.fav_iv).performClick(); // under the row, swiped aside
@@ -111,14 +106,13 @@ public class MedlineJobsTest {
 		((ViewPager) host.top().findViewById(R.id.vp)).setCurrentItem(1);
 		search("asthma");
 		assertTrue(host.texts().contains("asthma (Clinical) (1)\n" + "RMR\n" + ASTHMA_RCT));
-		host.top().onOptionsItemSelected(shadowOf(host.top()).getOptionsMenu().findItem(R.id.action_info));
-		host.run(2000);
+		host.menu(R.id.action_info);
 		assertEquals(server.getBaseUrl() + "apis/tips/medl_searchtips?ck=" + ck(), url(Host.dialog().getWindow().getDecorView()));
 		Host.dialog().dismiss();
-		host.top().onBackPressed();
+		host.back();
 		search("zzzz");
 		assertTrue(host.texts().contains("No citations found."));
-		host.top().onBackPressed();
+		host.back();
 		server.stop();
 		search("asthma");
 		assertTrue(host.texts().contains("Unable to contact the server."));
@@ -129,8 +123,7 @@ public class MedlineJobsTest {
 		host = Host.registered(server);
 		openCat("MEDLINE");
 		search("asthma");
-		tap(text(ASTHMA_RCT));
-		host.run(10000);
+		host.tap(ASTHMA_RCT);
 		View cit = topFrag();
 		Citation c = new Citation(30100015, ASTHMA_RCT);
 		cit.findViewById(R.id.favorite_b).performClick();
@@ -145,11 +138,9 @@ public class MedlineJobsTest {
 		host.run(1000);
 		assertTrue(FavoritesDB.getInstance(host.top()).getIsTagged(c));
 		WebView wv = cit.findViewById(R.id.wv);
-		shadowOf(wv).getWebChromeClient().onJsAlert(wv, "", "ubnote:{\"text\":\"Step-down did not increase\",\"length\":9}", new JsResult(r -> { }));
-		host.run(1000);
+		host.alert(wv, "ubnote:{\"text\":\"Step-down did not increase\",\"length\":9}");
 		((EditText) Host.dialog().findViewById(R.id.et_notes)).setText("check dose");
-		Host.dialog().findViewById(R.id.bt_notes_save).performClick();
-		host.run(1000);
+		host.click(R.id.bt_notes_save);
 		assertEquals("check dose", NotesDB.getInstance(host.top()).getNotesListByCode(host.top(), 30100015).get(0).getNote());
 		assertTrue(cit.findViewById(R.id.notes_b).isEnabled());
 
@@ -161,29 +152,23 @@ public class MedlineJobsTest {
 		shadowOf(host.top().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), sms);
 		cit.findViewById(R.id.share_b).performClick();
 		host.run(1000);
-		tap(text("Messaging"));
-		host.run(5000);
+		host.tap("Messaging");
 		Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("com.example.sms", sent.getPackage());
 		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains(". " + server.getBaseUrl() + "apis/capi/30100015"));
 		Host.dialog().dismiss();
 
-		host.top().onBackPressed();
-		host.run(2000);
-		View row = (View) text(ASTHMA_RCT).getParent();
+		host.back();
+		View row = (View) host.find(ASTHMA_RCT).getParent();
 		assertEquals(View.VISIBLE, row.findViewById(R.id.fav_mark_iv).getVisibility());
-		host.top().findViewById(R.id.home_b).performClick();
-		host.run(2000);
+		host.click(R.id.home_b);
 		for (String from : new String[] { "History", "Favorites", "Notes" }) {
 			openCat(from);
-			tap(text(ASTHMA_RCT));
-			host.run(10000);
+			host.tap(ASTHMA_RCT);
 			assertEquals(server.getBaseUrl() + "apis/ncapi/30100015?ck=" + ck(), url(topFrag()));
-			host.top().findViewById(R.id.home_b).performClick();
-			host.run(2000);
+			host.click(R.id.home_b);
 			while (!(host.top() instanceof MainActivity)) {
-				host.top().onBackPressed();
-				host.run(1000);
+				host.back();
 			}
 		}
 	}
@@ -193,11 +178,9 @@ public class MedlineJobsTest {
 		host = Host.registered(server);
 		openCat("MEDLINE");
 		search("asthma");
-		tap(text(ASTHMA_RCT));
-		host.run(10000);
-		WebView cit = (WebView) find(topFrag(), WebView.class);
-		shadowOf(cit).getWebViewClient().shouldOverrideUrlLoading(cit, "viewdb://grapherence/30100015");
-		host.run(5000);
+		host.tap(ASTHMA_RCT);
+		WebView cit = Host.find(topFrag(), WebView.class);
+		host.link(cit, "viewdb://grapherence/30100015");
 		View graph = topFrag();
 		assertEquals(ASTHMA_RCT, ((TextView) graph.findViewById(R.id.tv)).getText().toString());
 		assertEquals(server.getBaseUrl() + "apis/pmidgvo/30100015.svg?ck=" + ck(), url(graph));
@@ -208,17 +191,13 @@ public class MedlineJobsTest {
 		graph.findViewById(R.id.timeline_tv).performClick();
 		assertEquals(server.getBaseUrl() + "apis/pmidgvo/30100015.svg?t=d&ck=" + ck(), url(graph));
 		WebView gwv = graph.findViewById(R.id.wv);
-		shadowOf(gwv).getWebViewClient().shouldOverrideUrlLoading(gwv, server.getBaseUrl() + "apis/capi/30100016");
-		host.run(5000);
+		host.link(gwv, server.getBaseUrl() + "apis/capi/30100016");
 		assertEquals(server.getBaseUrl() + "apis/ncapi/30100016?ck=" + ck(), url(topFrag()));
-		shadowOf(cit).getWebViewClient().shouldOverrideUrlLoading(cit, "searchdb://medline?id=30100017");
-		host.run(5000);
+		host.link(cit, "searchdb://medline?id=30100017");
 		assertTrue(host.texts().contains("Pulmonary rehabilitation after COPD exacerbation and readmission. (1)\n"));
-		shadowOf(cit).getWebViewClient().shouldOverrideUrlLoading(cit, "searchdb://?st=M&keywords=Kaur+J");
-		host.run(5000);
+		host.link(cit, "searchdb://?st=M&keywords=Kaur+J");
 		assertTrue(host.texts().contains("Kaur J (1)\nRMR\n" + ASTHMA_RCT));
-		shadowOf(cit).getWebViewClient().shouldOverrideUrlLoading(cit, "web://opurl?https://fulltext.example.org/pmc/PMC1000015");
-		host.run(3000);
+		host.link(cit, "web://opurl?https://fulltext.example.org/pmc/PMC1000015");
 		Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("https://fulltext.example.org/pmc/PMC1000015", view.getDataString());
 	}
@@ -228,19 +207,15 @@ public class MedlineJobsTest {
 		host = Host.registered(server);
 		openCat("For You");
 		assertTrue(host.texts().contains("For You (15)\nJCC\nEarly beta-blocker titration"));
-		host.top().onBackPressed();
-		host.run(2000);
+		host.back();
 		assertTrue(host.top() instanceof MainActivity);
 		openCat("My Journals");
 		assertTrue(host.texts().contains("AIP\n2\nAnnals of Internal Practice\nJCC\n2\nJournal of Cardiac Care\n"));
-		tap(text("Journal of Cardiac Care"));
-		host.run(10000);
+		host.tap("Journal of Cardiac Care");
 		assertTrue(host.texts().contains("Journal of Cardiac Care (5)\n"));
-		host.top().onBackPressed();
-		host.run(2000);
+		host.back();
 		assertTrue(host.texts().contains("AIP\n2\nAnnals of Internal Practice\nJCC\nJournal of Cardiac Care\nAdd or remove journals"));
-		tap(text("Add or remove journals"));
-		host.run(2000);
+		host.tap("Add or remove journals");
 		assertEquals(server.getBaseUrl() + "apis/journal-feeds?ck=" + ck() + "&pl=an", url(host.top().findViewById(R.id.right_view_rl)));
 	}
 
@@ -254,15 +229,13 @@ public class MedlineJobsTest {
 				+ URLEncoder.encode("MLS-364-st=M&keywords=asthma|2026-12-01 10:00:00|asthma|", "UTF-8")).getBytes());
 		assertEquals(200, post.getResponseCode());
 		openCat("My Journals"); // reloads the For You profile
-		host.top().onBackPressed();
-		host.run(2000);
+		host.back();
 		ListView cats = host.top().findViewById(R.id.cats_lv);
 		assertEquals("Favorites", ((Category) cats.getItemAtPosition(1)).getName());
 		assertEquals("1", ((TextView) cats.getAdapter().getView(1, null, cats).findViewById(R.id.badge)).getText().toString());
 		openCat("Favorites");
 		assertTrue(host.texts().contains("1\nasthma\nSaved search"));
-		tap(text("asthma"));
-		host.run(10000);
+		host.tap("asthma");
 		assertTrue(host.texts().contains("asthma (3)\n"));
 	}
 
@@ -270,25 +243,14 @@ public class MedlineJobsTest {
 	public void topicLinksOpenCitationAndSearch() throws Exception {
 		host = Host.registered(server);
 		openCat("Clinical Guide");
-		tap(text("Topics"));
-		host.run(3000);
-		View row = text("Hypertension");
-		while (!(row.getParent() instanceof ListView)) {
-			row = (View) row.getParent();
-		}
-		((View) row.getParent()).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, 0, 10, row.getTop() + 5, 0));
-		tap(row);
-		host.run(5000);
-		WebView topic = (WebView) find(host.screen(), WebView.class);
-		shadowOf(topic).getWebViewClient().shouldOverrideUrlLoading(topic, "viewdb://medline/30100002");
-		host.run(10000);
+		host.tap("Topics", "Hypertension");
+		WebView topic = Host.find(host.screen(), WebView.class);
+		host.link(topic, "viewdb://medline/30100002");
 		assertEquals(server.getBaseUrl() + "apis/ncapi/30100002?ck=" + ck(), url(topFrag()));
 		while (host.top().findViewById(R.id.right_view_rl) != null) {
-			host.top().onBackPressed();
-			host.run(1000);
+			host.back();
 		}
-		shadowOf(topic).getWebViewClient().shouldOverrideUrlLoading(topic, "searchdb://?st=M&keywords=hypertension");
-		host.run(10000);
+		host.link(topic, "searchdb://?st=M&keywords=hypertension");
 		assertTrue(host.texts().contains("hypertension (1)\nJCC\nHome blood pressure telemonitoring in resistant hypertension."));
 	}
 
@@ -298,23 +260,18 @@ public class MedlineJobsTest {
 		host = Host.registered(server);
 		openCat("MEDLINE");
 		search("asthma");
-		tap(text(ASTHMA_RCT));
-		host.run(10000);
+		host.tap(ASTHMA_RCT);
 		assertEquals(server.getBaseUrl() + "apis/ncapi/30100015?ck=" + ck(), url(topFrag()));
 		assertTrue(host.top().findViewById(R.id.query_et).isShown());
-		host.top().findViewById(R.id.home_b).performClick();
-		host.run(2000);
+		host.click(R.id.home_b);
 		openCat("For You");
 		assertTrue(host.texts().contains(host.top().getString(R.string.medl_foru_info) + "\nFor You (15)\n"));
-		host.top().findViewById(R.id.home_b).performClick();
-		host.run(2000);
+		host.click(R.id.home_b);
 		openCat("My Journals");
-		tap(text("Journal of Cardiac Care"));
-		host.run(10000);
+		host.tap("Journal of Cardiac Care");
 		assertTrue(host.texts().contains("Add or remove journals\nJournal of Cardiac Care (5)\n"));
-		tap(text("Add or remove journals"));
-		host.run(2000);
-		View page = find(host.top().findViewById(R.id.right_view_rl), WebView.class);
+		host.tap("Add or remove journals");
+		View page = Host.find(host.top().findViewById(R.id.right_view_rl), WebView.class);
 		assertEquals(server.getBaseUrl() + "apis/journal-feeds?ck=" + ck() + "&pl=antab", url(page));
 		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, page.getLayoutParams().height); // over the list
 	}
@@ -329,16 +286,14 @@ public class MedlineJobsTest {
 		host.start(prime);
 		host.run(3000);
 		assertTrue(host.texts().contains("Search the medical literature, Classic or Clinical, with limits.\n"));
-		assertNotNull(text("Sign in"));
+		assertNotNull(host.find("Sign in"));
 		host = Host.registered(server);
 		host.start(prime.putExtra("category", new MedlineCategory(host.top())));
 		host.run(10000);
 		assertTrue(host.texts().contains("For You •\nJournals (2)\nProfile"));
-		host.top().findViewById(R.id.tab_profile_tv).performClick();
-		host.run(2000);
-		assertNotNull(text("ver 2.7.58,  " + ck()));
-		tap(text("Your Account"));
-		host.run(2000);
+		host.click(R.id.tab_profile_tv);
+		assertNotNull(host.find("ver 2.7.58,  " + ck()));
+		host.tap("Your Account");
 		assertEquals(server.getBaseUrl() + "apis/personal-data?ck=" + ck(), url(Host.dialog().getWindow().getDecorView()));
 	}
 
@@ -372,8 +327,8 @@ public class MedlineJobsTest {
 		for (int i = 0; strip != null && i < strip.getAdapter().getItemCount(); i++) {
 			strip.scrollToPosition(i);
 			host.run(300);
-			if (find(strip, name) != null) {
-				tap(find(strip, name));
+			if (Host.find(strip, name) != null) {
+				Host.tap(Host.find(strip, name));
 				host.run(20000);
 				return;
 			}
@@ -392,7 +347,7 @@ public class MedlineJobsTest {
 	private void search(String query) throws Exception {
 		((EditText) host.top().findViewById(R.id.query_et)).setText(query);
 		View b = host.top().findViewById(R.id.vp);
-		find(b, Button.class).performClick();
+		Host.find(b, Button.class).performClick();
 		host.run(10000);
 	}
 
@@ -402,46 +357,7 @@ public class MedlineJobsTest {
 		return fs.get(fs.size() - 1).getView();
 	}
 
-	private View text(String text) {
-		return find(host.screen(), text);
-	}
-
 	private static String url(View v) {
-		return shadowOf((WebView) find(v, WebView.class)).getLastLoadedUrl();
-	}
-
-	/** The first shown view with this text, or of this class. */
-	private static View find(View v, Object what) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (what instanceof Class ? ((Class<?>) what).isInstance(v)
-				: v instanceof TextView && what.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = find(((ViewGroup) v).getChildAt(i), what);
-			if (f != null) {
-				return f;
-			}
-		}
-		return null;
-	}
-
-	/** A tap on the view: its own or an enclosing click listener, or its list row. */
-	private static void tap(View v) {
-		for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-			if (v.hasOnClickListeners()) {
-				v.performClick();
-				return;
-			}
-			if (v.getParent() instanceof AdapterView) {
-				AdapterView<?> a = (AdapterView<?>) v.getParent();
-				int pos = a.getPositionForView(v);
-				a.performItemClick(v, pos, a.getItemIdAtPosition(pos));
-				return;
-			}
-		}
-		throw new AssertionError("nothing to tap");
+		return shadowOf((WebView) Host.find(v, WebView.class)).getLastLoadedUrl();
 	}
 }

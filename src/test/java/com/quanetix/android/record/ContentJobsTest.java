@@ -11,19 +11,13 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.ActionMode;
-import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.JsResult;
 import android.webkit.WebView;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SectionIndexer;
-import android.widget.TextView;
 
 import com.quanetix.android.ExamActivity;
 import com.quanetix.android.Host;
@@ -45,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -73,85 +66,27 @@ public class ContentJobsTest {
 		server.stop();
 	}
 
-	/** The shown view whose text is text, in the dialog or the top screen. */
-	private static View find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE)
-			return null;
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = find(((ViewGroup) v).getChildAt(i), text);
-			if (f != null)
-				return f;
-		}
-		return null;
-	}
-
-	/** Taps the list row or button showing text, as a finger does. */
-	private void tap(String text) throws Exception {
-		View v = find(host.screen(), text);
-		assertNotNull(text + " not shown in\n" + host.texts(), v);
-		while (!(v.getParent() instanceof AdapterView) && !v.hasOnClickListeners())
-			v = (View) v.getParent();
-		if (v.getParent() instanceof AdapterView) {
-			AdapterView<?> list = (AdapterView<?>) v.getParent();
-			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
-			int pos = list.getPositionForView(v);
-			list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
-		} else {
-			v.performClick();
-		}
-		host.run(20000);
-	}
-
-	private void back() throws Exception {
-		host.top().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		host.run(3000);
-	}
-
-	private void menu(Activity a, int id) throws Exception {
-		MenuItem item = shadowOf(a).getOptionsMenu().findItem(id);
-		a.onOptionsItemSelected(item != null ? item : new RoboMenuItem(id));
-		host.run(5000);
-	}
-
-	/** The page tapped: a link, as the WebView hands it to the app. */
-	private void link(WebView wv, String url) throws Exception {
-		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, url);
-		host.run(5000);
-	}
-
-	/** The page's script answering through alert(). */
-	private void alert(WebView wv, String message) throws Exception {
-		shadowOf(wv).getWebChromeClient().onJsAlert(wv, "", message, new JsResult(r -> { }));
-		host.run(5000);
-	}
-
 	private static String page(WebView wv) {
 		ShadowWebView.LoadDataWithBaseURL d = shadowOf(wv).getLastLoadDataWithBaseURL();
 		return d.baseUrl + " " + d.data;
 	}
 
 	private Activity openTopic(String tab, String entry) throws Exception {
-		tap("Drug Handbook");
-		tap(tab);
-		tap(entry);
+		host.tap("Drug Handbook", tab, entry);
 		return host.top();
 	}
 
 	@Test
 	public void browseCategoryIndex() throws Exception {
-		tap("Drug Handbook");
+		host.tap("Drug Handbook");
 		assertTrue(host.top() instanceof IndexActivity);
 		assertTrue(host.texts().startsWith("Drugs A-Z\nDrug Classes\nAbout\nIndex of terms\n"));
-		tap("Drug Classes");
-		tap("Analgesics");
+		host.tap("Drug Classes", "Analgesics");
 		assertTrue(host.texts().startsWith("Acetaminophen\nAspirin\nIbuprofen\nAnalgesics\n"));
-		back();
+		host.backKey();
 		assertTrue(host.texts().startsWith("Analgesics\nAnticoagulants and antiplatelets\nDrug Classes\n"));
-		back();
-		tap("Index of terms");
+		host.backKey();
+		host.tap("Index of terms");
 		EditText jump = host.top().findViewById(R.id.jump_to_edit_text);
 		assertTrue(jump.isShown());
 		ListView list = (ListView) ((ViewGroup) host.top().findViewById(R.id.index_list_fl)).getChildAt(0);
@@ -164,8 +99,8 @@ public class ContentJobsTest {
 		jump.setText("warfarin mx"); // no such entry: the box keeps what matched
 		host.run(1000);
 		assertEquals("warfarin m", jump.getText().toString());
-		assertTrue(find(host.screen(), "Warfarin monitoring") != null);
-		tap("Warfarin monitoring");
+		assertTrue(host.find("Warfarin monitoring") != null);
+		host.tap("Warfarin monitoring");
 		WebView wv = host.top().findViewById(R.id.wv);
 		assertTrue(page(wv).startsWith("batman:1004-0-1 "));
 	}
@@ -185,36 +120,30 @@ public class ContentJobsTest {
 		host.run(2000);
 		assertTrue(shadowOf(wv).getLastLoadedUrl().contains("$(\"#page0\")"));
 
-		a.findViewById(R.id.crosslinks_b).performClick();
-		host.run(5000);
+		host.click(R.id.crosslinks_b);
 		assertEquals("Related Topics\nIbuprofen\nAcetaminophen\nWarfarin\n", host.texts());
-		tap("Warfarin");
+		host.tap("Warfarin");
 		assertTrue(page(wv).startsWith("batman:1004-0-0 "));
 
-		a.findViewById(R.id.favorite_b).performClick();
-		host.run(2000);
+		host.click(R.id.favorite_b);
 		assertEquals("Warfarin added to Favorites", ShadowToast.getTextOfLatestToast());
 		assertTrue(FavoritesDB.getInstance(a).containsRecordCode(1004));
 
-		a.findViewById(R.id.sections_b).performClick();
-		host.run(3000);
+		host.click(R.id.sections_b);
 		assertEquals("Sections\nOverview\nMonitoring\nInteractions\n", host.texts());
-		tap("Interactions");
+		host.tap("Interactions");
 		assertTrue(shadowOf(wv).getLastLoadedUrl().contains("$(\"#page2\")"));
 
-		a.findViewById(R.id.tag_b).performClick();
-		host.run(2000);
+		host.click(R.id.tag_b);
 		assertTrue(host.texts().startsWith("Tags\n"));
 		Host.dialog().dismiss();
 
-		a.findViewById(R.id.find_in_page_b).performClick();
-		host.run(2000);
+		host.click(R.id.find_in_page_b);
 		assertNotNull(a.findViewById(R.id.find_on_page_search_query));
-		back(); // closes the find box
+		host.backKey(); // closes the find box
 		assertTrue(host.texts().contains("Drug Handbook\nWarfarin\n"));
 
-		a.findViewById(R.id.calculators_b).performClick();
-		host.run(5000);
+		host.click(R.id.calculators_b);
 		assertTrue(host.top() instanceof IndexActivity);
 		assertTrue(host.texts().startsWith("Body mass index (BMI)\nCalculators\n"));
 	}
@@ -223,15 +152,15 @@ public class ContentJobsTest {
 	public void linksInContent() throws Exception {
 		Activity a = openTopic("Drugs A-Z", "Aspirin");
 		WebView wv = a.findViewById(R.id.wv);
-		link(wv, "batman:1002-0-3");
+		host.link(wv, "batman:1002-0-3");
 		assertTrue(page(wv).startsWith("batman:1002-0-3 "));
 		assertTrue(host.texts().contains("Drug Handbook\nIbuprofen\n"));
-		link(wv, "batman:1002-0-3#page1");
+		host.link(wv, "batman:1002-0-3#page1");
 		assertTrue(shadowOf(wv).getLastLoadedUrl().contains("$(\"#page1\")"));
-		back();
+		host.backKey();
 		assertTrue(page(wv).startsWith("batman:1001-0-0 "));
 
-		link(wv, "cat:9001-aspirin.png");
+		host.link(wv, "cat:9001-aspirin.png");
 		assertTrue(host.top() instanceof ImageActivity);
 		String img = page(host.top().findViewById(R.id.wv));
 		String file = img.substring(img.indexOf("src=\"file://") + 12, img.indexOf("\">"));
@@ -239,34 +168,34 @@ public class ContentJobsTest {
 		host.top().finish();
 		host.run(2000);
 
-		link(wv, "https://www.example.org/aspirin");
+		host.link(wv, "https://www.example.org/aspirin");
 		assertEquals(Intent.ACTION_VIEW, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
-		link(wv, "mailto:info@example.org");
+		host.link(wv, "mailto:info@example.org");
 		assertEquals("mailto:info@example.org", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 		shadowOf(wv).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.PHONE_TYPE, "5551234"));
-		link(wv, "tel:5551234");
+		host.link(wv, "tel:5551234");
 		assertEquals("tel:5551234", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 		shadowOf(wv).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null));
 
-		link(wv, "https://www.medpublisher.example/aspirin"); // a web page shown in the topic's place
+		host.link(wv, "https://www.medpublisher.example/aspirin"); // a web page shown in the topic's place
 		assertEquals("https://www.medpublisher.example/aspirin", shadowOf(wv).getLastLoadedUrl());
 		assertFalse(a.findViewById(R.id.rec_buttons_ll).isShown());
 
-		link(wv, server.getBaseUrl() + "media/heart.mp3");
+		host.link(wv, server.getBaseUrl() + "media/heart.mp3");
 		assertTrue(Host.dialog().findViewById(R.id.media_player_audio_rl).isShown());
 		Host.dialog().dismiss();
-		link(wv, server.getBaseUrl() + "media/heart.mp4");
+		host.link(wv, server.getBaseUrl() + "media/heart.mp4");
 		assertTrue(host.top() instanceof VideoActivity);
 		assertEquals(server.getBaseUrl() + "media/heart.mp4", host.top().getIntent().getStringExtra("url"));
 		host.top().finish();
 		host.run(2000);
 
-		link(wv, "batman:4001");
+		host.link(wv, "batman:4001");
 		assertTrue(host.top() instanceof ExamActivity);
 		host.top().finish();
 		host.run(2000);
 
-		link(wv, "batman:2002"); // another category's topic opens a screen of its own
+		host.link(wv, "batman:2002"); // another category's topic opens a screen of its own
 		assertTrue(host.top() != a && host.top() instanceof RecordActivity);
 		assertTrue(host.texts().contains("Clinical Guide\nAtrial fibrillation\n"));
 	}
@@ -283,24 +212,23 @@ public class ContentJobsTest {
 		});
 		mode.getMenu().performIdentifierAction(R.id.action_note, 0);
 		assertEquals("javascript: alert('ubnote:' + JSON.stringify(getHTMLOfSelection(50)))", shadowOf(wv).getLastLoadedUrl());
-		alert(wv, "ubnote:{\"text\":\"Aspirin (acetylsalicylic acid) is\",\"length\":7}");
+		host.alert(wv, "ubnote:{\"text\":\"Aspirin (acetylsalicylic acid) is\",\"length\":7}");
 		((EditText) Host.dialog().findViewById(R.id.et_notes)).setText("check dose");
-		Host.dialog().findViewById(R.id.bt_notes_save).performClick();
-		host.run(3000);
+		host.click(R.id.bt_notes_save);
 		assertTrue(shadowOf(wv).getLastLoadedUrl().startsWith("javascript: androidHighlight(1, 'Aspirin (acetylsalicylic acid) is', 7,"));
 		assertTrue(new NotesDB(a).getNotesByCode(a, 1001).toString().contains("check dose"));
 		assertTrue(a.findViewById(R.id.notes_b).isEnabled());
 
-		alert(wv, "ubcopy:{\"text\":\"Reye syndrome\"}");
+		host.alert(wv, "ubcopy:{\"text\":\"Reye syndrome\"}");
 		ClipboardManager cm = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("Reye syndrome", cm.getPrimaryClip().getItemAt(0).getText().toString());
 
-		alert(wv, "ubglimpse:{\"text\":\"ibuprofen can blunt\",\"length\":9}");
+		host.alert(wv, "ubglimpse:{\"text\":\"ibuprofen can blunt\",\"length\":9}");
 		assertEquals("ibuprofen\nIbuprofen (Drug Handbook)\n", host.texts());
-		tap("Ibuprofen (Drug Handbook)");
+		host.tap("Ibuprofen (Drug Handbook)");
 		assertTrue(page(wv).startsWith("batman:1002-0-0 "));
 
-		alert(wv, "fts:platelets");
+		host.alert(wv, "fts:platelets");
 		assertTrue(host.top() instanceof SearchActivity);
 		assertEquals("platelets", host.top().getIntent().getStringExtra(UBActivity.IntentExtraField.search_data.name()));
 	}
@@ -309,13 +237,13 @@ public class ContentJobsTest {
 	public void writeRecordForSuperUsers() throws Exception {
 		Activity a = openTopic("Drugs A-Z", "Acetaminophen");
 		assertFalse(shadowOf(a).getOptionsMenu().findItem(R.id.action_write_record).isVisible());
-		menu(a, R.id.action_search);
+		host.menu(R.id.action_search);
 		((EditText) host.top().findViewById(R.id.search_et)).setText("sudo bash");
 		host.run(2000);
 		host.top().finish();
 		host.run(3000);
 		assertTrue(shadowOf(a).getOptionsMenu().findItem(R.id.action_write_record).isVisible());
-		menu(a, R.id.action_write_record);
+		host.menu(R.id.action_write_record);
 		String html = new String(Files.readAllBytes(new File(UBActivity.getDataDir(a) + "content.html").toPath()), "UTF-8");
 		assertTrue(html.contains("Acetaminophen (paracetamol) relieves pain and fever"));
 	}
@@ -323,35 +251,32 @@ public class ContentJobsTest {
 	@Test
 	@Config(qualifiers = "sw720dp-w1280dp-h800dp-land")
 	public void tabletSplitScreen() throws Exception {
-		tap("Drug Handbook");
+		host.tap("Drug Handbook");
 		Activity a = host.top();
 		assertTrue(a instanceof IndexAndRecActivity);
 		assertTrue(host.texts().contains("Drug Handbook\nAbout the Drug Handbook\n")); // the category's first topic
-		tap("Drugs A-Z");
-		tap("Aspirin");
+		host.tap("Drugs A-Z", "Aspirin");
 		WebView wv = (WebView) ((ViewGroup) a.findViewById(R.id.record_wv_fl)).getChildAt(0);
 		assertTrue(page(wv).startsWith("batman:1001-0-0 "));
 		assertTrue(host.texts().contains("Overview\nDosage\n    Adults\n        Antiplatelet use\n    Children\nInteractions\nWarnings\n"));
-		tap("Interactions");
+		host.tap("Interactions");
 		assertTrue(shadowOf(wv).getLastLoadedUrl().contains("$(\"#page5\")"));
-		menu(a, android.R.id.home); // the panel leaves the sections for the index
+		host.menu(android.R.id.home); // the panel leaves the sections for the index
 		assertTrue(host.texts().contains("Acetaminophen\nAspirin\nIbuprofen\nWarfarin\n"));
 
-		a.findViewById(R.id.crosslinks_b).performClick();
-		host.run(5000);
-		tap("Ibuprofen");
+		host.click(R.id.crosslinks_b);
+		host.tap("Ibuprofen");
 		assertTrue(page(wv).startsWith("batman:1002-0-0 "));
-		menu(a, R.id.back_button);
+		host.menu(R.id.back_button);
 		assertTrue(page(wv).startsWith("batman:1001-0-0 "));
-		menu(a, R.id.forward_button);
+		host.menu(R.id.forward_button);
 		assertTrue(page(wv).startsWith("batman:1002-0-0 "));
 
-		a.findViewById(R.id.find_in_page_b).performClick();
-		host.run(2000);
+		host.click(R.id.find_in_page_b);
 		assertNotNull(a.findViewById(R.id.find_on_page_search_query));
-		back();
+		host.backKey();
 
-		link(wv, "batman:2003");
+		host.link(wv, "batman:2003");
 		assertTrue(host.top() != a && host.top() instanceof IndexAndRecActivity);
 		assertTrue(host.texts().contains("Clinical Guide\nHeart anatomy\n"));
 	}

@@ -11,15 +11,12 @@ import android.app.Instrumentation;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
-import android.webkit.JsResult;
-import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.quanetix.android.Host;
 import com.quanetix.android.R;
@@ -66,49 +63,6 @@ public class SavablesJobsTest {
 		server.stop();
 	}
 
-	private static View find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = find(((ViewGroup) v).getChildAt(i), text);
-			if (f != null) {
-				return f;
-			}
-		}
-		return null;
-	}
-
-	/** Taps the shown text: its list row (after a touch, as a finger gives) or its clickable view. */
-	private void tap(String... texts) throws Exception {
-		for (String text : texts) {
-			View v = find(host.screen(), text);
-			assertTrue(text + " not in:\n" + texts(), v != null);
-			for (View child = v, p = v; ; child = p, p = (View) p.getParent()) {
-				if (p instanceof AdapterView) {
-					AdapterView<?> av = (AdapterView<?>) p;
-					av.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, child.getLeft() + 1, child.getTop() + 1, 0));
-					av.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, child.getLeft() + 1, child.getTop() + 1, 0));
-					int pos = av.getPositionForView(child);
-					av.performItemClick(child, pos, av.getItemIdAtPosition(pos));
-					break;
-				} else if (p.isClickable()) {
-					p.performClick();
-					break;
-				}
-			}
-			host.run(20000);
-		}
-	}
-
-	private void click(int id) throws Exception {
-		host.screen().findViewById(id).performClick();
-		host.run(5000);
-	}
-
 	private void dialogButton(int which) throws Exception {
 		Dialog d = Host.dialog();
 		(d instanceof AlertDialog ? ((AlertDialog) d).getButton(which) : ((android.app.AlertDialog) d).getButton(which)).performClick();
@@ -116,7 +70,7 @@ public class SavablesJobsTest {
 	}
 
 	private void longTap(String text) throws Exception {
-		View row = find(host.screen(), text);
+		View row = host.find(text);
 		while (!(row.getParent() instanceof AdapterView) && !row.isLongClickable()) {
 			row = (View) row.getParent();
 		}
@@ -135,33 +89,26 @@ public class SavablesJobsTest {
 
 	/** What the page script replies to the Note menu item, for a selection of text. */
 	private void selectAndNote(WebView wv, String text, String note, int colour) throws Exception {
-		shadowOf(wv).getWebChromeClient().onJsAlert(wv, "", "ubnote:{\"text\":\"" + text + "\",\"length\":" + text.length() + "}",
-				new JsResult(new JsResult.ResultReceiver() {
-					public void onJsResultComplete(JsResult r) {
-					}
-				}) {
-				});
-		host.run(3000);
+		host.alert(wv, "ubnote:{\"text\":\"" + text + "\",\"length\":" + text.length() + "}");
 		((EditText) Host.dialog().findViewById(R.id.et_notes)).setText(note);
-		click(colour);
-		click(R.id.bt_notes_save);
+		host.click(colour);
+		host.click(R.id.bt_notes_save);
 	}
 
 	@Test
 	public void favoriteAndTagTopicsThenSearchAndFilterThem() throws Exception {
 		host = Host.registered(server);
-		tap("Drug Handbook", "Drugs A-Z", "Ibuprofen");
-		click(R.id.favorite_b);
-		host.top().onBackPressed();
-		host.run(5000);
-		tap("Aspirin");
-		click(R.id.favorite_b);
-		click(R.id.tag_b);
+		host.tap("Drug Handbook", "Drugs A-Z", "Ibuprofen");
+		host.click(R.id.favorite_b);
+		host.back();
+		host.tap("Aspirin");
+		host.click(R.id.favorite_b);
+		host.click(R.id.tag_b);
 		EditText et = Host.dialog().findViewById(R.id.et);
 		et.setText("pin, dosing");
 		et.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		dialogButton(DialogInterface.BUTTON_POSITIVE);
-		tap("Home", "Favorites");
+		host.tap("Home", "Favorites");
 		// pinned first, then the others newest first
 		assertTrue(texts(), texts().contains("All Favorites by Date\nFilter\nPINS\ndosing pin\nAspirin\nBY DATE\nIbuprofen\n"));
 
@@ -169,74 +116,69 @@ public class SavablesJobsTest {
 		host.run(3000);
 		assertFalse(texts().contains("Aspirin"));
 		((EditText) host.screen().findViewById(R.id.favorites_only_search_edittext)).setText("");
-		tap("Filter", "dosing");
+		host.tap("Filter", "dosing");
 		assertTrue(texts(), texts().contains("Aspirin") && !texts().contains("Ibuprofen"));
-		tap("Filter", "All Favorites by Group");
+		host.tap("Filter", "All Favorites by Group");
 		assertTrue(texts(), texts().contains("PINS\ndosing pin\nAspirin\nRECORDS\nIbuprofen\n"));
 
 		// the filter by group sticks: the screen opens with it again
-		host.top().onBackPressed();
-		host.run(5000);
-		tap("Favorites");
+		host.back();
+		host.tap("Favorites");
 		assertTrue(texts(), texts().startsWith("All Favorites by Group\nFilter\nPINS"));
 	}
 
 	@Test
 	public void unfavoriteATopicOpenedAtAnotherSection() throws Exception {
 		host = Host.registered(server);
-		tap("Drug Handbook", "Drug Classes", "Anticoagulants and antiplatelets", "Aspirin, antiplatelet dose");
-		click(R.id.favorite_b);
-		tap("Home", "Drug Handbook", "Drugs A-Z", "Aspirin");
-		click(R.id.favorite_b);
-		tap("Home", "Favorites");
+		host.tap("Drug Handbook", "Drug Classes", "Anticoagulants and antiplatelets", "Aspirin, antiplatelet dose");
+		host.click(R.id.favorite_b);
+		host.tap("Home", "Drug Handbook", "Drugs A-Z", "Aspirin");
+		host.click(R.id.favorite_b);
+		host.tap("Home", "Favorites");
 		assertFalse(texts(), texts().contains("Aspirin"));
 	}
 
 	@Test
 	public void recentListsTheViewedTopicsNewestFirst() throws Exception {
 		host = Host.registered(server);
-		tap("Drug Handbook", "Drugs A-Z", "Aspirin");
-		host.top().onBackPressed();
-		host.run(5000);
-		tap("Ibuprofen");
-		host.top().onBackPressed();
-		host.run(5000);
-		tap("Warfarin");
-		host.top().onBackPressed();
-		host.run(5000);
-		tap("Aspirin", "Home", "History");
+		host.tap("Drug Handbook", "Drugs A-Z", "Aspirin");
+		host.back();
+		host.tap("Ibuprofen");
+		host.back();
+		host.tap("Warfarin");
+		host.back();
+		host.tap("Aspirin", "Home", "History");
 		assertTrue(texts(), texts().contains("Aspirin\nWarfarin\nIbuprofen\n"));
 	}
 
 	@Test
 	public void highlightNotesInATopicAndListThem() throws Exception {
 		host = Host.registered(server);
-		tap("Drug Handbook", "Drugs A-Z", "Aspirin");
+		host.tap("Drug Handbook", "Drugs A-Z", "Aspirin");
 		WebView wv = host.top().findViewById(R.id.wv);
 		selectAndNote(wv, "acetylsalicylic acid", "check dose", R.id.bt_notes_green);
 		assertEquals("javascript: androidHighlight(1, 'acetylsalicylic acid', 20, 'green')", shadowOf(wv).getLastLoadedUrl());
 		selectAndNote(wv, "platelets", "low dose", R.id.bt_notes_pink);
 
 		// a tap on the first highlight opens its note: recolour it
-		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "note://edit?noteid=1");
-		host.run(3000);
+		host.link(wv, "note://edit?noteid=1");
 		assertEquals("check dose", ((EditText) Host.dialog().findViewById(R.id.et_notes)).getText().toString());
-		click(R.id.bt_notes_yellow);
-		click(R.id.bt_notes_save);
+		host.click(R.id.bt_notes_yellow);
+		host.click(R.id.bt_notes_save);
 		assertEquals("javascript: androidChangeColor(1, 'yellow')", shadowOf(wv).getLastLoadedUrl());
 
 		// the notes of the topic: edit one
-		click(R.id.notes_b);
+		host.click(R.id.notes_b);
 		assertTrue(texts(), texts().contains("check dose\nlow dose\n"));
-		tap("check dose");
+		host.tap("check dose");
 		((EditText) Host.dialog().findViewById(R.id.et_notes)).setText("check the dose");
-		click(R.id.bt_notes_save);
+		host.click(R.id.bt_notes_save);
 		assertTrue(texts(), texts().contains("check the dose\nlow dose\n"));
 		host.top().finish();
 		host.run(5000);
 
 		// the notes page: filter by colour, delete with a long press
-		tap("Home", "Notes", "All Notes", "Pink");
+		host.tap("Home", "Notes", "All Notes", "Pink");
 		assertTrue(texts(), texts().contains("low dose") && !texts().contains("check the dose"));
 		longTap("low dose");
 		dialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -247,14 +189,14 @@ public class SavablesJobsTest {
 	@Config(qualifiers = TABLET)
 	public void tabletHomePanelListsFavoritesRecentAndNotesNewestFirst() throws Exception {
 		host = Host.registered(server);
-		tap("Drug Handbook", "Drugs A-Z", "Aspirin");
-		click(R.id.favorite_b);
+		host.tap("Drug Handbook", "Drugs A-Z", "Aspirin");
+		host.click(R.id.favorite_b);
 		WebView wv = (WebView) ((ViewGroup) host.top().findViewById(R.id.record_wv_fl)).getChildAt(0);
 		selectAndNote(wv, "acetylsalicylic acid", "first", R.id.bt_notes_green);
 		selectAndNote(wv, "platelets", "second", R.id.bt_notes_pink);
-		tap("Home");
+		host.tap("Home");
 		assertTrue(texts(), texts().contains("Favorites\nRecent\nNotes\nView all\nAspirin\n"));
-		tap("Notes");
+		host.tap("Notes");
 		assertTrue(texts(), texts().contains("platelets\nsecond\nAspirin\nacetylsalicylic acid\nfirst\n"));
 		// the user leaves the app and comes back: the same order
 		Instrumentation in = InstrumentationRegistry.getInstrumentation();
@@ -264,14 +206,13 @@ public class SavablesJobsTest {
 		in.callActivityOnResume(host.top());
 		host.run(20000);
 		assertTrue(texts(), texts().contains("platelets\nsecond\nAspirin\nacetylsalicylic acid\nfirst\n"));
-		tap("View all");
+		host.tap("View all");
 		assertTrue(texts(), texts().contains("  Favorites\n  Notes\n  Recent\nAll Notes\nAspirin\nplatelets\nsecond\n"));
-		host.top().onBackPressed();
-		host.run(5000);
-		tap("Recent");
+		host.back();
+		host.tap("Recent");
 		assertTrue(texts(), texts().contains("Notes\nView all\nAspirin\n"));
 		// a long press on a favorite offers to remove it
-		tap("Favorites");
+		host.tap("Favorites");
 		longTap("Aspirin");
 		dialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(texts(), texts().contains("No favorites yet"));
@@ -281,15 +222,15 @@ public class SavablesJobsTest {
 	@Config(qualifiers = TABLET)
 	public void tabletNotesPageRefreshedBeforeItsFirstSync() throws Exception {
 		host = Host.registered(server);
-		tap("Drug Handbook", "Drugs A-Z", "Aspirin");
-		click(R.id.favorite_b);
+		host.tap("Drug Handbook", "Drugs A-Z", "Aspirin");
+		host.click(R.id.favorite_b);
 		WebView wv = (WebView) ((ViewGroup) host.top().findViewById(R.id.record_wv_fl)).getChildAt(0);
 		selectAndNote(wv, "platelets", "low dose", R.id.bt_notes_pink);
-		tap("Home");
+		host.tap("Home");
 		// a slow notes sync: the notes page has not heard back when a favorite opened from the
 		// full view returns and the pages are refreshed
 		synchronized (SyncNotes.getSyncNotes(host.top())) {
-			tap("View all", "Aspirin");
+			host.tap("View all", "Aspirin");
 			host.top().finish();
 			host.run(5000);
 		}
@@ -311,56 +252,50 @@ public class SavablesJobsTest {
 	@Test
 	public void favoritesAndNotesSyncToAnotherInstallOfTheUser() throws Exception {
 		installForKim();
-		tap("Favorites");
+		host.tap("Favorites");
 		// the search saved on the website, pinned, with its one new citation
 		assertTrue(texts(), texts().contains("PINS\n1\npin\nasthma\nSaved search\nBY DATE\n"));
-		host.top().onBackPressed();
-		host.run(5000);
-		tap("Drug Handbook", "Drugs A-Z", "Ibuprofen");
-		click(R.id.favorite_b);
-		host.top().onBackPressed();
-		host.run(5000);
-		tap("Aspirin");
-		click(R.id.favorite_b);
+		host.back();
+		host.tap("Drug Handbook", "Drugs A-Z", "Ibuprofen");
+		host.click(R.id.favorite_b);
+		host.back();
+		host.tap("Aspirin");
+		host.click(R.id.favorite_b);
 		selectAndNote((WebView) host.top().findViewById(R.id.wv), "platelets", "low dose", R.id.bt_notes_pink);
-		tap("Home", "Favorites");
-		host.top().onBackPressed();
-		host.run(5000);
-		tap("Notes");
+		host.tap("Home", "Favorites");
+		host.back();
+		host.tap("Notes");
 
 		installForKim();
-		tap("Notes");
+		host.tap("Notes");
 		assertTrue(texts(), texts().contains("Aspirin\nplatelets\nlow dose\n"));
-		host.top().onBackPressed();
-		host.run(5000);
-		tap("Favorites");
+		host.back();
+		host.tap("Favorites");
 		assertTrue(texts(), texts().contains("asthma\nSaved search\nBY DATE\nAspirin\nIbuprofen\n"));
 		for (String unfavorite : new String[] { "Ibuprofen", "asthma" }) {
 			longTap(unfavorite);
 			dialogButton(DialogInterface.BUTTON_POSITIVE);
 		}
-		host.top().onBackPressed();
-		host.run(5000);
-		tap("Favorites");
+		host.back();
+		host.tap("Favorites");
 
 		installForKim();
-		tap("Favorites");
+		host.tap("Favorites");
 		assertTrue(texts(), texts().endsWith("Filter\nAspirin\nFavorites\n"));
 	}
 
 	@Test
 	public void favoriteAndNoteACitation() throws Exception {
 		host = Host.registered(server);
-		tap("MEDLINE");
+		host.tap("MEDLINE");
 		((EditText) host.screen().findViewById(R.id.query_et)).setText("asthma");
-		tap("Search", "Asthma biologic selection: a narrative review.");
-		click(R.id.favorite_b);
+		host.tap("Search", "Asthma biologic selection: a narrative review.");
+		host.click(R.id.favorite_b);
 		selectAndNote((WebView) host.screen().findViewById(R.id.wv), "biologic therapies", "ask about cost", R.id.bt_notes_green);
-		tap("Home", "Favorites");
+		host.tap("Home", "Favorites");
 		assertTrue(texts(), texts().contains("All Favorites by Date\nFilter\nAsthma biologic selection: a narrative review.\n"));
-		host.top().onBackPressed();
-		host.run(5000);
-		tap("Notes");
+		host.back();
+		host.tap("Notes");
 		assertTrue(texts(), texts().contains("Asthma biologic selection: a narrative review.\nbiologic therapies\nask about cost\n"));
 	}
 

@@ -8,11 +8,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -69,20 +67,8 @@ public class SearchJobsTest {
 		host.run(5000);
 	}
 
-	/** The toolbar's Search item. */
-	private void openSearch() throws Exception {
-		Activity top = host.top();
-		top.onOptionsItemSelected(shadowOf(top).getOptionsMenu().findItem(R.id.action_search));
-		run();
-	}
-
 	private void type(int id, String text) throws Exception {
 		((EditText) host.screen().findViewById(id)).setText(text);
-		run();
-	}
-
-	private void click(int id) throws Exception {
-		host.screen().findViewById(id).performClick();
 		run();
 	}
 
@@ -149,7 +135,7 @@ public class SearchJobsTest {
 
 	@Test
 	public void indexSearchShowsHitsOfEveryCategoryWithTheirPlaceAndOpensThem() throws Exception {
-		openSearch();
+		host.menu(R.id.action_search);
 		assertTrue(host.top() instanceof SearchActivity);
 		type(R.id.search_et, "war");
 		// titles starting with the text, then those with a word starting with it; each under its place
@@ -185,9 +171,9 @@ public class SearchJobsTest {
 
 	@Test
 	public void fullTextSearchShowsSnippetsAndOpensTheTopicWithTheWordsMarked() throws Exception {
-		openSearch();
+		host.menu(R.id.action_search);
 		type(R.id.search_et, "bleeding");
-		click(R.id.search_btn);
+		host.click(R.id.search_btn);
 		assertShows("Fluoxetine + Warfarin\n...may raise the INR; the risk of bleeding rises.");
 		assertEquals("bleeding|bleeding|", marked(tap(R.id.search_lv, "Warfarin + Aspirin"), R.id.parent_name_tv));
 		Activity record = host.top();
@@ -199,8 +185,7 @@ public class SearchJobsTest {
 
 		// text selected on the topic, "full text" chosen: its hits at once; a hit of the same
 		// category shows in the same topic screen
-		shadowOf(wv).getWebChromeClient().onJsAlert(wv, "", "fts:INR", new JsResult(r -> { }));
-		run();
+		host.alert(wv, "fts:INR");
 		assertTrue(host.top() instanceof SearchActivity);
 		tap(R.id.search_lv, "Fluoxetine + Warfarin");
 		assertSame(record, host.top());
@@ -209,7 +194,7 @@ public class SearchJobsTest {
 
 	@Test
 	public void suggestionsCompleteTheLastWordAndSearchTheFullText() throws Exception {
-		openSearch();
+		host.menu(R.id.action_search);
 		touch(R.id.fulltextTab);
 		type(R.id.search_et, "risk of bleedin");
 		row(R.id.search_lv, "risk of bleeding", 0).findViewById(R.id.record_list_populate_search).performClick();
@@ -217,11 +202,11 @@ public class SearchJobsTest {
 
 		// text that is no valid query finds nothing
 		type(R.id.search_et, "warfarin\"");
-		click(R.id.search_btn);
+		host.click(R.id.search_btn);
 		assertShows(host.top().getString(R.string.no_results) + "\n");
 		// no hits: a note and the suggestions; a suggestion searches again
 		type(R.id.search_et, "risk of bleedin");
-		click(R.id.search_btn);
+		host.click(R.id.search_btn);
 		assertShows(host.top().getString(R.string.no_results) + "\nrisk of bleeding\n");
 		tap(R.id.search_lv, "risk of bleeding");
 		assertFalse(host.texts().contains(host.top().getString(R.string.no_results)));
@@ -230,10 +215,10 @@ public class SearchJobsTest {
 
 	@Test
 	public void calculatorsButtonOpensTheCalculatorsOfTheTopicsCategory() throws Exception {
-		openSearch();
+		host.menu(R.id.action_search);
 		type(R.id.search_et, "warfarin");
 		tap(R.id.search_lv, "Warfarin");
-		click(R.id.calculators_b);
+		host.click(R.id.calculators_b);
 		assertTrue(host.top() instanceof IndexActivity);
 		assertShows("Body mass index (BMI)\nCalculators\n");
 		host.top().finish();
@@ -266,14 +251,14 @@ public class SearchJobsTest {
 		// the category installed by the first sync is known as the checker's in memory too
 		assertTrue(CategoriesDB.getCategoriesDB(host.top()).getCategory(host.top(), 9003) instanceof DrugInteractionsCategory);
 		openChecker("Coumadin", "Advil", "Prozac", "Percocet", "Lorazepam");
-		click(R.id.dif_interactions_b);
+		host.click(R.id.dif_interactions_b);
 		assertShows("4 interactions, drugs chosen: 5\nSort by name\n1: major\nOxycodone (Opioid) + \nLorazepam (Benzodiazepine)\n"
 				+ "Warfarin (Anticoagulant) + \nIbuprofen (NSAID)\n2: moderate\nFluoxetine (SSRI) + \nWarfarin (Anticoagulant)\n3: minor\n");
-		click(R.id.dif_sort_b);
+		host.click(R.id.dif_sort_b);
 		assertShows("Sort by significance\nAcetaminophen (Analgesic) +\nWarfarin (Anticoagulant)\nFluoxetine (SSRI) +\nWarfarin (Anticoagulant)\n");
-		click(R.id.dif_effects_b);
+		host.click(R.id.dif_effects_b);
 		assertShows("Fluoxetine + Ibuprofen + Warfarin\nAdditive risk of bleeding.\nLorazepam + Oxycodone\n");
-		click(R.id.dif_interactions_b);
+		host.click(R.id.dif_interactions_b);
 		tap(R.id.dif_interactions_lv, "Ibuprofen (NSAID) +");
 		assertTrue(host.top() instanceof DIFActivity);
 		tap(R.id.dif_interactions_lv, "Warfarin (Anticoagulant)");
@@ -291,10 +276,9 @@ public class SearchJobsTest {
 		tap(R.id.dif_selected_lv, "Advil");
 		assertShows("Advil: 2 interactions\nSort by name\n1: major\nIbuprofen (NSAID) + \nWarfarin (Anticoagulant)\n2: moderate\n"
 				+ "Ibuprofen (NSAID) + \nAspirin (Antiplatelet)\n");
-		click(R.id.dif_effects_b);
+		host.click(R.id.dif_effects_b);
 		assertShows("Ibuprofen\nMay increase the risk of bleeding.\nIbuprofen\nMay irritate the stomach lining.\n");
-		host.top().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		run();
+		host.backKey();
 		assertShows("1 interaction, drugs chosen: 2\n");
 		row(R.id.dif_selected_lv, "Advil", 2);
 		assertShows("No interactions, drugs chosen: 1\nChosen drugs (tap: that drug alone, long tap: remove)\nCoumadin\nAll drugs");
@@ -303,7 +287,7 @@ public class SearchJobsTest {
 	@Test
 	@Config(qualifiers = TABLET)
 	public void tabletSearchDialogsOpenTheHit() throws Exception {
-		openSearch();
+		host.menu(R.id.action_search);
 		type(R.id.search_et, "warfarin +");
 		assertShows("Warfarin + Acetaminophen\nInteractions\nWarfarin + Aspirin\nInteractions\n");
 		tap(R.id.search_lv, "Warfarin + Aspirin");
@@ -311,7 +295,7 @@ public class SearchJobsTest {
 		assertShows("Warfarin + Aspirin\n");
 		// the search dialog of the topic screen shows a hit of the same category in that screen
 		Activity topic = host.top();
-		openSearch();
+		host.menu(R.id.action_search);
 		type(R.id.search_et, "aspirin +");
 		tap(R.id.search_lv, "Aspirin + Ibuprofen");
 		assertSame(topic, host.top());
@@ -321,14 +305,10 @@ public class SearchJobsTest {
 	@Test
 	@Config(qualifiers = TABLET)
 	public void tabletCheckerListsTheChosenDrugsWithoutInteractions() throws Exception {
-		android.support.v7.widget.RecyclerView cats = host.top().findViewById(R.id.main_rv);
-		for (int i = 0; i < cats.getChildCount(); i++)
-			if (text(cats.getChildAt(i)).contains("Drug Interactions\n"))
-				cats.getChildAt(i).performClick();
-		run();
+		host.tap("Drug Interactions");
 		for (String drug : new String[] {"Coumadin", "Advil", "Zocor"})
 			tap(R.id.dif_all_lv, drug);
-		click(R.id.dif_interactions_b);
+		host.click(R.id.dif_interactions_b);
 		assertShows("1 interaction, drugs chosen: 3\nSort by name\n1: major\nWarfarin (Anticoagulant) + \nIbuprofen (NSAID)\n"
 				+ "No interactions found\nZocor\n");
 	}

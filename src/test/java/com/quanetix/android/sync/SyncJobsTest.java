@@ -13,13 +13,10 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.AdapterView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -133,28 +130,6 @@ public class SyncJobsTest {
 		return out;
 	}
 
-	/** Taps what shows text on the screen (a button, a list row or a tile), as a user does. */
-	private static void tap(Host host, String text) throws Exception {
-		for (TextView tv : views(host.screen(), TextView.class, new ArrayList<TextView>())) {
-			if (!tv.isShown() || !tv.getText().toString().equals(text))
-				continue;
-			View row = tv;
-			while (!row.hasOnClickListeners() && !(row.getParent() instanceof AdapterView) && !(row.getParent() instanceof RecyclerView))
-				row = (View) row.getParent();
-			if (row.getParent() instanceof AdapterView) {
-				AdapterView<?> list = (AdapterView<?>) row.getParent();
-				int pos = list.getPositionForView(row);
-				list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, row.getLeft() + 1, row.getTop() + 1, 0));
-				list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, row.getLeft() + 1, row.getTop() + 1, 0));
-				list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
-			} else
-				row.performClick();
-			host.run(20000);
-			return;
-		}
-		fail("no " + text + " on\n" + host.texts());
-	}
-
 	private static void type(View form, int id, String text) {
 		((TextView) form.findViewById(id)).setText(text);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -188,7 +163,7 @@ public class SyncJobsTest {
 		assertFalse(register.isEnabled());
 		assertEquals("< is not allowed in a name.", ((TextView) form.findViewById(R.id.login_error_tv)).getText().toString());
 		type(form, R.id.first_name_et, "Ann");
-		tap(host, "Register");
+		host.tap("Register");
 		host.run(120000);
 
 		assertTrue(host.top() instanceof MainActivity);
@@ -251,7 +226,7 @@ public class SyncJobsTest {
 		assertTrue(file.renameTo(aside)); // the server can't send 9002 for now
 		Host host = Host.registered(server);
 		assertTrue(host.texts(), host.texts().contains("Drug Handbook\nNEW\nClinical Guide\nUPDATING\n"));
-		tap(host, "Clinical Guide");
+		host.tap("Clinical Guide");
 		assertEquals("Please wait until downloading completes.", ShadowToast.getTextOfLatestToast());
 		assertTrue(host.top() instanceof MainActivity);
 		assertEquals("9001|1\n9003|1\n9004|1\n", onDevice(data("versions.db"), "SELECT extra, version FROM versions ORDER BY extra"));
@@ -265,7 +240,7 @@ public class SyncJobsTest {
 		assertTrue(host.texts(), host.texts().contains("Clinical Guide\nNEW\n"));
 		assertEquals("9001|1\n9002|1\n9003|1\n9004|1\n", onDevice(data("versions.db"), "SELECT extra, version FROM versions ORDER BY extra"));
 		assertEquals("1|2\n", onDevice(data("cats.db"), "SELECT current_version, status FROM cat_info WHERE catcode = 9002"));
-		tap(host, "Clinical Guide");
+		host.tap("Clinical Guide");
 		assertTrue(host.top() instanceof IndexActivity);
 	}
 
@@ -275,15 +250,14 @@ public class SyncJobsTest {
 		File file = served("categories/9002.db"), aside = new File(file.getPath() + ".aside");
 		assertTrue(file.renameTo(aside));
 		Host host = Host.registered(server);
-		TextView name = views(host.screen(), TextView.class, new ArrayList<TextView>()).stream()
-				.filter(t -> t.getText().toString().equals("Clinical Guide")).findFirst().get();
+		View name = host.find("Clinical Guide");
 		assertTrue(views((View) name.getParent(), ProgressBar.class, new ArrayList<ProgressBar>()).get(0).isShown());
-		tap(host, "Clinical Guide");
+		host.tap("Clinical Guide");
 		assertEquals("Please wait until downloading completes.", ShadowToast.getTextOfLatestToast());
 		assertTrue(aside.renameTo(file));
 		host = relaunch();
 		assertTrue(host.texts(), host.texts().contains("NEW\nClinical Guide\n"));
-		tap(host, "Clinical Guide");
+		host.tap("Clinical Guide");
 		assertTrue(host.top() instanceof IndexAndRecActivity);
 	}
 
@@ -297,7 +271,7 @@ public class SyncJobsTest {
 		props.save(app);
 		host = relaunch();
 		assertEquals(app.getString(R.string.you_should_sync_message) + "\nLater\nUpdate\n", host.texts());
-		tap(host, "Update");
+		host.tap("Update");
 		host.run(120000);
 		assertTrue(host.top() instanceof MainActivity);
 		assertTrue(host.texts(), host.texts().contains("Clinical Guide\nUPDATED\n"));
@@ -324,7 +298,7 @@ public class SyncJobsTest {
 		Host host = Host.launch(server);
 		assertEquals("Sign in\nCreate account\n", host.texts());
 		for (String pw : new String[] { "wrong", "sample-pass" }) {
-			tap(host, "Sign in");
+			host.tap("Sign in");
 			WebView wv = views(host.screen(), WebView.class, new ArrayList<WebView>()).get(0);
 			String url = shadowOf(wv).getLastLoadedUrl();
 			assertEquals(server.getBaseUrl() + "apis/account-signin", url);
@@ -336,7 +310,7 @@ public class SyncJobsTest {
 			in.close();
 			if (pw.equals("wrong")) {
 				assertEquals("The e-mail address or password is not right.\nOK\n", host.texts());
-				tap(host, "OK");
+				host.tap("OK");
 				assertEquals("Sign in\nCreate account\n", host.texts());
 			}
 		}
@@ -367,9 +341,7 @@ public class SyncJobsTest {
 	@Test
 	public void openingATopicCountsItsUse() throws Exception {
 		Host host = Host.registered(server);
-		tap(host, "Drug Handbook");
-		tap(host, "Drugs A-Z");
-		tap(host, "Aspirin");
+		host.tap("Drug Handbook", "Drugs A-Z", "Aspirin");
 		assertTrue(host.top() instanceof RecordActivity);
 		assertEquals("9001|1001|1\n", onDevice(app.getDatabasePath("stats.db").getPath(), "SELECT catCode, recCode, recCount FROM REC_CODE_TABLE"));
 	}
@@ -380,7 +352,7 @@ public class SyncJobsTest {
 		Host host = Host.launch(server);
 		Activity sync = host.top();
 		assertEquals(app.getString(R.string.no_connection_title) + "\n" + app.getString(R.string.no_connection_message) + "\nOK\n", host.texts());
-		tap(host, "OK");
+		host.tap("OK");
 		assertTrue(sync.isFinishing());
 		assertNull(host.top());
 	}
