@@ -22,8 +22,6 @@ import com.quanetix.android.drawer.NavDrawer;
 import com.quanetix.android.drawer.NavDrawerItem;
 import com.quanetix.android.utility.PropsLoader;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,20 +36,9 @@ import stubserver.StubServer;
 /** The launcher path and the home screen on a phone (issue 4). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartJobsTest {
+public class StartJobsTest extends ServerTest {
 	private final Application app = RuntimeEnvironment.getApplication();
-	private StubServer server;
 	private Host host;
-
-	@Before
-	public void setUp() throws Exception {
-		server = StubServer.start(0);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	private PropsLoader props() {
 		return PropsLoader.getProperties(app);

@@ -12,8 +12,6 @@ import android.webkit.WebView;
 import com.quanetix.android.category.Category;
 import com.quanetix.android.utility.PropsLoader;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,20 +26,9 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "sw720dp-w1280dp-h800dp-land")
-public class StartTabletJobsTest {
+public class StartTabletJobsTest extends ServerTest {
 	private final Application app = RuntimeEnvironment.getApplication();
-	private StubServer server;
 	private Host host;
-
-	@Before
-	public void setUp() throws Exception {
-		server = StubServer.start(0);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	@Test
 	public void homeShowsCategoryRowSavablesAndMessages() throws Exception {

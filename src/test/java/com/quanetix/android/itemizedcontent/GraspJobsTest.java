@@ -19,10 +19,10 @@ import com.quanetix.android.IndexAndRecActivity;
 import com.quanetix.android.MainActivity;
 import com.quanetix.android.R;
 import com.quanetix.android.RecordActivity;
+import com.quanetix.android.ServerTest;
 import com.quanetix.android.UBActivity;
 import com.quanetix.android.exams.ExamPagerAdapter;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +33,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.time.Duration;
 
-import stubserver.StubServer;
-
 /**
  * Flashcard decks and exams, run from the app's start (registered and synced, on the home screen)
  * on the sample data: the Flashcards category (decks of Flashcards.sql) and Practice Exams (9004).
@@ -43,20 +41,13 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class GraspJobsTest {
+public class GraspJobsTest extends ServerTest {
 	private static final String TABLET = "sw720dp-w1280dp-h800dp-land";
-	private StubServer server;
 	private Host host;
 
 	@Before
 	public void setUp() throws Exception {
-		server = StubServer.start(0);
 		host = Host.registered(server);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	private String text(int id) {

@@ -28,14 +28,13 @@ import com.quanetix.android.Host;
 import com.quanetix.android.MainActivity;
 import com.quanetix.android.MedlineTabPrimeActivity;
 import com.quanetix.android.R;
+import com.quanetix.android.ServerTest;
 import com.quanetix.android.category.Category;
 import com.quanetix.android.category.MedlineCategory;
 import com.quanetix.android.notes.NotesDB;
 import com.quanetix.android.record.FavoritesDB;
 import com.quanetix.android.utility.PropsLoader;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,26 +47,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
-import stubserver.StubServer;
-
 /** The literature jobs, from the home screen of a registered install (phone unless marked). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MedlineJobsTest {
+public class MedlineJobsTest extends ServerTest {
 	private static final String TABLET = "sw720dp-w1280dp-h800dp-land";
 	private static final String ASTHMA_RCT = "Inhaled corticosteroid step-down in well-controlled asthma: a randomized trial.";
-	private StubServer server;
 	private Host host;
-
-	@Before
-	public void setUp() throws Exception {
-		server = StubServer.start(0);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	@Test
 	public void classicSearchWithLimitLoadsMoreAndMarksSeen() throws Exception {

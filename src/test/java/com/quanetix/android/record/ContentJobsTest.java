@@ -27,11 +27,11 @@ import com.quanetix.android.IndexAndRecActivity;
 import com.quanetix.android.R;
 import com.quanetix.android.RecordActivity;
 import com.quanetix.android.SearchActivity;
+import com.quanetix.android.ServerTest;
 import com.quanetix.android.UBActivity;
 import com.quanetix.android.VideoActivity;
 import com.quanetix.android.notes.NotesDB;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,24 +46,15 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import stubserver.StubServer;
-
 /** The index and topic screens' jobs, from the app's start on the sample categories (9001, 9002). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ContentJobsTest {
-	private StubServer server;
+public class ContentJobsTest extends ServerTest {
 	private Host host;
 
 	@Before
 	public void setUp() throws Exception {
-		server = StubServer.start(0);
 		host = Host.registered(server);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	private static String page(WebView wv) {

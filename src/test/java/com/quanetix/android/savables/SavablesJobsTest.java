@@ -20,6 +20,7 @@ import android.widget.EditText;
 
 import com.quanetix.android.Host;
 import com.quanetix.android.R;
+import com.quanetix.android.ServerTest;
 import com.quanetix.android.medline.Citation;
 import com.quanetix.android.record.HistoryDB;
 import com.quanetix.android.record.RecordDB;
@@ -27,8 +28,6 @@ import com.quanetix.android.sync.SyncNotes;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,28 +39,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
 
-import stubserver.StubServer;
-
 /**
  * The jobs of favorites, history, tags and notes, from the app's start on the sample data: phone
  * (default qualifiers) and tablet.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
-public class SavablesJobsTest {
+public class SavablesJobsTest extends ServerTest {
 	private static final String TABLET = "sw720dp-w1280dp-h800dp-land";
-	private StubServer server;
 	private Host host;
-
-	@Before
-	public void setUp() throws Exception {
-		server = StubServer.start(0);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	private void dialogButton(int which) throws Exception {
 		Dialog d = Host.dialog();

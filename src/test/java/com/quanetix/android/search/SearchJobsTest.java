@@ -23,6 +23,7 @@ import com.quanetix.android.IndexAndRecActivity;
 import com.quanetix.android.R;
 import com.quanetix.android.RecordActivity;
 import com.quanetix.android.SearchActivity;
+import com.quanetix.android.ServerTest;
 import com.quanetix.android.UBActivity;
 import com.quanetix.android.category.CategoriesDB;
 import com.quanetix.android.category.DrugInteractionsCategory;
@@ -31,7 +32,6 @@ import com.quanetix.android.index.IndexEntry;
 import com.quanetix.android.resource.CalcRes;
 import com.quanetix.android.resource.ResourceDB;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,28 +39,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import stubserver.StubServer;
-
 /**
  * Index and full-text search, suggestions, the calculators button and the drug-interaction
  * checker, run from the app's start (registered, synced, on the home screen) on the sample data.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SearchJobsTest {
+public class SearchJobsTest extends ServerTest {
 	private static final String TABLET = "sw720dp-w1280dp-h800dp-land";
-	private StubServer server;
 	private Host host;
 
 	@Before
 	public void setUp() throws Exception {
-		server = StubServer.start(0);
 		host = Host.registered(server);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	private void run() throws Exception {

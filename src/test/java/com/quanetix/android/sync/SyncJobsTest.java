@@ -29,6 +29,7 @@ import com.quanetix.android.IndexAndRecActivity;
 import com.quanetix.android.MainActivity;
 import com.quanetix.android.R;
 import com.quanetix.android.RecordActivity;
+import com.quanetix.android.ServerTest;
 import com.quanetix.android.SyncActivity;
 import com.quanetix.android.UBActivity;
 import com.quanetix.android.fcm.MyFirebaseMessagingService;
@@ -37,8 +38,6 @@ import com.quanetix.android.record.FavoritesDB;
 import com.quanetix.android.utility.FunctionCallInterceptor;
 import com.quanetix.android.utility.PropsLoader;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,19 +65,8 @@ import stubserver.StubServer;
 /** Sign-in, sync and category download, run from the app's start against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SyncJobsTest {
-	private StubServer server;
+public class SyncJobsTest extends ServerTest {
 	private final Application app = RuntimeEnvironment.getApplication();
-
-	@Before
-	public void setUp() throws Exception {
-		server = StubServer.start(0);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	/** Runs sql on the server's own data; the rows as "a|b", one a line. */
 	private String onServer(String sql, Object... args) throws Exception {
