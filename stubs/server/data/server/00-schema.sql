@@ -5,7 +5,7 @@
 -- the categories every user is subscribed to; the file is categories/<catcode>.db
 CREATE TABLE categories (catcode INTEGER PRIMARY KEY, name TEXT NOT NULL, version INTEGER NOT NULL, meta_id INTEGER NOT NULL DEFAULT 0);
 
--- the resources sent to the device's res.db (never an id in 20001-29999)
+-- the resources sent to the device's res.db (ids 20001-29999 are device-bound)
 CREATE TABLE resources (id INTEGER PRIMARY KEY, type TEXT NOT NULL, version INTEGER NOT NULL, extra TEXT, blob BLOB);
 
 -- the profile's features, e.g. ('grasp', '5')

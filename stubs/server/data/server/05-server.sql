@@ -1,7 +1,11 @@
--- Stand-in server data (stubs/server): what the server itself owns. Resource ids 500-599.
+-- Stand-in server data (stubs/server): what the server itself owns. Resource ids 500-599 and the licence, 20001.
 
 -- links to the server's own host open inside the app (UBUrl.useInternalBrowser reads IWL extras)
 INSERT INTO resources (id, type, version, extra, blob) VALUES (500, 'IWL', 1, '127.0.0.1', X'');
+
+-- the device-bound licence (ids 20001-29999), sent to every device as the vendor's server sends one
+-- bound to it; only the vendor's decoder reads it (utility.DanFish decodes nothing here)
+INSERT INTO resources (id, type, version, extra, blob) VALUES (20001, 'LIC', 1, NULL, X'9E4C27B1D3058AF6613C8E52F0B97D1A24E8C6057B3F9D12A6508CE47F21B93D');
 
 -- the newest build of the app; apis/latest-app-check-api compares the app's build with it
 INSERT INTO settings (name, value) VALUES ('latest_build', '2.7.58');

@@ -107,9 +107,9 @@ public class StubServer {
 			PreparedStatement att = c.prepareStatement("ATTACH DATABASE ? AS s");
 			att.setString(1, serverDb.getPath());
 			att.execute();
-			// never a device-bound resource (20001-29999); dbname NULL = the blob is in the row
+			// dbname NULL = the blob is in the row
 			st.executeUpdate("INSERT INTO resources SELECT id, type, version, extra, COALESCE(blob, X''), NULL, 0, LENGTH(COALESCE(blob, X''))"
-					+ " FROM s.resources WHERE id NOT BETWEEN 20001 AND 29999 ORDER BY id");
+					+ " FROM s.resources ORDER BY id");
 			st.executeUpdate("DETACH DATABASE s");
 		}
 		return db;

@@ -192,7 +192,7 @@ public class SyncJobsTest extends ServerTest {
 		assertTrue(host.top() instanceof MainActivity);
 		String key = PropsLoader.getProperties(app).getCustomerKey();
 		assertEquals("0f1e-2d3c-4b5a", key);
-		assertEquals(onServer("SELECT count(*) FROM resources WHERE id NOT BETWEEN 20001 AND 29999"),
+		assertEquals(onServer("SELECT count(*) FROM resources"),
 				onDevice(data("res.db"), "SELECT count(*) FROM resources"));
 		assertEquals(onServer("SELECT catcode, name FROM categories ORDER BY catcode"),
 				onDevice(data("cats.db"), "SELECT catcode, name FROM cats ORDER BY catcode"));
@@ -257,7 +257,9 @@ public class SyncJobsTest extends ServerTest {
 		PropsLoader props = PropsLoader.getProperties(app);
 		props.setProperty(PropsLoader.Property.lastsync, "" + (System.currentTimeMillis() - 31L * 24 * 3600 * 1000));
 		props.save(app);
-		host = relaunch();
+		// a launch syncs first (the licence check fails), so the reminder shows on a home screen made again
+		host.top().recreate();
+		host.run(5000);
 		assertEquals(app.getString(R.string.you_should_sync_message) + "\nLater\nUpdate\n", host.texts());
 		host.tap("Update");
 		host.run(120000);
