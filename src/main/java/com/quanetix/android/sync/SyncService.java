@@ -164,8 +164,8 @@ public class SyncService extends Service {
 	}
 	
 	/**
-	 * Steps run in order: keep-db report, resources, categories only if resources succeeded,
-	 * favorites, notes, features.
+	 * Steps run in order: keep-db report, usage counters, resources, categories only if resources
+	 * succeeded, favorites, notes, features.
 	 */
 	private void startSyncThread(final Handler afterSyncHandler) {
 		Thread t = new Thread(new Runnable() {
@@ -174,6 +174,7 @@ public class SyncService extends Service {
 				
 				KeepDB keepDB = new KeepDB();
 				keepDB.send(SyncService.this, baseUrl, customerKey, partnerId);
+				new Statistics().send(SyncService.this, baseUrl, creatorId, UBActivity.getBuildString(SyncService.this), 0, false);
 				
 				ResSyncDB resSyncDB = new ResSyncDB(SyncService.this, dataDir, baseUrl, customerKey, creatorId, partnerId, isTabletMode);			 
 				String msg = null;

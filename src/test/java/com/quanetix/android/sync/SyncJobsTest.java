@@ -331,7 +331,14 @@ public class SyncJobsTest extends ServerTest {
 		Host host = Host.registered(server);
 		host.tap("Drug Handbook", "Drugs A-Z", "Aspirin");
 		assertTrue(host.top() instanceof RecordActivity);
-		assertEquals("9001|1001|1\n", onDevice(app.getDatabasePath("stats.db").getPath(), "SELECT catCode, recCode, recCount FROM REC_CODE_TABLE"));
+		String stats = app.getDatabasePath("stats.db").getPath();
+		assertEquals("9001|1001|1\n", onDevice(stats, "SELECT catCode, recCode, recCount FROM REC_CODE_TABLE"));
+		// the next sync sends the counts (and the searches') and empties the device's
+		host.back();
+		((UBActivity) host.top()).onRefresh(); // pulled on the index
+		host.run(60000);
+		assertEquals("9001|1001|1\n10000|0|0\n", onServer("SELECT catcode, reccode, count FROM counters WHERE creator_id = 'ubub' ORDER BY catcode"));
+		assertEquals("", onDevice(stats, "SELECT * FROM REC_CODE_TABLE"));
 	}
 
 	@Test
