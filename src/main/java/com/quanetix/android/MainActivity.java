@@ -395,13 +395,17 @@ public class MainActivity extends UBActivity {
         }
     }
 
-    /** A tapped sync notification (NotifActivity stores do_a_sync) opens the update on the home screen. */
+    /**
+     * A tapped sync notification (NotifActivity stores do_a_sync) opens the update on the home
+     * screen; a tapped For You notification (open_foru_feed) opens the For You feed.
+     */
     private void openSyncIfNotified() {
         PropsLoader props = PropsLoader.getProperties(this);
         if (props.getDoSync()) {
             props.setDoSync(false, this);
             callOpenSync();
         }
+        MedlineActivity.startRoutine(this);
     }
 
     @Override
@@ -997,6 +1001,11 @@ public class MainActivity extends UBActivity {
             }
         }
         openSyncIfNotified();
+        // a tap on the search widget (SearchWidgetProvider) opens the search as a widget search
+        if (IntentExtraField.widget_search.name().equals(getIntent().getAction())) {
+            getIntent().setAction(null);
+            startActivityForResult(new Intent(this, SearchActivity.class).putExtra(IntentExtraField.widget_search.name(), true), 0);
+        }
 
     }
 

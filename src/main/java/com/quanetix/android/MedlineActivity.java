@@ -70,8 +70,8 @@ public class MedlineActivity extends MedlineTabActivity {
 	}
 
 	/**
-	 * Run as a literature screen starts: a tapped "For You" notification (open_foru_feed) opens
-	 * the For You feed.
+	 * Run as a literature or the home screen starts: a tapped "For You" notification
+	 * (open_foru_feed) opens the For You feed.
 	 */
 	public static void startRoutine(Activity activity) {
 		PropsLoader props = PropsLoader.getProperties(activity);

@@ -181,7 +181,7 @@ public class UBActivity extends AppCompatActivity implements SwipeRefreshLayout.
 				case UPDATE_CONTENT:
 					((UBAndroid) getApplication()).logFirebaseAnalyticsEvent(UBAndroid.AnalyticsView.settings,
 							UBAndroid.AnalyticsAction.update.name(), a.getClass().getSimpleName(), "");
-					callOpenSync();
+					callOpenSync(true, null);
 					break;
 				case UPDATE_APP:
 					openStorePage(a, getPackageName());

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -14,7 +15,11 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageButton;
 import android.widget.ListView;
 
 import com.quanetix.android.category.Category;
@@ -53,6 +58,12 @@ public class StartJobsTest extends ServerTest {
 		props().setProperty(p, value);
 		props().save(app);
 		host = Host.launch(server);
+	}
+
+	/** The settings drawer pulled open. */
+	private void openDrawer() throws Exception {
+		((DrawerLayout) host.top().findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+		host.run(3000);
 	}
 
 	static void sql(String db, String sql) {
@@ -146,6 +157,7 @@ public class StartJobsTest extends ServerTest {
 		}
 		assertEquals("QUANETIX,Update content,Manage content,Get support,Give feedback,Rate this app,QUANETIX,About us,"
 				+ "All our apps,", items.toString());
+		openDrawer(); // its first opening
 		assertNotNull(Host.find(drawer, "Signed in as Ann Lee"));
 		String synced = lastSync();
 		drawer.performItemClick(null, 2, 2);
@@ -155,6 +167,40 @@ public class StartJobsTest extends ServerTest {
 		host.run(3000);
 		WebView page = Host.find(host.screen(), WebView.class);
 		assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(server.getBaseUrl() + "apis/support?app=ubub_an_2.7.58&pl=an&ck="));
+	}
+
+	@Test
+	public void drawerShowsTheAccountArrivingAfterItsRows() throws Exception {
+		host = Host.registered(server);
+		relaunch(PropsLoader.Property.acct_info_username, "");
+		UBActivity.updateAccountInfo(app, null); // the sync's request, answered after the drawer's rows were drawn
+		host.run(5000);
+		openDrawer();
+		assertNotNull(host.texts(), host.find("Signed in as Ann Lee"));
+	}
+
+	@Test
+	public void drawerUpdateOfflineOnlyTells() throws Exception {
+		host = Host.registered(server);
+		Activity home = host.top();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		openDrawer();
+		host.tap("Update content");
+		assertTrue(host.texts(), host.texts().contains(app.getString(R.string.no_connection_message)));
+		host.tap("OK");
+		assertSame(home, host.top());
+		assertFalse(home.isFinishing());
+	}
+
+	@Test
+	public void searchWidgetOpensSearch() throws Exception {
+		host = Host.registered(server);
+		AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+		View widget = shadowOf(widgets).getViewFor(shadowOf(widgets).createWidget(SearchWidgetProvider.class, R.layout.search_widget_rl));
+		Host.tap(Host.find(widget, ImageButton.class));
+		host.run(60000);
+		assertTrue(host.top() instanceof SearchActivity);
+		assertTrue(host.top().getIntent().getBooleanExtra(UBActivity.IntentExtraField.widget_search.name(), false));
 	}
 
 	@Test
@@ -257,10 +303,9 @@ public class StartJobsTest extends ServerTest {
 		assertFalse(props().getDoSync());
 		assertTrue(props().getNotifLaunched());
 
-		// a "For You" notification: the literature screen opens the For You feed
+		// a "For You" notification opens the For You feed
 		host.start(new Intent("FORU").setClass(app, NotifActivity.class));
 		host.run(5000);
-		host.tap("MEDLINE");
 		assertTrue(host.top() instanceof MedlineActivity);
 		assertTrue(host.texts(), host.texts().contains("For You (15)"));
 		assertFalse(props().getOpenForuFeed());

@@ -71,6 +71,8 @@ public class NavDrawer extends UBActivity{
 			/** Called when a drawer has settled in a completely open state */
 			@Override
 			public void onDrawerOpened(View drawerView) {
+				// the rows again, with what arrived since they were drawn (e.g. the account's name)
+				adapter.notifyDataSetChanged();
 				// Called on the drawer toggle, getApplication resolves against this NavDrawer
 				// activity.
 				UBAndroid ua = (UBAndroid) getApplication();
