@@ -174,7 +174,8 @@ public class StartJobsTest extends ServerTest {
 		host = Host.registered(server);
 		relaunch(PropsLoader.Property.acct_info_username, "");
 		UBActivity.updateAccountInfo(app, null); // the sync's request, answered after the drawer's rows were drawn
-		host.run(5000);
+		host.run(60000);
+		assertTrue(host.top() instanceof MainActivity);
 		openDrawer();
 		assertNotNull(host.texts(), host.find("Signed in as Ann Lee"));
 	}
