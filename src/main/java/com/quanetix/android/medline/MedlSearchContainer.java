@@ -119,12 +119,20 @@ public class MedlSearchContainer {
 	 */
 	public void searchButtonClick(View v) {
 		String query = queryET.getText().toString().trim();
+		if (!hasQuery()) {
+			return;
+		}
 		SearchData sd = adapter.getSearchData(vp.getCurrentItem(), query);
 		if (searchButtonHandler != null) {
 			Message m = new Message();
 			m.obj = sd;
 			searchButtonHandler.sendMessage(m);
 		}
+	}
+
+	/** True once words are typed: with none there is nothing to search. */
+	public boolean hasQuery() {
+		return queryET.getText().toString().trim().length() > 0;
 	}
 
 	/**

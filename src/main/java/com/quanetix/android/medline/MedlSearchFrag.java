@@ -182,7 +182,10 @@ public class MedlSearchFrag extends Fragment {
             return new SearchData(commands, params, 0);
         }
 
-        public void setSearchB(Button b) { searchB = b; }
+        public void setSearchB(Button b) {
+            searchB = b;
+            b.setEnabled(msc == null || msc.hasQuery());
+        }
 
         public void setSearchButtonEnabled(boolean enabled) {
             if (searchB != null) {

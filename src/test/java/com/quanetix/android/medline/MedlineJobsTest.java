@@ -1,6 +1,7 @@
 package com.quanetix.android.medline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -83,6 +84,16 @@ public class MedlineJobsTest extends ServerTest {
 		((View) row.getParent()).findViewById(R.id.fav_iv).performClick(); // under the row, swiped aside
 		assertEquals(View.VISIBLE, row.findViewById(R.id.fav_mark_iv).getVisibility());
 		assertTrue(FavoritesDB.getInstance(host.top()).containsSavable(new Citation(30100015, ASTHMA_RCT)));
+	}
+
+	@Test
+	public void emptySearchSearchesNothing() throws Exception {
+		host = Host.registered(server);
+		openCat("MEDLINE");
+		assertFalse(Host.find(host.top().findViewById(R.id.vp), Button.class).isEnabled());
+		((EditText) host.top().findViewById(R.id.query_et)).onEditorAction(EditorInfo.IME_ACTION_SEARCH); // the keyboard's Search
+		host.run(5000);
+		assertEquals(0, ((FragmentActivity) host.top()).getSupportFragmentManager().getBackStackEntryCount());
 	}
 
 	@Test
