@@ -11,6 +11,8 @@ import android.os.Message;
 import android.view.MenuItem;
 
 import com.quanetix.android.category.MedlineCategory;
+import com.quanetix.android.medline.ForuProfile;
+import com.quanetix.android.medline.SearchData;
 import com.quanetix.android.record.FavMedRecord;
 import com.quanetix.android.record.FavoritesDB;
 import com.quanetix.android.record.HistoryDB;
@@ -57,11 +59,17 @@ public class FavoritesActivity extends UBActivity {
 	}
 
 	/**
-	 * Opens a favorite or history item: a MEDLINE item in the literature screen, a record in
-	 * RecordActivity on phones, in IndexAndRecActivity (ExamActivity for an exam) on tablets.
+	 * Opens a favorite or history item: a MEDLINE item in the literature screen (a saved search's
+	 * feed when it has one), a record in RecordActivity on phones, in IndexAndRecActivity
+	 * (ExamActivity for an exam) on tablets.
 	 */
 	public static void openFavMedRecord(Activity activity, FavMedRecord fmr) {
-		if (fmr.getMedlineSavable() != null) {
+		ForuProfile fp = ForuProfile.getInstance(activity);
+		String feedUrl = (fmr.getMedlineSavable() instanceof SearchData) ? fp.getSavedSearchFeedUrl(activity, (SearchData) fmr.getMedlineSavable()) : null;
+		if (feedUrl != null) { // a saved search with a feed opens its feed, whose new citations are then seen
+			fp.setUpdatedCountZeroByDescription(fmr.getMedlineSavable().getParamsString());
+			UBActivity.openMedlineActivity(activity, new MedlineCategory(activity), fmr.getMedlineSavable(), false, false, null, null, feedUrl);
+		} else if (fmr.getMedlineSavable() != null) {
 			UBActivity.openMedlineActivity(activity, new MedlineCategory(activity), fmr.getMedlineSavable());
 		} else if (fmr.getRecord() != null) {
 			Record r = fmr.getRecord();

@@ -232,8 +232,11 @@ public class MedlineJobsTest extends ServerTest {
 		assertEquals("1", ((TextView) cats.getAdapter().getView(1, null, cats).findViewById(R.id.badge)).getText().toString());
 		openCat("Favorites");
 		assertTrue(host.texts().contains("1\nasthma\nSaved search"));
-		host.tap("asthma");
-		assertTrue(host.texts().contains("asthma (3)\n"));
+		host.tap("asthma"); // its feed, the search a tap away
+		assertTrue(host.texts().contains("Results (3)\nRun the full search: asthma\n"));
+		host.back();
+		host.back();
+		assertTrue(host.texts().contains("Filter\nasthma\nSaved search")); // its new citations seen
 	}
 
 	@Test
