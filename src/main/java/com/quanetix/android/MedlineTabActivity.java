@@ -570,5 +570,15 @@ public class MedlineTabActivity extends UBActivity implements MedlSearchFrag.OnF
 			wv.getView().setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			return wv.getView();
 		}
+
+		@Override
+		public void onDestroyView() {
+			super.onDestroyView();
+			// on return the list is read again, with the journals followed or left on the page
+			MedlJournalsFrag mjf = (MedlJournalsFrag) getFragmentManager().findFragmentByTag(MJF_TAG);
+			if (mjf != null && !getActivity().isFinishing()) {
+				mjf.initView(getActivity());
+			}
+		}
 	}
 }

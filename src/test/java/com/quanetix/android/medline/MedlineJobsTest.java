@@ -213,7 +213,13 @@ public class MedlineJobsTest extends ServerTest {
 		host.back();
 		assertTrue(host.texts().contains("AIP\n2\nAnnals of Internal Practice\nJCC\nJournal of Cardiac Care\nAdd or remove journals"));
 		host.tap("Add or remove journals");
-		assertEquals(server.getBaseUrl() + "apis/journal-feeds?ck=" + ck() + "&pl=an", url(host.top().findViewById(R.id.right_view_rl)));
+		String page = url(host.top().findViewById(R.id.right_view_rl));
+		assertEquals(server.getBaseUrl() + "apis/journal-feeds?ck=" + ck() + "&pl=an", page);
+		HttpURLConnection follow = (HttpURLConnection) new URL(page + "&add=3").openConnection(); // the page's Follow button
+		follow.setRequestProperty("X-Requested-With", "XMLHttpRequest");
+		assertEquals(200, follow.getResponseCode());
+		host.back();
+		assertTrue(host.texts().contains("Journal of Cardiac Care\nRMR\nRespiratory Medicine Reports\nAdd or remove journals"));
 	}
 
 	@Test
