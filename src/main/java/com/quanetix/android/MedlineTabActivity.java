@@ -220,6 +220,8 @@ public class MedlineTabActivity extends UBActivity implements MedlSearchFrag.OnF
 						pushCitationFrag((Citation) cit_parcelable, MedlCitationFrag.UIMode.citation_view);
 					} else if (search_data != null) {
 						pushResultsFrag((SearchData) search_data, null, null, 0, null);
+					} else if (medl_url != null) { // a journal's articles, under its name
+						pushResultsFrag(null, medl_url, args.getString(IntentExtraField.medl_title.name()), medl_cit_list_type, null);
 					}
 				}
 			}

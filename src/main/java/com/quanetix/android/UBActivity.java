@@ -94,7 +94,7 @@ public class UBActivity extends AppCompatActivity implements SwipeRefreshLayout.
 	public enum IntentExtraField {
 		bypass_splash_screen, category, deck_id, dif_category, enable_top_back, exam_link, exit_app,
 		favorites_or_history_or_notes, go_home, goto_favs_history, goto_search, iap_buy, iap_login_syncing,
-		image_link_info, index_node, initial_syncing_done, medl_cit_list_type, medl_journals, medl_url,
+		image_link_info, index_node, initial_syncing_done, medl_cit_list_type, medl_journals, medl_title, medl_url,
 		medline_citation, notes_edit, notes_list, notes_record, preview_syncing, record, reset_app,
 		search_data, sync_check, sync_notification, sync_start, update_decks_from_web,
 		update_journals_from_web, url, widget_search
@@ -894,6 +894,7 @@ public class UBActivity extends AppCompatActivity implements SwipeRefreshLayout.
 		} else if (journal != null) {
 			i.putExtra(IntentExtraField.medl_cit_list_type.name(), MedlResultsFrag.CitListType.journal_article_list.ordinal());
 			i.putExtra(IntentExtraField.medl_url.name(), journal.getFeedUrl(a));
+			i.putExtra(IntentExtraField.medl_title.name(), journal.getString("name"));
 		}
 		a.startActivityForResult(i, 0);
 	}

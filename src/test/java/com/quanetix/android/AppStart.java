@@ -15,6 +15,7 @@ import stubserver.StubServer;
  * pointed at it, MainActivity from the launcher, until the app is idle; then writes
  * target/start-<device>.png and prints the texts on the screen. A user's input, when given, is
  * typed into the sign-in form: -Dname="First Last" -Demail=... -Dprofession=<label> (Register stays disabled without one).
+ * -Dcreator_id=medl starts the literature-only product, whose account page takes -Dname, -Demail and -Dpassword.
  * Run: mvn -B test -Dtest=AppStart [-Dname=... -Demail=...]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,11 +37,15 @@ public class AppStart {
 	private void start(String device) throws Exception {
 		StubServer server = StubServer.start(0);
 		try {
-			Host host = Host.launch(server);
+			Host host = Host.launch(server, System.getProperty("creator_id"));
 			show(host, device);
 			String name = System.getProperty("name");
 			if (name != null) {
-				host.register(name, System.getProperty("email", ""), System.getProperty("profession"));
+				if (host.find("Create account") != null) { // the literature-only product's account page
+					host.createAccount(name, System.getProperty("email", ""), System.getProperty("password", ""));
+				} else {
+					host.register(name, System.getProperty("email", ""), System.getProperty("profession"));
+				}
 				host.run(120000);
 				show(host, device + "-registered");
 			}

@@ -27,6 +27,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.quanetix.android.model.ProfXmlListModel;
+import com.quanetix.android.utility.FunctionCallInterceptor;
 import com.quanetix.android.utility.PropsLoader;
 
 import org.robolectric.Robolectric;
@@ -42,8 +43,11 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -52,6 +56,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.Set;
 
 import stubserver.StubServer;
@@ -127,10 +132,18 @@ public class Host {
 
 	/** A new install pointed at the server, launched from the launcher and run until idle. */
 	public static Host launch(StubServer server) throws Exception {
+		return launch(server, null);
+	}
+
+	/** The same, as the product of this creator id when given (stored as its creator_id setting; medl: the literature-only one). */
+	public static Host launch(StubServer server, String creatorId) throws Exception {
 		newProcess();
 		Application app = RuntimeEnvironment.getApplication();
 		PropsLoader props = PropsLoader.getProperties(app);
 		props.setBaseUrl(app, server.getBaseUrl());
+		if (creatorId != null) {
+			props.setCreatorId(creatorId);
+		}
 		props.save(app);
 		// the device's id (Robolectric sets none; the licence check needs one)
 		android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5a1f0c2e9b7d4e31");
@@ -311,6 +324,24 @@ public class Host {
 		if (register.isEnabled()) { // a user can't tap it otherwise (performClick would)
 			register.performClick();
 		}
+	}
+
+	/**
+	 * Creates an account on the server's account page (the literature app's sign-in), as a user
+	 * does. Robolectric's WebView loads no page: the host sends the page's form and hands the
+	 * reply's text to the page's script bridge.
+	 */
+	public void createAccount(String name, String email, String password) throws Exception {
+		tap("Create account");
+		WebView wv = find(screen(), WebView.class);
+		String[] parts = name.split(" ", 2);
+		String url = shadowOf(wv).getLastLoadedUrl() + "?pid=&fn=" + URLEncoder.encode(parts[0], "UTF-8") + "&ln="
+				+ URLEncoder.encode(parts.length > 1 ? parts[1] : "", "UTF-8") + "&em=" + URLEncoder.encode(email, "UTF-8")
+				+ "&pw=" + URLEncoder.encode(password, "UTF-8");
+		shadowOf(wv).getWebViewClient().onPageFinished(wv, url);
+		InputStream in = new URL(url).openStream();
+		((FunctionCallInterceptor) shadowOf(wv).getJavascriptInterface("Android")).processHTML(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+		in.close();
 	}
 
 	/** The texts a user sees on the screen, one per line. */

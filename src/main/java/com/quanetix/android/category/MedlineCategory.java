@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.quanetix.android.UBActivity;
 import com.quanetix.android.resource.ResourceDB;
 import com.quanetix.android.resource.ResourceRec;
 import com.quanetix.android.utility.PropsLoader;
@@ -13,8 +14,8 @@ import java.util.regex.Pattern;
 
 /**
  * The MEDLINE literature category (catcode 364). It has no content database: it is enabled by
- * the "MLC" resource, whose extra is its display name, and it talks to the literature service at
- * getBaseUrl().
+ * the "MLC" resource, whose extra is its display name (in the literature-only product always), and
+ * it talks to the literature service at getBaseUrl().
  */
 public class MedlineCategory extends ContentCategory {
 	public final static int MEDLINE_CATCODE = 364;
@@ -37,7 +38,7 @@ public class MedlineCategory extends ContentCategory {
 		super();
 		catCode = MEDLINE_CATCODE;
 		ResourceRec mlc = ResourceDB.getResourceDB(context).getResourceByType(context, RESOURCE_TYPE);
-		medlineEnabled = mlc != null;
+		medlineEnabled = mlc != null || UBActivity.isMedlApp(context); // the literature-only product is this category
 		setName((mlc != null && mlc.getExtra() != null && mlc.getExtra().length() > 0) ? mlc.getExtra() : "MEDLINE");
 		baseUrl = PropsLoader.getProperties(context).getBaseUrl(context) + SERVICE_PATH;
 	}

@@ -64,6 +64,12 @@ public class MedlJournalsFrag extends Fragment {
         return rl;
     }
 
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // back from the subscription page: the journals followed or left there show
+        initView(getActivity());
+    }
+
     /**
      * Shows the progress layout until the profile JSON arrives, then swaps in the list. The
      * adapter is built only in the callback, so the list has no adapter before the profile loads.
@@ -219,8 +225,8 @@ public class MedlJournalsFrag extends Fragment {
                 intent.putExtra(UBActivity.IntentExtraField.category.name(), mCat);
                 intent.putExtra(UBActivity.IntentExtraField.url.name(), url);
                 intent.setClass(a, WebActivity.class);
-                // Started for a result so the caller can react when the subscription page closes.
-                a.startActivityForResult(intent, 0);
+                // Started for a result so the list can be read again when the subscription page closes.
+                startActivityForResult(intent, 0);
             }
         }
     }

@@ -27,7 +27,6 @@ import android.widget.TextView;
 
 import com.quanetix.android.Host;
 import com.quanetix.android.MainActivity;
-import com.quanetix.android.MedlineTabPrimeActivity;
 import com.quanetix.android.R;
 import com.quanetix.android.ServerTest;
 import com.quanetix.android.category.Category;
@@ -215,9 +214,7 @@ public class MedlineJobsTest extends ServerTest {
 		host.tap("Add or remove journals");
 		String page = url(host.top().findViewById(R.id.right_view_rl));
 		assertEquals(server.getBaseUrl() + "apis/journal-feeds?ck=" + ck() + "&pl=an", page);
-		HttpURLConnection follow = (HttpURLConnection) new URL(page + "&add=3").openConnection(); // the page's Follow button
-		follow.setRequestProperty("X-Requested-With", "XMLHttpRequest");
-		assertEquals(200, follow.getResponseCode());
+		follow(page, 3);
 		host.back();
 		assertTrue(host.texts().contains("Journal of Cardiac Care\nRMR\nRespiratory Medicine Reports\nAdd or remove journals"));
 	}
@@ -284,19 +281,19 @@ public class MedlineJobsTest extends ServerTest {
 
 	@Test
 	@Config(qualifiers = TABLET)
-	public void literatureAppSignInAndProfile() throws Exception {
-		// the literature-only build (creator "medl") opens this screen from the launcher
-		host = Host.launch(server);
-		Host.dialog().dismiss(); // the other build's sign-in form
-		Intent prime = new Intent(host.top(), MedlineTabPrimeActivity.class);
-		host.start(prime);
-		host.run(3000);
-		assertTrue(host.texts().contains("Search the medical literature, Classic or Clinical, with limits.\n"));
-		assertNotNull(host.find("Sign in"));
-		host = Host.registered(server);
-		host.start(prime.putExtra("category", new MedlineCategory(host.top())));
-		host.run(10000);
-		assertTrue(host.texts().contains("For You •\nJournals (2)\nProfile"));
+	public void literatureAppSignInTabsAndJournal() throws Exception {
+		host = Host.launch(server, "medl"); // the literature-only product, from its account page
+		host.createAccount("Ben Ortiz", "ben.ortiz@example.org", "lit-pass-7");
+		host.run(20000);
+		assertTrue(host.texts().contains("Search\nFor You •\nJournals (2)\nProfile"));
+		host.click(R.id.tab_journals_tv);
+		host.tap("Add or remove journals");
+		follow(url(host.screen()), 3);
+		host.back();
+		assertTrue(host.texts().contains("Journal of Cardiac Care\nRMR\nRespiratory Medicine Reports\nAdd or remove journals"));
+		host.tap("Journal of Cardiac Care");
+		assertTrue(host.texts().contains("Journal of Cardiac Care (5)\nJCC\n"));
+		host.back();
 		host.click(R.id.tab_profile_tv);
 		assertNotNull(host.find("ver 2.7.58,  " + ck()));
 		host.tap("Your Account");
@@ -361,6 +358,13 @@ public class MedlineJobsTest extends ServerTest {
 	private View topFrag() {
 		java.util.List<Fragment> fs = ((FragmentActivity) host.top()).getSupportFragmentManager().getFragments();
 		return fs.get(fs.size() - 1).getView();
+	}
+
+	/** The journal-feeds page's Follow button for this journal: its script's request. */
+	private static void follow(String page, int journal) throws Exception {
+		HttpURLConnection xhr = (HttpURLConnection) new URL(page + "&add=" + journal).openConnection();
+		xhr.setRequestProperty("X-Requested-With", "XMLHttpRequest");
+		assertEquals(200, xhr.getResponseCode());
 	}
 
 	private static String url(View v) {
