@@ -220,6 +220,8 @@ public class MedlineTabActivity extends UBActivity implements MedlSearchFrag.OnF
 						pushCitationFrag((Citation) cit_parcelable, MedlCitationFrag.UIMode.citation_view);
 					} else if (search_data != null) {
 						pushResultsFrag((SearchData) search_data, null, null, 0, null);
+					} else if (medl_url != null) { // a journal's articles, under its name
+						pushResultsFrag(null, medl_url, args.getString(IntentExtraField.medl_title.name()), medl_cit_list_type, null);
 					}
 				}
 			}
@@ -569,6 +571,16 @@ public class MedlineTabActivity extends UBActivity implements MedlSearchFrag.OnF
 			// the page fills the pane over the list it was opened from
 			wv.getView().setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			return wv.getView();
+		}
+
+		@Override
+		public void onDestroyView() {
+			super.onDestroyView();
+			// on return the list is read again, with the journals followed or left on the page
+			MedlJournalsFrag mjf = (MedlJournalsFrag) getFragmentManager().findFragmentByTag(MJF_TAG);
+			if (mjf != null && !getActivity().isFinishing()) {
+				mjf.initView(getActivity());
+			}
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.quanetix.android.medline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +27,6 @@ import android.widget.TextView;
 
 import com.quanetix.android.Host;
 import com.quanetix.android.MainActivity;
-import com.quanetix.android.MedlineTabPrimeActivity;
 import com.quanetix.android.R;
 import com.quanetix.android.ServerTest;
 import com.quanetix.android.category.Category;
@@ -83,6 +83,16 @@ public class MedlineJobsTest extends ServerTest {
 		((View) row.getParent()).findViewById(R.id.fav_iv).performClick(); // under the row, swiped aside
 		assertEquals(View.VISIBLE, row.findViewById(R.id.fav_mark_iv).getVisibility());
 		assertTrue(FavoritesDB.getInstance(host.top()).containsSavable(new Citation(30100015, ASTHMA_RCT)));
+	}
+
+	@Test
+	public void emptySearchSearchesNothing() throws Exception {
+		host = Host.registered(server);
+		openCat("MEDLINE");
+		assertFalse(Host.find(host.top().findViewById(R.id.vp), Button.class).isEnabled());
+		((EditText) host.top().findViewById(R.id.query_et)).onEditorAction(EditorInfo.IME_ACTION_SEARCH); // the keyboard's Search
+		host.run(5000);
+		assertEquals(0, ((FragmentActivity) host.top()).getSupportFragmentManager().getBackStackEntryCount());
 	}
 
 	@Test
@@ -202,7 +212,11 @@ public class MedlineJobsTest extends ServerTest {
 		host.back();
 		assertTrue(host.texts().contains("AIP\n2\nAnnals of Internal Practice\nJCC\nJournal of Cardiac Care\nAdd or remove journals"));
 		host.tap("Add or remove journals");
-		assertEquals(server.getBaseUrl() + "apis/journal-feeds?ck=" + ck() + "&pl=an", url(host.top().findViewById(R.id.right_view_rl)));
+		String page = url(host.top().findViewById(R.id.right_view_rl));
+		assertEquals(server.getBaseUrl() + "apis/journal-feeds?ck=" + ck() + "&pl=an", page);
+		follow(page, 3);
+		host.back();
+		assertTrue(host.texts().contains("Journal of Cardiac Care\nRMR\nRespiratory Medicine Reports\nAdd or remove journals"));
 	}
 
 	@Test
@@ -221,8 +235,11 @@ public class MedlineJobsTest extends ServerTest {
 		assertEquals("1", ((TextView) cats.getAdapter().getView(1, null, cats).findViewById(R.id.badge)).getText().toString());
 		openCat("Favorites");
 		assertTrue(host.texts().contains("1\nasthma\nSaved search"));
-		host.tap("asthma");
-		assertTrue(host.texts().contains("asthma (3)\n"));
+		host.tap("asthma"); // its feed, the search a tap away
+		assertTrue(host.texts().contains("Results (3)\nRun the full search: asthma\n"));
+		host.back();
+		host.back();
+		assertTrue(host.texts().contains("Filter\nasthma\nSaved search")); // its new citations seen
 	}
 
 	@Test
@@ -264,19 +281,19 @@ public class MedlineJobsTest extends ServerTest {
 
 	@Test
 	@Config(qualifiers = TABLET)
-	public void literatureAppSignInAndProfile() throws Exception {
-		// the literature-only build (creator "medl") opens this screen from the launcher
-		host = Host.launch(server);
-		Host.dialog().dismiss(); // the other build's sign-in form
-		Intent prime = new Intent(host.top(), MedlineTabPrimeActivity.class);
-		host.start(prime);
-		host.run(3000);
-		assertTrue(host.texts().contains("Search the medical literature, Classic or Clinical, with limits.\n"));
-		assertNotNull(host.find("Sign in"));
-		host = Host.registered(server);
-		host.start(prime.putExtra("category", new MedlineCategory(host.top())));
-		host.run(10000);
-		assertTrue(host.texts().contains("For You •\nJournals (2)\nProfile"));
+	public void literatureAppSignInTabsAndJournal() throws Exception {
+		host = Host.launch(server, "medl"); // the literature-only product, from its account page
+		host.createAccount("Ben Ortiz", "ben.ortiz@example.org", "lit-pass-7");
+		host.run(20000);
+		assertTrue(host.texts().contains("Search\nFor You •\nJournals (2)\nProfile"));
+		host.click(R.id.tab_journals_tv);
+		host.tap("Add or remove journals");
+		follow(url(host.screen()), 3);
+		host.back();
+		assertTrue(host.texts().contains("Journal of Cardiac Care\nRMR\nRespiratory Medicine Reports\nAdd or remove journals"));
+		host.tap("Journal of Cardiac Care");
+		assertTrue(host.texts().contains("Journal of Cardiac Care (5)\nJCC\n"));
+		host.back();
 		host.click(R.id.tab_profile_tv);
 		assertNotNull(host.find("ver 2.7.58,  " + ck()));
 		host.tap("Your Account");
@@ -341,6 +358,13 @@ public class MedlineJobsTest extends ServerTest {
 	private View topFrag() {
 		java.util.List<Fragment> fs = ((FragmentActivity) host.top()).getSupportFragmentManager().getFragments();
 		return fs.get(fs.size() - 1).getView();
+	}
+
+	/** The journal-feeds page's Follow button for this journal: its script's request. */
+	private static void follow(String page, int journal) throws Exception {
+		HttpURLConnection xhr = (HttpURLConnection) new URL(page + "&add=" + journal).openConnection();
+		xhr.setRequestProperty("X-Requested-With", "XMLHttpRequest");
+		assertEquals(200, xhr.getResponseCode());
 	}
 
 	private static String url(View v) {
