@@ -76,9 +76,9 @@ public class TagDialogView {
                     //we can assume there will be at least one thing
                     for(String t:newTagArr){
                         taa.addTag(t);
-                        // A new tag is appended at the end of the adapter, so the last row is
-                        // checked.
-                        lv.setItemChecked(taa.getCount()-1, true);
+                        // the typed tag's own row: a new tag is appended at the end, a known one
+                        // keeps its row.
+                        lv.setItemChecked(taa.alOfTags.indexOf(t), true);
                     }
                     //reset our text entry portion.
                     et.setText("");

@@ -114,6 +114,24 @@ public class SavablesJobsTest extends ServerTest {
 	}
 
 	@Test
+	public void typingAKnownTagChecksItsOwnRow() throws Exception {
+		host = Host.registered(server);
+		host.tap("Drug Handbook", "Drugs A-Z");
+		for (String[] topicTags : new String[][] { { "Aspirin", "cardiology, pin" }, { "Ibuprofen", "cardiology" } }) {
+			host.tap(topicTags[0]);
+			host.click(R.id.favorite_b);
+			host.click(R.id.tag_b);
+			EditText et = Host.dialog().findViewById(R.id.et);
+			et.setText(topicTags[1]);
+			et.onEditorAction(EditorInfo.IME_ACTION_DONE);
+			dialogButton(DialogInterface.BUTTON_POSITIVE);
+			host.back();
+		}
+		host.tap("Home", "Favorites");
+		assertTrue(texts(), texts().contains("PINS\ncardiology pin\nAspirin\nBY DATE\ncardiology\nIbuprofen\n"));
+	}
+
+	@Test
 	public void unfavoriteATopicOpenedAtAnotherSection() throws Exception {
 		host = Host.registered(server);
 		host.tap("Drug Handbook", "Drug Classes", "Anticoagulants and antiplatelets", "Aspirin, antiplatelet dose");
