@@ -101,6 +101,13 @@ public class NotesFragment extends Fragment implements Savable {
         return notesRL;
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        // a note deleted in a page opened from here is gone
+        initialize(null, true);
+    }
+
     /**
      * With force false this creates the list adapter from the DB; with force true it reuses the
      * existing adapter, or creates it when no non-forced run has yet.

@@ -190,6 +190,19 @@ public class SavablesJobsTest extends ServerTest {
 	}
 
 	@Test
+	public void notesPageDropsANoteDeletedInItsTopic() throws Exception {
+		host = Host.registered(server);
+		host.tap("Drug Handbook", "Drugs A-Z", "Aspirin");
+		selectAndNote(host.top().findViewById(R.id.wv), "platelets", "low dose", R.id.bt_notes_pink);
+		host.tap("Home", "Notes", "low dose");
+		host.link(host.top().findViewById(R.id.wv), "note://edit?noteid=1");
+		host.click(R.id.bt_notes_delete);
+		dialogButton(DialogInterface.BUTTON_POSITIVE);
+		host.back();
+		assertFalse(texts(), texts().contains("low dose"));
+	}
+
+	@Test
 	@Config(qualifiers = TABLET)
 	public void tabletHomePanelListsFavoritesRecentAndNotesNewestFirst() throws Exception {
 		host = Host.registered(server);
