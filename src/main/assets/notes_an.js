@@ -4,8 +4,9 @@
  * A note is found again by its startLocation: the text selected for it followed by some of the
  * page text after it (getHTMLOfSelection in notes.js), looked for in the page text, i.e. the text
  * nodes of the body in document order. The first `length` characters found are wrapped in links
- * note://?noteid=<id> (one per text node the note crosses), which the app opens as the note's
- * editor. Wrapping adds no text, so later notes are found the same way.
+ * note://?noteid=<id> (one per text node the note crosses, the first with the id note-<id> that
+ * the app scrolls to), which the app opens as the note's editor. Wrapping adds no text, so later
+ * notes are found the same way.
  */
 
 var UB_NOTE_CLASS = 'ubnote';
@@ -78,6 +79,8 @@ function androidHighlight(id, startLocation, length, color) {
 		link.href = 'note://?noteid=' + id;
 		link.className = UB_NOTE_CLASS + ' ubnote-' + color;
 		link.setAttribute('data-noteid', id);
+		if (from <= start)
+			link.id = 'note-' + id;
 		part.parentNode.insertBefore(link, part);
 		link.appendChild(part);
 	}

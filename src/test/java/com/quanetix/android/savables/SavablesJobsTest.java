@@ -22,6 +22,7 @@ import com.quanetix.android.Host;
 import com.quanetix.android.R;
 import com.quanetix.android.ServerTest;
 import com.quanetix.android.medline.Citation;
+import com.quanetix.android.notes.Note;
 import com.quanetix.android.record.HistoryDB;
 import com.quanetix.android.record.RecordDB;
 import com.quanetix.android.sync.SyncNotes;
@@ -38,6 +39,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.Scanner;
 
 /**
  * The jobs of favorites, history, tags and notes, from the app's start on the sample data: phone
@@ -200,6 +202,21 @@ public class SavablesJobsTest extends ServerTest {
 		dialogButton(DialogInterface.BUTTON_POSITIVE);
 		host.back();
 		assertFalse(texts(), texts().contains("low dose"));
+	}
+
+	@Test
+	public void aNoteOpenedFromTheNotesPageIsScrolledTo() throws Exception {
+		host = Host.registered(server);
+		host.tap("Drug Handbook", "Drugs A-Z", "Aspirin");
+		selectAndNote(host.top().findViewById(R.id.wv), "platelets", "low dose", R.id.bt_notes_pink);
+		host.tap("Home", "Notes", "low dose");
+		WebView wv = host.top().findViewById(R.id.wv);
+		shadowOf(wv).getWebViewClient().onPageFinished(wv, "batman:1001-0-0");
+		host.run(2000);
+		assertTrue(shadowOf(wv).getLastLoadedUrl().contains("$(\"#note-1\").offset()"));
+		// the page's note script (an asset) gives the highlight that id
+		assertTrue(new Scanner(host.top().getAssets().open(Note.NOTES_AN_JS_SRC)).useDelimiter("\\A").next()
+				.contains("link.id = 'note-' + id;"));
 	}
 
 	@Test
