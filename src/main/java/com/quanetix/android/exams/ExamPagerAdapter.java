@@ -249,10 +249,13 @@ public class ExamPagerAdapter extends FragmentPagerAdapter {
 					if (q != null) {
 						int questionId = q.code;
 						ExamProgressDB examProgressDB = ExamProgressDB.getDB(wv.getContext());
-						examProgressDB.updateQuestion(
-								epa.exam.getUTID(), epa.sessionId, 
-								questionId, choice, correct, 
-								epa.instId);
+						// a submitted test keeps the answers it was submitted with
+						if (!epa.mode.equals("test") || !examProgressDB.isExamCompleted(epa.exam.getUTID(), epa.sessionId, epa.instId)) {
+							examProgressDB.updateQuestion(
+									epa.exam.getUTID(), epa.sessionId, 
+									questionId, choice, correct, 
+									epa.instId);
+						}
 						
 						// set status colors to take into account answered question
 						epa.exam.updateQuestionStatus(ExamPagerAdapter.WebViewFragment.this.getActivity(), epa.sessionId, epa.instId);

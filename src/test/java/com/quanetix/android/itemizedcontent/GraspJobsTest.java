@@ -246,6 +246,26 @@ public class GraspJobsTest extends ServerTest {
 	}
 
 	@Test
+	public void aSubmittedTestKeepsItsScoreOnReview() throws Exception {
+		openExam("Anticoagulation practice exam", "guess://exam?mode=test&isInfoView=NO");
+		String[] choices = { "B", "A", "A,C", "A", "B" };
+		for (int i = 0; i < 5; i++) {
+			host.click(R.id.next_b);
+			reply(page(i), choices[i], i != 1);
+		}
+		host.link(web(R.id.exam_info_wv), "ap:submit");
+		host.menu(android.R.id.home);
+		host.link(web(R.id.exam_intro_wv), "guess://exam?mode=test&isInfoView=YES");
+		host.link(web(R.id.exam_info_wv), "ap:goToQuestion1");
+		// the page shows the answer given and the right one; the right one chosen, Next
+		reply(page(1), "A", false);
+		host.click(R.id.next_b);
+		reply(page(1), "B", true);
+		host.menu(R.id.action_info);
+		assertTrue(summary(), summary().contains("Score: 4/5"));
+	}
+
+	@Test
 	public void anExamOpenedOverAnotherLeavesItsPagesAndLinksAlone() throws Exception {
 		openExam("Anticoagulation practice exam", "guess://exam?mode=study&isInfoView=NO");
 		Activity first = host.top();
