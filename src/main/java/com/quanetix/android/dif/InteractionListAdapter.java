@@ -266,13 +266,11 @@ public class InteractionListAdapter extends BaseAdapter {
 		    	// interactions.
 		    	int numMultiInteractions = msg.what;
 		    	
+		    	mCallback.onInteractionsChanged(interactionItems.size(), numMultiInteractions);
 		    	if (sort == Sort.NAME) {
 		    		sortByName(null);
 		    	}
 		    	else if (sort == Sort.SIGNIFICANCE) {
-		    		// The callback is only fired for the significance order; the name order
-		    		// reports nothing.
-		    		mCallback.onInteractionsChanged(interactionItems.size(), numMultiInteractions);
 		    		sortBySignificance(true);
 		    	}
 

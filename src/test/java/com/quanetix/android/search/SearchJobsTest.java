@@ -276,6 +276,16 @@ public class SearchJobsTest extends ServerTest {
 	}
 
 	@Test
+	public void checkerSortedByNameCountsADrugAddedLater() throws Exception {
+		openChecker("Coumadin", "Advil", "Prozac");
+		host.click(R.id.dif_interactions_b);
+		host.click(R.id.dif_sort_b);
+		host.click(R.id.dif_drugs_b);
+		tap(R.id.dif_all_lv, "Percocet");
+		assertShows("3 interactions, drugs chosen: 4\n");
+	}
+
+	@Test
 	@Config(qualifiers = TABLET)
 	public void tabletSearchDialogsOpenTheHit() throws Exception {
 		host.menu(R.id.action_search);
