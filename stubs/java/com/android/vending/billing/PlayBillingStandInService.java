@@ -1,6 +1,7 @@
 // Stand-in for the Play Store's billing service (not available here). It answers as Play does for
-// a user who has bought nothing: billing is supported, no item has details or a price, no purchase
-// is owned and no buy intent is given.
+// a user who has bought nothing: billing is supported, the store's products (the sample products the
+// stand-in server's in_app_actions names) have details and a price, no purchase is owned and no buy
+// intent is given.
 package com.android.vending.billing;
 
 import android.app.Service;
@@ -15,6 +16,11 @@ public class PlayBillingStandInService extends Service {
 	private static final int RESULT_OK = 0;
 	private static final int RESULT_BILLING_UNAVAILABLE = 3;
 	private static final int RESULT_ITEM_NOT_OWNED = 8;
+
+	/** The store's products: id, type ("subs" or "inapp"), title, price. */
+	private static final String[][] PRODUCTS = {
+		{ "full_access_1yr", "subs", "Full access, one year", "$49.99" },
+	};
 
 	/** No purchase owned. */
 	private static Bundle ownedItems() {
@@ -34,9 +40,17 @@ public class PlayBillingStandInService extends Service {
 
 		@Override
 		public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skus) {
+			ArrayList<String> asked = skus.getStringArrayList("ITEM_ID_LIST");
+			ArrayList<String> details = new ArrayList<String>();
+			for (String[] p : PRODUCTS) {
+				if (p[1].equals(type) && asked != null && asked.contains(p[0])) {
+					details.add("{\"productId\":\"" + p[0] + "\",\"type\":\"" + p[1] + "\",\"title\":\"" + p[2]
+							+ "\",\"price\":\"" + p[3] + "\"}");
+				}
+			}
 			Bundle b = new Bundle();
 			b.putInt("RESPONSE_CODE", RESULT_OK);
-			b.putStringArrayList("DETAILS_LIST", new ArrayList<String>());
+			b.putStringArrayList("DETAILS_LIST", details);
 			return b;
 		}
 
