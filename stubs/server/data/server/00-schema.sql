@@ -2,8 +2,9 @@
 -- folder fill, in name order. Category databases are built from ../categories/<catcode>.sql,
 -- flashcard databases from ../flashcards/<name>.sql.
 
--- the categories every user is subscribed to; the file is categories/<catcode>.db
-CREATE TABLE categories (catcode INTEGER PRIMARY KEY, name TEXT NOT NULL, version INTEGER NOT NULL, meta_id INTEGER NOT NULL DEFAULT 0);
+-- the categories every user is subscribed to (a preview key, apis/jop, only to those with preview 1);
+-- the file is categories/<catcode>.db
+CREATE TABLE categories (catcode INTEGER PRIMARY KEY, name TEXT NOT NULL, version INTEGER NOT NULL, meta_id INTEGER NOT NULL DEFAULT 0, preview INTEGER NOT NULL DEFAULT 0);
 
 -- the resources sent to the device's res.db (never an id in 20001-29999)
 CREATE TABLE resources (id INTEGER PRIMARY KEY, type TEXT NOT NULL, version INTEGER NOT NULL, extra TEXT, blob BLOB);

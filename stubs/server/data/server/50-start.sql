@@ -18,3 +18,6 @@ INSERT INTO pages (name, title, body) VALUES
 -- an account whose key is already on a device that has no content yet (launch routes it to a sync)
 INSERT INTO users (customer_key, first_name, last_name, email, profession, partner_id, created) VALUES
 	('8a00-0c11-5e72', 'Kim', 'Ray', 'kim.ray@example.org', 'nursing', '', 1705276800000);
+
+-- what the server offers for preview: a preview key (apis/jop) is subscribed to this category alone
+UPDATE categories SET preview = 1 WHERE catcode = 9001;

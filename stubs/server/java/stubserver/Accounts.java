@@ -108,10 +108,17 @@ class Accounts {
 		return "{\"status\":\"1\",\"customer_key\":" + StubServer.json(key) + "}";
 	}
 
-	/** apis/activate-account?akey=: a licence check, which this stand-in always refuses. */
+	/**
+	 * apis/activate-account?akey=: the activation page, a form for the key (no braces in it); a key
+	 * sent with it (code) goes to a licence check, which this stand-in always refuses: the page again
+	 * with the reason.
+	 */
 	static String activate(Map<String, String> p) {
-		return "{\"status\":0,\"customer_key\":" + StubServer.json(get(p, "akey"))
-				+ ",\"key_status\":\"inactive\",\"message\":\"This key cannot be activated.\"}";
+		return "<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"width=device-width\"><title>Activate</title></head><body>"
+				+ "<h3>Activate your purchase</h3>" + (p.containsKey("code") ? "<p>This key cannot be activated.</p>" : "")
+				+ "<form method=\"get\" action=\"activate-account\"><input type=\"hidden\" name=\"akey\" value=\""
+				+ StubServer.html(get(p, "akey")) + "\"><p>Activation key<br><input name=\"code\"></p>"
+				+ "<p><input type=\"submit\" value=\"Activate\"></p></form></body></html>";
 	}
 
 	/** POST apis/google_in_app_purchase_service: purchase validation, which answers unpaid. */

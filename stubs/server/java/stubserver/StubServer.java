@@ -243,7 +243,7 @@ public class StubServer {
 				reply(ex, 200, page.startsWith("{") ? "application/json" : "text/html; charset=utf-8", page);
 				return;
 			case "/apis/activate-account":
-				replyJson(ex, Accounts.activate(p));
+				reply(ex, 200, "text/html; charset=utf-8", Accounts.activate(p));
 				return;
 			case "/apis/jop":
 				replyJson(ex, Accounts.previewKey(db, p));

@@ -27,13 +27,21 @@ class Sync {
 		return StubServer.firstString(db, "SELECT customer_key FROM users WHERE customer_key = ?", key) != null;
 	}
 
-	/** cogniq/update/profilej?id=K: the catalogue as the user's subscriptions, and the features. */
+	/**
+	 * The categories a key is subscribed to, as a clause on categories: a preview key (apis/jop gives
+	 * it an inventory id) those the data offers for preview, any other key the whole catalogue.
+	 */
+	private static String subscribed(Connection db, String key) throws SQLException {
+		return StubServer.firstString(db, "SELECT inventory_id FROM users WHERE customer_key = ?", key) != null ? " WHERE preview = 1" : "";
+	}
+
+	/** cogniq/update/profilej?id=K: the user's subscriptions, and the features. */
 	static String profileJson(Connection db, Map<String, String> p) throws SQLException {
 		if (!isUser(db, get(p, "id")))
 			return "{\"status\":\"error\",\"message\":\"Unknown customer key.\"}";
 		StringBuilder sb = new StringBuilder("{\"status\":\"ok\",\"subscriptions\":{\"current\":{");
 		int i = 0;
-		try (ResultSet r = StubServer.query(db, "SELECT name, catcode, version, meta_id FROM categories ORDER BY catcode")) {
+		try (ResultSet r = StubServer.query(db, "SELECT name, catcode, version, meta_id FROM categories" + subscribed(db, get(p, "id")) + " ORDER BY catcode")) {
 			while (r.next())
 				sb.append(i++ > 0 ? "," : "").append("\"").append(i).append("\":{\"source\":").append(StubServer.json(r.getString(1)))
 						.append(",\"catcode\":").append(r.getInt(2)).append(",\"version\":").append(r.getInt(3))
@@ -55,7 +63,7 @@ class Sync {
 			return "badkey\n";
 		StringBuilder lines = new StringBuilder();
 		int n = 0;
-		try (ResultSet r = StubServer.query(db, "SELECT catcode, version, name, meta_id FROM categories ORDER BY catcode")) {
+		try (ResultSet r = StubServer.query(db, "SELECT catcode, version, name, meta_id FROM categories" + subscribed(db, get(p, "id")) + " ORDER BY catcode")) {
 			for (; r.next(); n++)
 				lines.append(r.getInt(1)).append('|').append(r.getInt(2)).append('|').append(r.getString(3)).append('|').append(r.getInt(4)).append('\n');
 		}
@@ -81,7 +89,7 @@ class Sync {
 			String date = new SimpleDateFormat("yyyy-MM-dd").format(new Date(work.lastModified()));
 			StringBuilder lines = new StringBuilder();
 			int n = 0;
-			try (ResultSet r = StubServer.query(db, "SELECT catcode, version FROM categories ORDER BY catcode")) {
+			try (ResultSet r = StubServer.query(db, "SELECT catcode, version FROM categories" + subscribed(db, get(p, "key")) + " ORDER BY catcode")) {
 				while (r.next()) {
 					File f = new File(work, "categories/" + r.getInt(1) + ".db");
 					if (!f.exists())
