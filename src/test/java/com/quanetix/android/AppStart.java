@@ -13,8 +13,9 @@ import stubserver.StubServer;
 /**
  * Starts the app the way its host does (see Host): the stand-in server on a free port, base_url
  * pointed at it, MainActivity from the launcher, until the app is idle; then writes
- * target/start-<device>.png and prints the texts on the screen. A user's input, when given, is
- * typed into the sign-in form: -Dname="First Last" -Demail=... -Dprofession=<label> (Register stays disabled without one).
+ * target/start-<device>.png and prints the texts on the screen (a new install: the preview page). A
+ * user's input, when given, is typed into the sign-in form that the page's Sign in opens:
+ * -Dname="First Last" -Demail=... -Dprofession=<label> (Register stays disabled without one).
  * Run: mvn -B test -Dtest=AppStart [-Dname=... -Demail=...]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +41,8 @@ public class AppStart {
 			show(host, device);
 			String name = System.getProperty("name");
 			if (name != null) {
+				host.tap("Sign in");
+				show(host, device + "-signin");
 				host.register(name, System.getProperty("email", ""), System.getProperty("profession"));
 				host.run(120000);
 				show(host, device + "-registered");

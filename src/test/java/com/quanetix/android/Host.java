@@ -143,9 +143,10 @@ public class Host {
 		return host;
 	}
 
-	/** A new install registered through the sign-in form and synced, on its home screen. */
+	/** A new install registered (the preview page's Sign in, then the form) and synced, on its home screen. */
 	public static Host registered(StubServer server) throws Exception {
 		Host host = launch(server);
+		host.tap("Sign in");
 		host.register("Ann Lee", "ann.lee@example.org", "Physician");
 		host.run(120000);
 		return host;

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,10 +63,28 @@ public class StartJobsTest extends ServerTest {
 	}
 
 	@Test
-	public void newInstallOpensSignIn() throws Exception {
+	public void newInstallShowsPreviewPage() throws Exception {
 		host = Host.launch(server);
-		assertTrue(host.top() instanceof SyncActivity);
-		assertTrue(host.texts(), host.texts().contains("Register"));
+		assertTrue(host.top() instanceof MainActivity);
+		assertTrue(host.texts(), host.texts().startsWith("Preview Quanetix Medical Reference for free, or sign in if you already have an account."
+				+ "\nPreview\nFull access, one year ($49.99)\nSign in\n"));
+	}
+
+	@Test
+	@Config(qualifiers = "w411dp-h891dp")
+	public void previewGetsItsCategoryWithBuyRowsAndBuyOpensNoStore() throws Exception {
+		host = Host.launch(server);
+		host.tap("Preview");
+		host.run(120000);
+		assertTrue(host.top() instanceof MainActivity);
+		assertEquals(1, props().getPreviewStatus());
+		assertTrue(host.texts(), host.texts().contains("Drug Handbook\nNEW\nMEDLINE\n"));
+		assertTrue(host.texts(), host.texts().contains("History\nFull access, one year ($49.99)\n"));
+		host.tap("Drug Handbook");
+		assertTrue(host.texts(), host.texts().contains("Full access, one year ($49.99)"));
+		host.tap("Full access, one year ($49.99)");
+		assertTrue(host.top() instanceof MainActivity);
+		assertEquals("The store could not be opened. Billing is not available on this device.\nOK\n", host.texts());
 	}
 
 	@Test

@@ -82,4 +82,18 @@ public class StartTabletJobsTest extends ServerTest {
 		assertTrue(host.top() instanceof IndexAndRecActivity);
 		assertTrue(host.texts(), host.texts().contains("Clinical Guide\nHypertension\n"));
 	}
+
+	@Test
+	public void previewGetsItsCategoryWhoseIndexBuyRowOpensNoStore() throws Exception {
+		host = Host.launch(server);
+		assertTrue(host.texts(), host.texts().contains("Preview\nFull access, one year ($49.99)\nSign in\n"));
+		host.tap("Preview");
+		host.run(120000);
+		assertTrue(host.texts(), host.texts().contains("NEW\nDrug Handbook\nMEDLINE\n"));
+		host.tap("Drug Handbook");
+		assertTrue(host.top() instanceof IndexAndRecActivity);
+		host.tap("Full access, one year ($49.99)");
+		assertTrue(host.top() instanceof MainActivity);
+		assertEquals("The store could not be opened. Billing is not available on this device.\nOK\n", host.texts());
+	}
 }

@@ -266,8 +266,7 @@ public class MedlineJobsTest extends ServerTest {
 	@Config(qualifiers = TABLET)
 	public void literatureAppSignInAndProfile() throws Exception {
 		// the literature-only build (creator "medl") opens this screen from the launcher
-		host = Host.launch(server);
-		Host.dialog().dismiss(); // the other build's sign-in form
+		host = Host.launch(server); // the other build's preview page
 		Intent prime = new Intent(host.top(), MedlineTabPrimeActivity.class);
 		host.start(prime);
 		host.run(3000);

@@ -231,6 +231,7 @@ public class SavablesJobsTest extends ServerTest {
 			Files.walk(dir.toPath()).skip(1).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
 		}
 		host = Host.launch(server);
+		host.tap("Sign in");
 		host.register("Kim Ross", "kim.ross@example.org", "Physician");
 		host.run(120000);
 	}

@@ -3,7 +3,6 @@ package com.quanetix.android.sync;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -133,6 +132,7 @@ public class SyncJobsTest extends ServerTest {
 	@Test
 	public void registrationSendsTheUserAndTheKeyComesBack() throws Exception {
 		Host host = Host.launch(server);
+		host.tap("Sign in");
 		View form = host.screen();
 		View register = form.findViewById(R.id.register_b);
 		type(form, R.id.first_name_et, "Ann");
@@ -164,6 +164,7 @@ public class SyncJobsTest extends ServerTest {
 	@Test
 	public void registrationRefusedShowsTheReason() throws Exception {
 		Host host = Host.launch(server);
+		host.tap("Sign in");
 		host.register("Sam Park", "sam.park@example.org", "Physician"); // an account with a password
 		host.run(20000);
 		View form = host.screen();
@@ -183,6 +184,7 @@ public class SyncJobsTest extends ServerTest {
 		// a form answer kept as RecordActivity keeps it
 		new KeepDB().storeEntryInDB(app, new KeepRec("http://127.0.0.1/cme?q1=b&message=Thanks", 7, "quiz", null), false);
 		Host host = Host.launch(server);
+		host.tap("Sign in");
 		host.register("Lee Chen", "lee.chen@example.org", "Pharmacist"); // a returning user
 		TextView phase = host.top().findViewById(R.id.sync_phase_text_view);
 		ProgressBar bar = host.top().findViewById(R.id.sync_prog_bar);
@@ -284,6 +286,7 @@ public class SyncJobsTest extends ServerTest {
 		props.setProperty(PropsLoader.Property.login_method, "username_password");
 		props.save(app);
 		Host host = Host.launch(server);
+		host.tap("Sign in");
 		assertEquals("Sign in\nCreate account\n", host.texts());
 		for (String pw : new String[] { "wrong", "sample-pass" }) {
 			host.tap("Sign in");
@@ -304,6 +307,60 @@ public class SyncJobsTest extends ServerTest {
 		}
 		assertTrue(host.top() instanceof MainActivity);
 		assertEquals("5a11-9c2e-7d40", PropsLoader.getProperties(app).getCustomerKey());
+	}
+
+	/** The text of a page the server sends. */
+	private static String fetched(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+		}
+	}
+
+	@Test
+	public void previewPageSignInOpensTheAccountWebPage() throws Exception {
+		PropsLoader props = PropsLoader.getProperties(app);
+		props.setProperty(PropsLoader.Property.login_method, "web"); // none of the native forms
+		props.save(app);
+		Host host = Host.launch(server);
+		host.tap("Sign in");
+		WebView wv = views(host.screen(), WebView.class, new ArrayList<WebView>()).get(0);
+		String url = shadowOf(wv).getLastLoadedUrl();
+		assertEquals(server.getBaseUrl() + "apis/account-signin?pid=", url);
+		page(host, wv, url, fetched(url)); // the form, shown
+		assertEquals(View.VISIBLE, wv.getVisibility());
+		for (String pw : new String[] { "wrong", "sample-pass" }) {
+			String sent = url + "&em=sam.park%40example.org&pw=" + pw; // the form sent
+			page(host, wv, sent, fetched(sent));
+			if (pw.equals("wrong")) {
+				assertEquals("The e-mail address or password is not right.\nOK\n", host.texts());
+				host.tap("OK");
+			}
+		}
+		assertTrue(host.top() instanceof MainActivity);
+		assertTrue(host.texts(), host.texts().contains("Drug Handbook\nNEW\nClinical Guide\nNEW\n"));
+		assertEquals("5a11-9c2e-7d40", PropsLoader.getProperties(app).getCustomerKey());
+	}
+
+	@Test
+	public void inactivePurchasedKeyOpensTheActivationPageWhichRefusesAKey() throws Exception {
+		// what a purchase answer with an inactive key leaves
+		String url = server.getBaseUrl() + "apis/activate-account?akey=3c4d-5e6f-7a8b";
+		PropsLoader props = PropsLoader.getProperties(app);
+		props.setCustomerKey(app, "3c4d-5e6f-7a8b");
+		props.setPreviewStatus(2);
+		props.setProperty(PropsLoader.Property.PRE_KEY_ACTIVATE_URL, url);
+		props.save(app);
+		Host host = Host.launch(server);
+		WebView wv = views(host.screen(), WebView.class, new ArrayList<WebView>()).get(0);
+		assertEquals(url, shadowOf(wv).getLastLoadedUrl());
+		page(host, wv, url, fetched(url)); // the form, shown
+		url += "&code=9d8c-7b6a-5f4e"; // a key typed and sent
+		String refusal = fetched(url);
+		assertTrue(refusal, refusal.contains("This key cannot be activated."));
+		page(host, wv, url, refusal);
+		assertEquals(View.VISIBLE, wv.getVisibility()); // the refusal shown in the dialog
+		assertSame(wv.getRootView(), host.screen());
+		assertEquals(2, PropsLoader.getProperties(app).getPreviewStatus());
 	}
 
 	@Test
@@ -335,13 +392,10 @@ public class SyncJobsTest extends ServerTest {
 	}
 
 	@Test
-	public void offlineFirstRunSaysSoAndCloses() throws Exception {
+	public void offlineFirstRunSaysSo() throws Exception {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		Host host = Host.launch(server);
-		Activity sync = host.top();
+		assertTrue(host.top() instanceof MainActivity); // the preview page's own check
 		assertEquals(app.getString(R.string.no_connection_title) + "\n" + app.getString(R.string.no_connection_message) + "\nOK\n", host.texts());
-		host.tap("OK");
-		assertTrue(sync.isFinishing());
-		assertNull(host.top());
 	}
 }
