@@ -108,6 +108,7 @@ public class StartJobsTest extends ServerTest {
 	public void storedKeyWithoutCategoriesSyncs() throws Exception {
 		PropsLoader p = props();
 		p.setCustomerKey(app, "8a00-0c11-5e72");
+		p.setPreviewStatus(3); // signed in
 		p.setProperty(PropsLoader.Property.donesyncing, "true");
 		p.save(app);
 		host = Host.launch(server);
