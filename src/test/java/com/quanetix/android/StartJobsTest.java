@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,10 +75,28 @@ public class StartJobsTest extends ServerTest {
 	}
 
 	@Test
-	public void newInstallOpensSignIn() throws Exception {
+	public void newInstallShowsPreviewPage() throws Exception {
 		host = Host.launch(server);
-		assertTrue(host.top() instanceof SyncActivity);
-		assertTrue(host.texts(), host.texts().contains("Register"));
+		assertTrue(host.top() instanceof MainActivity);
+		assertTrue(host.texts(), host.texts().startsWith("Preview Quanetix Medical Reference for free, or sign in if you already have an account."
+				+ "\nPreview\nFull access, one year ($49.99)\nSign in\n"));
+	}
+
+	@Test
+	@Config(qualifiers = "w411dp-h891dp")
+	public void previewGetsItsCategoryWithBuyRowsAndBuyOpensNoStore() throws Exception {
+		host = Host.launch(server);
+		host.tap("Preview");
+		host.run(120000);
+		assertTrue(host.top() instanceof MainActivity);
+		assertEquals(1, props().getPreviewStatus());
+		assertTrue(host.texts(), host.texts().contains("Drug Handbook\nNEW\nMEDLINE\n"));
+		assertTrue(host.texts(), host.texts().contains("History\nFull access, one year ($49.99)\n"));
+		host.tap("Drug Handbook");
+		assertTrue(host.texts(), host.texts().contains("Full access, one year ($49.99)"));
+		host.tap("Full access, one year ($49.99)");
+		assertTrue(host.top() instanceof MainActivity);
+		assertEquals("The store could not be opened. Billing is not available on this device.\nOK\n", host.texts());
 	}
 
 	/** The licence check at launch fails here (the server's device-bound licence doesn't decode): sync, then home, no splash. */
@@ -103,6 +122,7 @@ public class StartJobsTest extends ServerTest {
 	public void storedKeyWithoutCategoriesSyncs() throws Exception {
 		PropsLoader p = props();
 		p.setCustomerKey(app, "8a00-0c11-5e72");
+		p.setPreviewStatus(3); // signed in
 		p.setProperty(PropsLoader.Property.donesyncing, "true");
 		p.save(app);
 		host = Host.launch(server);
