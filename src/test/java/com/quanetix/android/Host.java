@@ -340,9 +340,14 @@ public class Host {
 				+ URLEncoder.encode(parts.length > 1 ? parts[1] : "", "UTF-8") + "&em=" + URLEncoder.encode(email, "UTF-8")
 				+ "&pw=" + URLEncoder.encode(password, "UTF-8");
 		shadowOf(wv).getWebViewClient().onPageFinished(wv, url);
-		InputStream in = new URL(url).openStream();
-		((FunctionCallInterceptor) shadowOf(wv).getJavascriptInterface("Android")).processHTML(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-		in.close();
+		((FunctionCallInterceptor) shadowOf(wv).getJavascriptInterface("Android")).processHTML(fetched(url));
+	}
+
+	/** The text of a page the server sends. */
+	public static String fetched(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+		}
 	}
 
 	/** The texts a user sees on the screen, one per line. */

@@ -119,7 +119,7 @@ public class MedlSearchContainer {
 	 */
 	public void searchButtonClick(View v) {
 		String query = queryET.getText().toString().trim();
-		if (!hasQuery()) {
+		if (query.length() == 0) { // no words, nothing to search
 			return;
 		}
 		SearchData sd = adapter.getSearchData(vp.getCurrentItem(), query);

@@ -47,9 +47,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -57,7 +55,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 
 import stubserver.StubServer;
 
@@ -298,9 +295,7 @@ public class SyncJobsTest extends ServerTest {
 			page(host, wv, url, "Sign in\nE-mail\nPassword"); // the form, shown
 			assertEquals(View.VISIBLE, wv.getVisibility());
 			url += "?pid=&em=sam.park%40example.org&pw=" + pw; // the form sent
-			InputStream in = new URL(url).openStream();
-			page(host, wv, url, new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-			in.close();
+			page(host, wv, url, Host.fetched(url));
 			if (pw.equals("wrong")) {
 				assertEquals("The e-mail address or password is not right.\nOK\n", host.texts());
 				host.tap("OK");
@@ -309,13 +304,6 @@ public class SyncJobsTest extends ServerTest {
 		}
 		assertTrue(host.top() instanceof MainActivity);
 		assertEquals("5a11-9c2e-7d40", PropsLoader.getProperties(app).getCustomerKey());
-	}
-
-	/** The text of a page the server sends. */
-	private static String fetched(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
-			return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-		}
 	}
 
 	@Test
@@ -328,11 +316,11 @@ public class SyncJobsTest extends ServerTest {
 		WebView wv = views(host.screen(), WebView.class, new ArrayList<WebView>()).get(0);
 		String url = shadowOf(wv).getLastLoadedUrl();
 		assertEquals(server.getBaseUrl() + "apis/account-signin?pid=", url);
-		page(host, wv, url, fetched(url)); // the form, shown
+		page(host, wv, url, Host.fetched(url)); // the form, shown
 		assertEquals(View.VISIBLE, wv.getVisibility());
 		for (String pw : new String[] { "wrong", "sample-pass" }) {
 			String sent = url + "&em=sam.park%40example.org&pw=" + pw; // the form sent
-			page(host, wv, sent, fetched(sent));
+			page(host, wv, sent, Host.fetched(sent));
 			if (pw.equals("wrong")) {
 				assertEquals("The e-mail address or password is not right.\nOK\n", host.texts());
 				host.tap("OK");
@@ -355,9 +343,9 @@ public class SyncJobsTest extends ServerTest {
 		Host host = Host.launch(server);
 		WebView wv = views(host.screen(), WebView.class, new ArrayList<WebView>()).get(0);
 		assertEquals(url, shadowOf(wv).getLastLoadedUrl());
-		page(host, wv, url, fetched(url)); // the form, shown
+		page(host, wv, url, Host.fetched(url)); // the form, shown
 		url += "&code=9d8c-7b6a-5f4e"; // a key typed and sent
-		String refusal = fetched(url);
+		String refusal = Host.fetched(url);
 		assertTrue(refusal, refusal.contains("This key cannot be activated."));
 		page(host, wv, url, refusal);
 		assertEquals(View.VISIBLE, wv.getVisibility()); // the refusal shown in the dialog
