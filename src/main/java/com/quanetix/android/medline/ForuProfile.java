@@ -219,12 +219,12 @@ public class ForuProfile  {
     }
 
     public void setUpdatedCountZeroByDescription(String aDescription) {
-        // Rebuilds the stored form from a '^'-separated description, e.g. "q=x^s=1" becomes
-        // "MLS-364-q=x&s=1". It is compared ignoring case.
-        String description = "MLS-364-" + aDescription.replace("^","&");
+        // Compares a '^'- or '&'-separated description, e.g. "q=x^s=1" as "q=x&s=1", with the stored
+        // one less its "MLS-364-" or "MLC-364-" prefix, ignoring case.
+        String description = aDescription.replace("^","&");
         int i = 0;
         for (ForuSavedSearch ss : savedSearchFeeds) {
-            if (ss.getString("description").equalsIgnoreCase(description))
+            if (ss.getString("description").replace("MLS-364-", "").replace("MLC-364-", "").equalsIgnoreCase(description))
                 savedSearchFeeds.get(i).setInt("updatedcount", 0);
             i++;
         }

@@ -226,20 +226,26 @@ public class MedlineJobsTest extends ServerTest {
 		HttpURLConnection post = (HttpURLConnection) new URL(server.getBaseUrl() + "apis").openConnection();
 		post.setDoOutput(true);
 		post.getOutputStream().write(("cmd=favapi&subcmd=sync&clid=web&ck=" + ck() + "&fav0="
-				+ URLEncoder.encode("MLS-364-st=M&keywords=asthma|2026-12-01 10:00:00|asthma|", "UTF-8")).getBytes());
+				+ URLEncoder.encode("MLS-364-st=M&keywords=asthma|2026-12-01 10:00:00|asthma|", "UTF-8") + "&fav1="
+				+ URLEncoder.encode("MLC-364-st=C&subject=blood+pressure&category=Therapy&emphasis=Precision|2026-12-01 10:00:00|blood pressure|", "UTF-8")).getBytes());
 		assertEquals(200, post.getResponseCode());
 		openCat("My Journals"); // reloads the For You profile
 		host.back();
 		ListView cats = host.top().findViewById(R.id.cats_lv);
 		assertEquals("Favorites", ((Category) cats.getItemAtPosition(1)).getName());
-		assertEquals("1", ((TextView) cats.getAdapter().getView(1, null, cats).findViewById(R.id.badge)).getText().toString());
+		assertEquals("2", ((TextView) cats.getAdapter().getView(1, null, cats).findViewById(R.id.badge)).getText().toString());
 		openCat("Favorites");
-		assertTrue(host.texts().contains("1\nasthma\nSaved search"));
+		assertTrue(host.texts().contains("1\nasthma\nSaved search\n1\nblood pressure\nSaved search"));
 		host.tap("asthma"); // its feed, the search a tap away
 		assertTrue(host.texts().contains("Results (3)\nRun the full search: asthma\n"));
 		host.back();
 		host.back();
 		assertTrue(host.texts().contains("Filter\nasthma\nSaved search")); // its new citations seen
+		host.tap("blood pressure"); // a Clinical search's feed
+		assertTrue(host.texts().contains("Results (1)\nRun the full search: blood pressure\n"));
+		host.back();
+		host.back();
+		assertTrue(host.texts().contains("Filter\nasthma\nSaved search\nblood pressure\nSaved search"));
 	}
 
 	@Test
