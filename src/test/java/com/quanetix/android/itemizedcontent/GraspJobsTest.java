@@ -96,6 +96,16 @@ public class GraspJobsTest extends ServerTest {
 		host.link(web(R.id.exam_intro_wv), guess);
 	}
 
+	/** The anticoagulation exam in test mode, its five questions answered, the second wrongly. */
+	private void answerTheTest() throws Exception {
+		openExam("Anticoagulation practice exam", "guess://exam?mode=test&isInfoView=NO");
+		String[] choices = { "B", "A", "A,C", "A", "B" };
+		for (int i = 0; i < 5; i++) {
+			host.click(R.id.next_b);
+			reply(page(i), choices[i], i != 1);
+		}
+	}
+
 	@Test
 	public void flashcardDbDownloadedDuringSyncGivesTheDeckList() throws Exception {
 		assertTrue(new File(UBActivity.getDataDir(host.top()) + "Flashcards.db").length() > 0);
@@ -213,12 +223,7 @@ public class GraspJobsTest extends ServerTest {
 
 	@Test
 	public void testModeSubmitsScoresAndResumes() throws Exception {
-		openExam("Anticoagulation practice exam", "guess://exam?mode=test&isInfoView=NO");
-		String[] choices = { "B", "A", "A,C", "A", "B" };
-		for (int i = 0; i < 5; i++) {
-			host.click(R.id.next_b);
-			reply(page(i), choices[i], i != 1);
-		}
+		answerTheTest();
 		assertTrue(summary().contains("100% complete"));
 		host.link(web(R.id.exam_info_wv), "ap:submit");
 		assertTrue(summary().contains("Score: 4/5"));
@@ -247,12 +252,7 @@ public class GraspJobsTest extends ServerTest {
 
 	@Test
 	public void aSubmittedTestKeepsItsScoreOnReview() throws Exception {
-		openExam("Anticoagulation practice exam", "guess://exam?mode=test&isInfoView=NO");
-		String[] choices = { "B", "A", "A,C", "A", "B" };
-		for (int i = 0; i < 5; i++) {
-			host.click(R.id.next_b);
-			reply(page(i), choices[i], i != 1);
-		}
+		answerTheTest();
 		host.link(web(R.id.exam_info_wv), "ap:submit");
 		host.menu(android.R.id.home);
 		host.link(web(R.id.exam_intro_wv), "guess://exam?mode=test&isInfoView=YES");
