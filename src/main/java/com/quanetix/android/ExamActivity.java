@@ -147,6 +147,10 @@ public class ExamActivity extends AppCompatActivity {
 						URL myURL = new URL(url);
 
 						String query = myURL.getQuery();
+						if (query == null) {
+							// parameters follow the scheme directly, with no question mark
+							query = url.substring("http://".length());
+						}
 						String[] pairs = query.split("&");
 						Map<String, String> m = new HashMap<String, String>();
 
@@ -193,8 +197,10 @@ public class ExamActivity extends AppCompatActivity {
 						// isInfoView is required in the guess link; if it is missing this throws a
 						// NullPointerException, which none of the catches below handle.
 						isInfoView = m.get("isInfoView").equals("YES");
-						initialExamQuestionIndex = initExam(instId,
-								numRandQuestions);
+						if (exam != null) {
+							initialExamQuestionIndex = initExam(instId,
+									numRandQuestions);
+						}
 					} catch (MalformedURLException e) {
 						Log.e(EXAM_LOG_TAG, e.toString());
 					} catch (UnsupportedEncodingException e) {
