@@ -696,7 +696,7 @@ public class RecordActivity extends UBActivity {
 			}
 		});
 		webView.getSettings().setJavaScriptEnabled(true);
-		webView.loadData(form, "text/html", "utf-8");
+		webView.loadDataWithBaseURL(null, form, "text/html", "utf-8", null);
 
 		// put web view in full screen layout
 		LinearLayout parent = new LinearLayout(activity);
