@@ -966,11 +966,13 @@ public class CategoriesDB
 					
 					if (cur != null)
 					{
-						cur.moveToFirst();
-						// Columns are read by position, so 0 and 1 must match the order of the
-						// projection above: live_version, then live_name.
-						newVersion = cur.getInt(0);
-						newName = cur.getString(1);
+						if (cur.moveToFirst())
+						{
+							// Columns are read by position, so 0 and 1 must match the order of the
+							// projection above: live_version, then live_name.
+							newVersion = cur.getInt(0);
+							newName = cur.getString(1);
+						}
 						cur.close();						
 						// The identifier is the catcode and the live version joined by "^". For
 						// example, catcode "12" with live version 5 gives "12^5".
