@@ -388,10 +388,10 @@ public class ContentCategory extends Category {
 		// panelHeight is computed once and cached; later calls return true without decoding, even
 		// for a different display width.
 		if(panelHeight == -1) {
-			// decodeByteArray returns null for data it cannot decode, which would throw on
-			// getWidth.
+			// decodeByteArray returns null for data it cannot decode, which is treated as
+			// zero width.
 			Bitmap bitmap = BitmapFactory.decodeByteArray(blob, 0, blob.length);
-			int bitmapWidth = bitmap.getWidth();
+			int bitmapWidth = (bitmap == null) ? 0 : bitmap.getWidth();
 			if(bitmapWidth > 0) {
 				// Scales the banner height to fill the display width while keeping its aspect
 				// ratio, e.g. a 600x100 bitmap on a 1200-pixel wide display gives a height of 200.
