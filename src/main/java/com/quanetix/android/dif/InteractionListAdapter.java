@@ -35,7 +35,7 @@ import java.util.LinkedHashSet;
 public class InteractionListAdapter extends BaseAdapter {
 	
     private Activity activity;
-    private ArrayList<DrugInteractionItem> interactionItems;
+    private ArrayList<DrugInteractionItem> interactionItems = new ArrayList<DrugInteractionItem>();
     
     /**
      * Callback reporting how many interactions were loaded and how many drugs are selected
@@ -62,8 +62,7 @@ public class InteractionListAdapter extends BaseAdapter {
     }
 
 	/**
-	 * interactionItems is only set by a refresh or sort, so calling this before one throws
-	 * NullPointerException.
+	 * interactionItems starts empty and is replaced by a refresh or sort.
 	 */
 	public int getCount() {
 		return interactionItems.size();
@@ -346,8 +345,7 @@ public class InteractionListAdapter extends BaseAdapter {
 		     public void run() {
 		          activity.runOnUiThread(new Runnable() {
 		               public void run() {
-		       				// This clears the old list in place, so the getter fails if no earlier
-		       				// load has set it.
+		       				// This clears the old list in place before the new one replaces it.
 		       				interactionItems.clear();
 		       				
 		       				DIFDB difDB = DIFDB.getInstance(activity);
