@@ -142,9 +142,9 @@ public class NavDrawer extends UBActivity{
 		navDrawerItems.clear();
 	}
 	public void removeItem(DrawerType drawerType) {
-		// The bound stops one short of the end, so the last item is never checked; after a
-		// removal, the following item shifts into index i and is skipped.
-		for (int i = 0, num = navDrawerItems.size()-1; i < num; i++) {
+		// Walking from the end keeps the indices of unchecked items stable as matches are
+		// removed.
+		for (int i = navDrawerItems.size()-1; i >= 0; i--) {
 			if (navDrawerItems.get(i).getDrawerType() == drawerType)
 				navDrawerItems.remove(i);
 		}
