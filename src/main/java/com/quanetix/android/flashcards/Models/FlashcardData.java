@@ -84,8 +84,9 @@ public class FlashcardData implements GsonPostProcessable, Parcelable {
         // For "l:123:rest" this returns "123". A link with no second colon makes indexOf return -1
         // and substring throw.
         String catcode = "";
-        if (dataString.startsWith("l:")) {
-            catcode = dataString.substring(2, dataString.indexOf(":", 2));
+        String link = DATA_TYPE_APP_LINK.equals(type) && data != null ? new String(data) : dataString;
+        if (link != null && link.startsWith("l:")) {
+            catcode = link.substring(2, link.indexOf(":", 2));
         }
         return catcode;
     }
