@@ -433,7 +433,7 @@ public class SQLiteIndex implements Index {
         String a = null;
         try{
             // An empty a is stored as null, not as an empty string.
-            a = cur.getString(cur.getColumnIndexOrThrow("a")).equals("") ? a : cur.getString(cur.getColumnIndexOrThrow("a"));
+            a = "".equals(cur.getString(cur.getColumnIndexOrThrow("a"))) ? a : cur.getString(cur.getColumnIndexOrThrow("a"));
         }catch(IllegalArgumentException iae){
 
         }
