@@ -69,7 +69,8 @@ public class Deck {
 	}
 
 	public int getNumFlashCards() {
-		return getFlashCards().size();
+		HashMap<Integer, FlashCard> cards = getFlashCards();
+		return (cards == null) ? 0 : cards.size();
 	}
 
 	public Vector<Integer> getFlashCardIds() {
@@ -225,9 +226,10 @@ public class Deck {
 		if (db == null)
 			return null;
 		Deck deck;
+		Cursor cursor = null;
 		try {        
 			// deckId is an int, so it is placed straight into the where clause.
-			Cursor cursor = db.query(Deck.deckTableName, new String[] {"*"}, "id=" + deckId, 
+			cursor = db.query(Deck.deckTableName, new String[] {"*"}, "id=" + deckId, 
 					null, null, null, null);           
 			if (cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
@@ -243,6 +245,8 @@ public class Deck {
 			return null;
 		} finally {
 			// Closes the database on every path, including the early null returns.
+			if (cursor != null)
+				cursor.close();
 			db.close();
 		}
 		return deck;
