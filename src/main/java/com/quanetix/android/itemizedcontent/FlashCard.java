@@ -115,6 +115,7 @@ public class FlashCard {
 					result = loadFlashCardHTML(new String(data), db);
 				} // end if (type)		
 			} // end if (cursor)
+			if (cs != null) cs.close();
 		} catch (SQLException e) {
 			Log.e("ub", "FlashCard.loadData exception on query" + e.toString());
 		}
@@ -214,6 +215,7 @@ public class FlashCard {
 				byte[] data = cs.getBlob(cs.getColumnIndexOrThrow("data"));
 				result = new String(data);
 			} // end if (cursor)
+			if (cs != null) cs.close();
 		} catch (SQLException e) {
 			Log.e("ub", "FlashCard.loadNote exception on query" + e.toString());
 		}
@@ -254,6 +256,7 @@ public class FlashCard {
 					flashCards.put(card.getId(), card);
 					cursor.moveToNext();
 				}                    
+				cursor.close();
 			}            
 		} catch (SQLException e) {
 			Log.e("ub", "Exception on query" + e.toString());
@@ -287,6 +290,7 @@ public class FlashCard {
 					flashcardIDList.add(cursor.getInt(cursor.getColumnIndexOrThrow("id")));
 					cursor.moveToNext();
 				}                    
+				cursor.close();
 			}            
 		} catch (SQLException e) {
 			Log.e("ub", "Exception on query" + e.toString());
@@ -333,6 +337,7 @@ public class FlashCard {
 				// Retrieve any note associated with the card:
 				fc.setNote(fc.loadNote(db));
 			} // end if (cursor)
+			if (cs != null) cs.close();
 
 		} catch (SQLException e) {
 			Log.e("ub", "Exception on query" + e.toString());
