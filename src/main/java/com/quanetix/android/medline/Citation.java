@@ -125,7 +125,7 @@ public class Citation extends MedlineDBSavable implements Parcelable  {
 		// matches "id" or "pmid" ignoring case.
 		if (aURL.matches(CIT_URL_MATCHER) || aURL.startsWith(CIT_VIEW_URL_PREFIX)) {
 			//get all of the parameters and pick up what is needed for the citation
-			StringTokenizer stQuery = new StringTokenizer(Uri.parse(aURL).getQuery(), "&");
+			StringTokenizer stQuery = new StringTokenizer(Uri.parse(aURL).getQuery() == null ? "" : Uri.parse(aURL).getQuery(), "&");
 			while (stQuery.hasMoreTokens()) {
 				StringTokenizer nv = new StringTokenizer(stQuery.nextToken(),"=");
 				if (nv.countTokens() != 2) {
@@ -276,7 +276,7 @@ public class Citation extends MedlineDBSavable implements Parcelable  {
 	public boolean getSeen() {
 		if (fieldValues.containsKey(FieldName.SEEN)) {
 			// SEEN is stored as the string "true"; any other value reads as not seen.
-			return fieldValues.get(FieldName.SEEN).equals("true") ;	
+			return "true".equals(fieldValues.get(FieldName.SEEN)) ;	
 		} else {
 			return false;
 		}
@@ -349,7 +349,7 @@ public class Citation extends MedlineDBSavable implements Parcelable  {
 	
 	@Override
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 	
 	@Override
