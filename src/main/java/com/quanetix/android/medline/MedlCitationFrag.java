@@ -392,6 +392,7 @@ public class MedlCitationFrag extends Fragment {
 				if(jArray != null && jArray.length() > 0) {
                     Log.i(TAG, "getJSONFORNOTE: " + note);
 					wv.loadUrl("javascript: listNotes('" + note + "')");
+				}
 
 					// Setup notes functionality
 					String cmd = "javascript: $(document).taphold(function(event) {alert(JSON.stringify(getHTMLOfSelection(50)));});";
@@ -430,9 +431,6 @@ public class MedlCitationFrag extends Fragment {
 					// The 10 ms delay defers the anchor scroll until after the injected scripts
 					// and listNotes calls queued above have run.
 					h.sendEmptyMessageDelayed(0, 10);
-				} else {
-                    curUrl = null;
-                }
 			}
 
 			wv.setVisibility(View.VISIBLE);
