@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.quanetix.android.R;
 import com.quanetix.android.category.MedlineCategory;
@@ -162,8 +163,10 @@ public class MedlResultsFrag extends Fragment {
 	 */
 	private void addPage(String jsonStr) {
 		int last = citations.size() - 1;
+		boolean hadMore = false;
 		if (last >= 0 && citations.get(last).isLoadMoreNode()) {
 			citations.remove(last);
+			hadMore = true;
 		}
 		boolean failed = true;
 		if (jsonStr != null) {
@@ -182,6 +185,10 @@ public class MedlResultsFrag extends Fragment {
 			} catch (JSONException e) {
 				android.util.Log.e("MedlResultsFrag", "addPage: " + e.getMessage());
 			}
+		}
+		if (failed && hadMore) {
+			citations.add(new Citation());
+			Toast.makeText(getContext(), R.string.medl_results_failed, Toast.LENGTH_SHORT).show();
 		}
 		emptyTV.setText(failed ? R.string.medl_results_failed : R.string.medl_results_none);
 		emptyTV.setVisibility(numLoaded == 0 ? View.VISIBLE : View.GONE);
