@@ -79,6 +79,7 @@ public class MedlSearchFrag extends Fragment {
             sla = new ClassicSearchLimitsAdapter(ubnc);
         }
         rvLimits.setAdapter(sla);
+        rvLimits.setItemViewCacheSize(sla.getItemCount());
 
         // Set up analytics.
         Activity a = getActivity();
@@ -324,10 +325,9 @@ public class MedlSearchFrag extends Fragment {
                 // null choices indicates that a new LimitViewHolder should not be
                 // set up - in this case the LimitViewHolder should never have data
                 // set on it, so should default to null strings.
-                if (choices != null) {
-                    // lvhArr only grows. If a holder is bound again, for example after scrolling
-                    // or a rebind, it is added a second time and its command/param pair is emitted
-                    // twice.
+                if (choices != null && !lvhArr.contains(lvh)) {
+                    // lvhArr only grows. A holder that is bound again is already in the list and
+                    // is not added a second time.
                     lvhArr.add(lvh);
                 }
             }
@@ -507,7 +507,7 @@ public class MedlSearchFrag extends Fragment {
                             choices, pubTypeParams, 0);
                 }
 
-                if (choices != null) {
+                if (choices != null && !lvhArr.contains(lvh)) {
                     lvhArr.add(lvh);
                 }
             }
