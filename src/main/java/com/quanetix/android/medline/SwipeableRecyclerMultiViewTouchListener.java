@@ -259,11 +259,12 @@ public class SwipeableRecyclerMultiViewTouchListener implements RecyclerView.OnI
 				mVelocityTracker.addMovement(event);
 				float deltaX = event.getRawX() - mDownX;
 				float deltaY = event.getRawY() - mDownY;
-				// Swiping starts once horizontal travel passes touch slop and vertical travel is
-				// under half of it.
+				// Swiping starts once horizontal travel passes touch slop, vertical travel is
+				// under half of it, and the client allows the row to swipe.
 				if (!mSwiping
 						&& (Math.abs(deltaX) > mSlop)
-						&& Math.abs(deltaY) < Math.abs(deltaX) / 2) { // if the swipe direction is OK
+						&& Math.abs(deltaY) < Math.abs(deltaX) / 2 // if the swipe direction is OK
+						&& mSwipeListener.canSwipe(mRecyclerView.getChildPosition(mDownView))) {
 					mSwiping = true;
 					// Storing the signed slop removes the dead zone from the drag so the row does
 					// not jump by the slop.
