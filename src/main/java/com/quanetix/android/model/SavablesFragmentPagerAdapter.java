@@ -70,9 +70,9 @@ public class SavablesFragmentPagerAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int position) {
     	Fragment f;
-    	// Matches the localized tab titles against fixed English strings, so in another locale
-    	// every tab falls to the default and gets a FavoritesFragment that is not tracked in ff.
-    	switch (tabTitles.get(position)) {
+    	// Maps the localized tab title to a fixed key before matching, so every locale gets the
+    	// right fragment for each tab.
+    	switch (tabKey(position)) {
 		case "Favorites":
 	    	f = new FavoritesFragment();
 	    	ff = (FavoritesFragment)f;
@@ -91,8 +91,16 @@ public class SavablesFragmentPagerAdapter extends FragmentPagerAdapter {
     	return f;
     }
     
+    private String tabKey(int position) {
+    	String title = tabTitles.get(position);
+    	if (title.equals(activity.getString(R.string.favorites))) return "Favorites";
+    	if (title.equals(activity.getString(R.string.notes_category_title))) return "Notes";
+    	if (title.equals(activity.getString(R.string.recent))) return "Recent";
+    	return title;
+    }
+
     private Drawable getHeaderIcon(int position) {
-    	switch (tabTitles.get(position)) {
+    	switch (tabKey(position)) {
 		case "Favorites":
 			return activity.getResources().getDrawable(R.drawable.btn_favorite_normal_on);
 		case "Notes":
