@@ -92,8 +92,7 @@ public class Note implements Parcelable {
 	}
 
 	/**
-	 * Only id, the four ints and the four strings are read; type, color and time stay at their
-	 * field defaults (FTD, yellow, 0) after unparcelling.
+	 * Reads id, the four ints, the four strings, then type, color and time.
 	 */
 	public Note(Parcel in) {
 		super();
@@ -105,6 +104,9 @@ public class Note implements Parcelable {
 		this.note = in.readString();
 		this.title = in.readString();
 		this.screenName = in.readString();
+		this.type = Type.valueOf(in.readString());
+		this.color = Color.valueOf(in.readString());
+		this.time = in.readLong();
 	}
 
 	/**
@@ -252,6 +254,9 @@ public class Note implements Parcelable {
 		dest.writeString(this.note);
 		dest.writeString(this.title);
 		dest.writeString(this.screenName);
+		dest.writeString(this.type.name());
+		dest.writeString(this.color.name());
+		dest.writeLong(this.time);
 	}
 	public Record toRecord(Context c) {
 		CategoriesDB db = CategoriesDB.getCategoriesDB(c);
