@@ -35,12 +35,13 @@ public class NoteFilter implements Parcelable {
 		this.value = value;
 	}
 	/**
-	 * type is not in the parcel, so a restored filter is always COLOR.
+	 * type, title and value are all restored from the parcel.
 	 */
 	public NoteFilter(Parcel in) {
 		super();
 		this.title = in.readString();
 		this.value = in.readString();
+		this.type = Type.valueOf(in.readString());
 	}
 	public String getTitle() {
 		return this.title;
@@ -66,6 +67,7 @@ public class NoteFilter implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(this.title);
 		dest.writeString(this.value);
+		dest.writeString(this.type.name());
 	}
 	/**
 	 * For COLOR filters the value is matched case-sensitively against the colour names, and any
