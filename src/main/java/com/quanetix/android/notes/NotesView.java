@@ -226,6 +226,11 @@ public class NotesView extends RelativeLayout {
 		 notesDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);		
 		 notesDialog.setContentView(notesView);
 		 notesDialog.setCanceledOnTouchOutside(true);
+		 notesDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			 public void onCancel(DialogInterface dialog) {
+				 revertColor();
+			 }
+		 });
 
 		 WindowManager.LayoutParams dlp;
 
