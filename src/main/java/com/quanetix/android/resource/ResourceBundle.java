@@ -101,6 +101,8 @@ public class ResourceBundle {
         ResourceRec rr = rdb.getResourceByID(appContext, id);
         if (rr != null) {
             init(appContext, rr);
+        } else {
+            error = true;
         }
     }
 
@@ -216,7 +218,10 @@ public class ResourceBundle {
                         if (rrec == null) {
                             rrec = rdb.getResourceByID(appContext, morefiles + baseid);
                             // getResourceByID returns null when no row matches, and in that case
-                            // this call dereferences null.
+                            // the entry is skipped.
+                            if (rrec == null) {
+                                break;
+                            }
                             blobx = rrec.getBlob();
                         }
                     }
@@ -244,6 +249,9 @@ public class ResourceBundle {
                         }
                         if (rrec == null) {
                             rrec = rdb.getResourceByID(appContext, morefiles + baseid);
+                            if (rrec == null) {
+                                break;
+                            }
                             blobx = rrec.getBlob();
                         }
                     }
