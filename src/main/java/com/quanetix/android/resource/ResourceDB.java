@@ -202,9 +202,13 @@ public class ResourceDB {
                                            ArrayList<ResourceRec> results, boolean withBlob) {
         SQLiteDatabase db = getSQLDB();
         if (db != null) {
-            // This method and the next two call moveToFirst with no null check on the cursor.
+            // This method and the next two close the connection and return nothing when the cursor is null.
             Cursor cur = query(db, new String[]{"*"}, ColumnName.type.name() + "=?",
                     new String[]{String.valueOf(type)});
+            if (cur == null) {
+                db.close();
+                return;
+            }
             cur.moveToFirst();
             int size = cur.getCount();
             for (int i = 0; i < size; i++) {
@@ -228,6 +232,10 @@ public class ResourceDB {
     		String[] whereArgs = extra == null ? new String[] { String.valueOf(type) }
     				: new String[] { String.valueOf(type), extra };
     		Cursor cur = query(db, new String[] { "*" }, where, whereArgs);
+    		if (cur == null) {
+    		    db.close();
+    		    return false;
+    		}
     		cur.moveToFirst();
     		int size = cur.getCount();
             hasResource = size > 0;
@@ -254,6 +262,10 @@ public class ResourceDB {
             String[] whereArgs = extra == null ? new String[] { String.valueOf(type) }
                     : new String[] { String.valueOf(type), extra };
             Cursor cur = query(db, new String[] { ColumnName.id.name() }, where, whereArgs);
+            if (cur == null) {
+                db.close();
+                return false;
+            }
             cur.moveToFirst();
             int size = cur.getCount();
             hasResource = size > 0;
