@@ -235,9 +235,9 @@ public class ResourceRec
 	//writes the | delimited header into buf and returns its size
 	public int getRecord(byte[] buf)
 	{	int pos = 0;
-		// Counts three separators, one fewer than the four "|" that putString writes, so the
-		// returned size is one byte less than what goes into buf.
-		int record_size = rid.length() + type.length() + version.length() + extra.length() + 3;
+		// Counts the four "|" that putString writes, so the returned size matches what goes
+		// into buf.
+		int record_size = rid.length() + type.length() + version.length() + extra.length() + 4;
 	
 		pos = PalmHelper.putString(rid, buf, pos, (byte) 124);
 		pos = PalmHelper.putString(type, buf, pos, (byte) 124);
