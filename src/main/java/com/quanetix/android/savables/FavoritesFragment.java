@@ -116,6 +116,9 @@ public class FavoritesFragment extends Fragment implements Savable {
             setUpListView(activity);
         } else {
             favsModel.refreshFromDB(filterType, filterTag);
+            if (favsLV.getAdapter() == null) {
+                setUpListView(activity);
+            }
         }
         // no favorites, no filter button
         topButtonsRL.setVisibility(FavoritesDB.getInstance(activity).size() > 0 && filterLV.getVisibility() != View.VISIBLE
@@ -196,6 +199,9 @@ public class FavoritesFragment extends Fragment implements Savable {
             filterLV.setAdapter(filterAdapter);
         } else {
             filterAdapter.refresh(activity);
+            if (filterLV.getAdapter() == null) {
+                filterLV.setAdapter(filterAdapter);
+            }
         }
         favsLV.setVisibility(View.GONE);
         topButtonsRL.setVisibility(View.GONE);
