@@ -71,11 +71,12 @@ public class RecentsFragment extends Fragment implements Savable {
             sendGoogleAnalytics = false;
         }
 
-        if (historyModel != null) {
+        if (historyModel == null) {
+            historyModel = new HistoryMedlineDBListModel((UBActivity) activity, new HistoryDB(activity));
+        } else if (historyLV.getAdapter() == historyModel) {
             historyModel.refreshFromDB();
             return;
         }
-        historyModel = new HistoryMedlineDBListModel((UBActivity) activity, new HistoryDB(activity));
         historyLV.setAdapter(historyModel);
         historyLV.setEmptyView(historyRL.findViewById(R.id.no_content_ll));
         historyLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
