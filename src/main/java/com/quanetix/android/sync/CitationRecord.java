@@ -309,18 +309,19 @@ public class CitationRecord {
         	oneBigString.append(i);
         	oneBigString.append("\"></a>");
         	// Each page is converted without a template and wrapped here; the title placeholder of
-        	// the outer body is never filled.
+        	// the outer body is filled with the record title.
         	oneBigString.append(getPage(c, jumpId, "", i, dec, ""));
         	oneBigString.append("</div></div>");
     	}
     	
     	StringBuffer topOfPage = new StringBuffer(1024);
     	topOfPage.append(TOCRECCSS);
-    	// BODY_TEXT_NO_TITLE is chosen when showTitle is true.
-    	topOfPage.append((showTitle) ? BODY_TEXT_NO_TITLE : BODY_TEXT);
+    	// BODY_TEXT_NO_TITLE is chosen when showTitle is false.
+    	topOfPage.append((showTitle) ? BODY_TEXT : BODY_TEXT_NO_TITLE);
     	topOfPage.append(ENDING);
         
         String html = topOfPage.toString();
+        html = html.replace("$TITLE$", title);
         html = html.replace("$PAGE$", oneBigString);
         html = html.replace("$ID$", ui);
         html = html.replace("$JID$", jumpId);		
