@@ -213,7 +213,7 @@ private static String getUrlRecCountString(ArrayList<String> countStringList){
 		} catch (UnknownHostException e) {
 		}
 		//check for success
-		if(retVal == null || retVal.equals("") || retVal.startsWith("OK")){
+		if(retVal != null && (retVal.equals("") || retVal.startsWith("OK"))){
 			//remove entries from db
 			db.delete(REC_CODE_COUNT_TABLE_NAME, null, null);
     	}
