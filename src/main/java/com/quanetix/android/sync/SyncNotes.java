@@ -120,10 +120,11 @@ public class SyncNotes {
 			}
 			
 			int status = syncNotes(notesMap, isInitial, customerKey);
-			// The deleted-note log is cleared and the time advanced only on status 1; on failure
-			// the same changes are sent again.
+			// The deleted-note log is cleared (unless deletions arrived during the round trip) and
+			// the time advanced only on status 1; on failure the same changes are sent again.
 			if (status == 1) {
-				notesDeletedDB.removeAll();
+				if (notesDeletedDB.getRecordsAfterDate(newMillis).isEmpty())
+					notesDeletedDB.removeAll();
 				lastNotesSyncTime.setLastSync(newMillis);
 				Log.i(TAG, "Synced Notes Success");
 			} else
