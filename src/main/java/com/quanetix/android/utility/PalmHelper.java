@@ -147,11 +147,14 @@ public class PalmHelper {
         // fileSize starts at 1, so with no size known the check after the loop cannot reject a
         // download.
         long readCnt = 0, fileSize = 1, prevPer = -1;
+        long startPos = 0;
         InputStream stream;
 
         for (int ii = 0; ii < NUM_TRIES; ii++) {
             try {
 
+                if (ii == 0) startPos = fbOut.getChannel().position();
+                else fbOut.getChannel().truncate(startPos);
                 URL url = new URL(urlString);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 byte[] barray = new byte[10000];
@@ -175,7 +178,8 @@ public class PalmHelper {
                 if (!dbgMsg) fileSize = conn.getContentLength();
                 else {
                     // get length
-                    stream.read(barray, 0, 20);
+                    int hdr = 0, got;
+                    while (hdr < 20 && (got = stream.read(barray, hdr, 20 - hdr)) > 0) hdr += got;
                     String res = "";
                     boolean fnd = false;
                     int ii2;
@@ -202,7 +206,7 @@ public class PalmHelper {
 
                     // Data bytes left in the 20-byte header block, e.g. "1234|" ends at ii2 4, so
                     // 15 bytes follow.
-                    int sz = 20 - (ii2 + 1);
+                    int sz = hdr - (ii2 + 1);
                     readCnt += sz;
                     fbOut.write(barray, ii2 + 1, sz);
                 }
@@ -234,6 +238,7 @@ public class PalmHelper {
                 readCnt = 0;
                 fileSize = 1;
                 prevPer = -1;
+                if (ii >= NUM_TRIES - 1) return false;
                 continue;
 
             } catch (Exception e) {
@@ -275,6 +280,7 @@ public class PalmHelper {
         for (int ii = 0; ii < NUM_TRIES; ii++) {
             try {
                 int count = 0;
+                totCount = 0;
                 URL url = new URL(webAddress);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
@@ -332,9 +338,13 @@ public class PalmHelper {
     public static boolean downloadFile(FileOutputStream fbOut, String urlString) {
         InputStream stream;
         int totCount = 0;
+        long startPos = 0;
 
         for (int ii = 0; ii < NUM_TRIES; ii++) {
             try {
+                if (ii == 0) startPos = fbOut.getChannel().position();
+                else fbOut.getChannel().truncate(startPos);
+                totCount = 0;
                 byte[] barray = new byte[10000];
 
                 URL url = new URL(urlString);
@@ -360,9 +370,8 @@ public class PalmHelper {
                     fbOut.write(barray, 0, len);
                 }
 
-                // Succeeds only when the body was exactly one byte long; any other size returns
-                // false even though the data was written.
-                return totCount == 1;
+                // Succeeds once the whole body has been written.
+                return true;
 
             } catch (Exception e) {
                 if (ii >= NUM_TRIES - 1) { // last try
@@ -387,6 +396,7 @@ public class PalmHelper {
         for (int ii = 0; ii < NUM_TRIES; ii++) {
             try {
                 url = new URL(address);
+                buffer.setLength(0);
 
                 try {
 
@@ -542,6 +552,7 @@ public class PalmHelper {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            result = "";
         }
 
         return result;
