@@ -75,10 +75,12 @@ public class SQLStyleVideo extends ContentVideo
 								// Final slice: substr with no length reads to the end. For
 								// example, with dataSize 2,500,000, the reads start at 1,
 								// 1,000,001 and 2,000,001, and the last one returns 500,000 bytes.
+								if (cursor != null)
+									cursor.close();
 								if (marker + 1000000 > dataSize)
 								{
-									// Each slice reassigns cursor without closing the previous
-									// one, so only the last cursor is closed in finally.
+									// Each slice closes the previous cursor before reassigning
+									// it, so only the last cursor is closed in finally.
 									cursor = db.query
 				                     	(
 										dt,
