@@ -2,6 +2,7 @@ package com.quanetix.android.view;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
@@ -200,8 +201,7 @@ public class FavsAndHistoryHeaderView extends RelativeLayout {
 			// Pending posts are cancelled before re-init so two animations never run against one
 			// runnable.
 			moveMarkerHandler.removeCallbacks(mmRunnable);
-			// markerX is only assigned in the constructor, so every animation starts from the
-			// initial favorites position, not from the current marker position.
+			// markerX is the position last drawn, so the animation starts where the marker is.
 			mmRunnable.init(markerX, getFavsMarkerX());
 			moveMarkerHandler.post(mmRunnable);
 
@@ -331,6 +331,17 @@ public class FavsAndHistoryHeaderView extends RelativeLayout {
 		if (savablesFragmentPagerAdapter != null)
 			savablesFragmentPagerAdapter.refresh();
 		
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
+		if (!miniView || markerD == null) return;
+		markerY = getHeight() - markerH;
+		markerX = mmRunnable.getMarkerX();
+		markerD.setBounds(markerX, markerY, markerX + markerW, markerY + markerH);
+		markerD.draw(canvas);
+		if (mmRunnable.getIsRunning()) invalidate();
 	}
 	
 	/**
