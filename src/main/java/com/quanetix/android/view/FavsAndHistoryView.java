@@ -560,7 +560,9 @@ public abstract class FavsAndHistoryView {
 			// After a filter is picked, the flipper goes from the filter list at index 3 back to
 			// the notes page at index 1.
 			mainView.setDisplayedChild(1);
-			updateFilterButton(filter);
+			if (filterNotesB != null) {
+				updateFilterButton(filter);
+			}
 			return true;
 		}
 	});
