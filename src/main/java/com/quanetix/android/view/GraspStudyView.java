@@ -898,16 +898,24 @@ public class GraspStudyView implements GestureDetector.OnGestureListener, Runnab
 	 **********************************************************************/
 	public void run()
 	{
+		FlashCard card = this.curFlashCard;
 		try
 		{
 			loadAnswer();
+		}
+		catch (Exception e)
+		{
+			Log.e("ub", e.toString());
 		}
 		finally
 		{
 			synchronized (this)
 			{
-				this.setAnswerHTML = true;
-				this.notify();
+				if (card == this.curFlashCard)
+				{
+					this.setAnswerHTML = true;
+					this.notify();
+				}
 			}
 		}
 	}
@@ -918,6 +926,7 @@ public class GraspStudyView implements GestureDetector.OnGestureListener, Runnab
 		// to process leaves it in place.
 		String answerContent = "<html><table height=\"100%\" width=\"100%\"><tr><td align=\"center\"><h3>Error processing HTML</h3></td></tr></table></html>";
 		Record record = null;
+		FlashCard card = this.curFlashCard;
 		// Reset the answer info for this card
 		this.answerHTML      = answerContent;
 		this.answerCat = null;
@@ -935,7 +944,7 @@ public class GraspStudyView implements GestureDetector.OnGestureListener, Runnab
 		{
 
 			// Load the answer data as normally as if we are loading a normal record
-			String answerData = this.curFlashCard.getAnswer();
+			String answerData = card.getAnswer();
 
 			// If the answer is a URL then create a Record for it ready to load
 			record = Record.createRecord(activity, answerData, null, null);
@@ -947,6 +956,9 @@ public class GraspStudyView implements GestureDetector.OnGestureListener, Runnab
 					((IndexRecord)record).processHTMLForSection(activity, null);
 				else
 					record.processHTML(activity);
+
+				if (card != this.curFlashCard)
+					return;
 
 				// Set the category of the answer
 				this.answerCat  =   record.getCategory(activity);
