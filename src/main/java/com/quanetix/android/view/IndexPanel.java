@@ -351,15 +351,8 @@ public class IndexPanel extends LinearLayout
 			
 				insertNewIndexView = !(this.indexView != null && this.indexView instanceof DIFView);
 				if (insertNewIndexView) {
-					// On the constructor's call this.category is the same object, so the names
-					// match and the DIF view (or an empty layout when difView is null) is
-					// installed.
-					if(!this.category.getName().equals(category.getName()))
-					{
-							((IndexView)this.indexView).update((ContentCategory)category);
-							this.category = category;
-						return true;
-					}
+					// The DIF view (or an empty layout when difView is null) is installed.
+					this.category = category;
 					if (difView==null){
 						indexView = new RelativeLayout(activity);
 						return true;
@@ -396,6 +389,7 @@ public class IndexPanel extends LinearLayout
 				//clear out old view
 				this.mContent.removeAllViews();
 				this.mContent.addView(this.indexView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT) );
+				this.category = category;
 				return true;
 			} else {
 				// A reused view is refreshed only when the category name changes; otherwise just
