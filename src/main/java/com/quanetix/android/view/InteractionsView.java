@@ -58,6 +58,7 @@ public class InteractionsView extends ViewFlipper {
 			final Handler ie_handler, final View.OnClickListener buttonOCL, Handler goHomeHandler) {
 		super(activity);
 		this.activity = activity;
+		catName = category.getName();
 
 		drugsView = (RelativeLayout) activity.getLayoutInflater().inflate(
 				R.layout.drugs_list_group, null);
@@ -301,10 +302,18 @@ public class InteractionsView extends ViewFlipper {
 		if (catName.equals(category.getName()))
 			return;
 		catName = category.getName();
-		// Only the drugs page stays after a category change; the interactions page is removed.
+		// After a category change the interactions page is removed and added back behind the
+		// drugs page, which is shown.
 		while (getChildCount() > 1)
 			removeViewAt(1);
+		addView(interactionsView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
+				ViewGroup.LayoutParams.FILL_PARENT));
+		showingDrugsView = true;
 		drugsListModel = new DrugsListModel(activity, category);
+		((ListView) interactionsView.findViewById(R.id.interactions_list_view))
+				.setAdapter(drugsListModel);
+		drugListView.clearChoices();
+		updateShowInteractionsButton();
 		updateCatIcon();
 	}
 
