@@ -36,12 +36,11 @@ public class LongClickContainer {
   public enum FadeTime {short_time, medium_time, long_time};
   
   /**
-   * These fields are written by the UI thread and by the worker thread, and neither is volatile
-   * nor synchronized.
+   * These fields are written by the UI thread and by the worker thread, so they are volatile.
    */
-  private boolean pressedDown = false;
-  private boolean longClicked = false;
-  private int curFadeBGColorAlpha = START_ALPHA;
+  private volatile boolean pressedDown = false;
+  private volatile boolean longClicked = false;
+  private volatile int curFadeBGColorAlpha = START_ALPHA;
   
   public LongClickContainer(final View view, final ViewGroup behindVG, final Handler longClickHandler) {
     // The value -1 means "not set". With no click colour there is no click flash, and with no
