@@ -46,6 +46,9 @@ public class MediaView {
       
       public boolean handleMessage(Message msg) {
         progRL.setVisibility(View.GONE);
+        if (!active) {
+          return false;
+        }
         
         // errorMessage is set only by downloadMediaFile. In that case the loading spinner is
         // hidden and the error text is shown.
