@@ -129,7 +129,7 @@ public class RecPopupViews {
     }));
     
     wv.setWebViewClient(recordViewClient);
-    wv.loadData(html, "text/html", "UTF-8");
+    wv.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
     
     alert.setView(wv);
     alert.show();
