@@ -755,6 +755,9 @@ public class RecordView {
 			journalTOCViewFL.removeAllViews();
 		}
 
+		this.recordViewVG = recordViewVG;
+		wv = (WebView) recordViewVG.findViewById(R.id.wv);
+
 		// Look for the layout id and set it globally
 		journalTOCViewFL = (FrameLayout) recordViewVG.findViewById(R.id.journal_toc_lv_fl);
 		journalTOCViewFL.removeAllViews();
