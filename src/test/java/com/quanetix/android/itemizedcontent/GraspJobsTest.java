@@ -219,6 +219,10 @@ public class GraspJobsTest extends ServerTest {
 		host.link(web(R.id.exam_info_wv), "ap:reset");
 		host.link(web(R.id.exam_intro_wv), "guess://exam?mode=study&isInfoView=YES");
 		assertTrue(summary().contains("0.00% complete"));
+		// the link's other form: the parameters right after the scheme
+		host.menu(android.R.id.home);
+		host.link(web(R.id.exam_intro_wv), "guess://mode=study&isInfoView=NO");
+		assertEquals("1 of 5", text(R.id.q_num_tv));
 	}
 
 	@Test
