@@ -2,6 +2,7 @@ package com.quanetix.android.savables;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,9 @@ import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,6 +77,15 @@ public class SavablesJobsTest extends ServerTest {
 
 	private String texts() {
 		return host.texts();
+	}
+
+	private Fragment fragment(Class<? extends Fragment> kind) {
+		for (Fragment f : ((FragmentActivity) host.top()).getSupportFragmentManager().getFragments()) {
+			if (kind.isInstance(f)) {
+				return f;
+			}
+		}
+		return null;
 	}
 
 	/** What the page script replies to the Note menu item, for a selection of text. */
@@ -242,6 +255,17 @@ public class SavablesJobsTest extends ServerTest {
 		assertTrue(texts(), texts().contains("platelets\nsecond\nAspirin\nacetylsalicylic acid\nfirst\n"));
 		host.tap("View all");
 		assertTrue(texts(), texts().contains("  Favorites\n  Notes\n  Recent\nAll Notes\nAspirin\nplatelets\nsecond\n"));
+		// paging away and back makes the Favorites and Recent pages anew: they list again
+		ViewPager pager = host.screen().findViewById(R.id.pager);
+		pager.setCurrentItem(2, false);
+		pager.setCurrentItem(0, false);
+		host.run(3000);
+		assertNotNull(Host.find(fragment(FavoritesFragment.class).getView(), "Aspirin"));
+		pager.setCurrentItem(2, false);
+		host.run(3000);
+		assertNotNull(Host.find(fragment(RecentsFragment.class).getView(), "Aspirin"));
+		pager.setCurrentItem(1, false);
+		host.run(3000);
 		host.back();
 		host.tap("Recent");
 		assertTrue(texts(), texts().contains("Notes\nView all\nAspirin\n"));
@@ -326,7 +350,12 @@ public class SavablesJobsTest extends ServerTest {
 		((EditText) host.screen().findViewById(R.id.query_et)).setText("asthma");
 		host.tap("Search", "Asthma biologic selection: a narrative review.");
 		host.click(R.id.favorite_b);
-		selectAndNote((WebView) host.screen().findViewById(R.id.wv), "biologic therapies", "ask about cost", R.id.bt_notes_green);
+		// the page, which has no notes yet, takes a long press for the first one
+		WebView wv = host.screen().findViewById(R.id.wv);
+		shadowOf(wv).getWebViewClient().onPageFinished(wv, shadowOf(wv).getLastLoadedUrl());
+		assertEquals("javascript: $(document).taphold(function(event) {alert(JSON.stringify(getHTMLOfSelection(50)));});",
+				shadowOf(wv).getLastLoadedUrl());
+		selectAndNote(wv, "biologic therapies", "ask about cost", R.id.bt_notes_green);
 		host.tap("Home", "Favorites");
 		assertTrue(texts(), texts().contains("All Favorites by Date\nFilter\nAsthma biologic selection: a narrative review.\n"));
 		host.back();
