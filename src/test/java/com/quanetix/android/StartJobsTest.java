@@ -40,7 +40,7 @@ import java.io.File;
 
 import stubserver.StubServer;
 
-/** The launcher path and the home screen on a phone (issue 4). */
+/** The launcher path and the home screen on a phone. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartJobsTest extends ServerTest {

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** The home screen on a tablet, where it differs from the phone's (issue 4). */
+/** The home screen on a tablet, where it differs from the phone's. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "sw720dp-w1280dp-h800dp-land")
