@@ -421,12 +421,10 @@ public class Profile {
 				for( String k :keyList) {
 					JSONObject catObj = currentSubs.getJSONObject(k);
 					String source = catObj.getString("source");
-					// The "catcode" value is passed in the version slot and "version" as
-					// catVersion, in the order addCategoryFromProfile expects.
-					int version = catObj.getInt("catcode");
-					int catVersion = catObj.getInt("version");
+					int catCode = catObj.getInt("catcode");
+					int version = catObj.getInt("version");
 					int meta = catObj.getInt("meta_id");
-					db.addCategoryFromProfile(source, catVersion, version, meta);
+					db.addCategoryFromProfile(source, version, catCode, meta);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
