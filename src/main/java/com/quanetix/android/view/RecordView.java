@@ -602,19 +602,19 @@ public class RecordView {
 	 * @param recordViewVG The ViewGroup that contains the record views
 	 */
 	public RecordView(final UBActivity a, final ViewGroup recordViewVG,
-			final Handler nh, final Handler dlh,
-			final Handler anh, final Handler unh,
-			final Handler uvh, final Handler miw_focus_h,
-			final Handler muv_focus_h, Handler glimpse_h) {
+			final Handler navigationHandler, final Handler dataLoadedHandler,
+			final Handler updateActionBarHandler, final Handler updateNotesHandler,
+			final Handler updateSectionsIndexHandler, final Handler updateSectionsIndexNewRecord,
+			final Handler fulltextSearchHandler, Handler glimpseDialogHandler) {
 
 		activity = a;
-		navigationHandler = nh;
-		dataLoadedHandler = dlh;
-		updateNotesHandler = unh;
-		updateSectionsIndexHandler = uvh;
-		fulltextSearchHandler = muv_focus_h;
-		updateSectionsIndexNewRecord = miw_focus_h;
-		glimpseDialogHandler = glimpse_h;
+		this.navigationHandler = navigationHandler;
+		this.dataLoadedHandler = dataLoadedHandler;
+		this.updateNotesHandler = updateNotesHandler;
+		this.updateSectionsIndexHandler = updateSectionsIndexHandler;
+		this.fulltextSearchHandler = fulltextSearchHandler;
+		this.updateSectionsIndexNewRecord = updateSectionsIndexNewRecord;
+		this.glimpseDialogHandler = glimpseDialogHandler;
 
 		recentModel = new RecentListModel(a);
 		historyModel = new RecordDBListModel(a, new HistoryDB(a));

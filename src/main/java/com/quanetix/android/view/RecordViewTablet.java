@@ -20,8 +20,8 @@ import com.quanetix.android.utility.RecordWebChromeClient;
 
 public class RecordViewTablet extends RecordView {
 
-	public RecordViewTablet(UBActivity activity, ViewGroup recordViewVG, Handler updateRecordHandler, Handler updateSectionsIndexHandler, Handler notesHandler, Handler glimpseDialogHandler, Handler fulltextSearchHandler, Handler updateTOCHandler, Handler favoritesHandler, Handler tagHandler) {
-		super(activity, recordViewVG, updateRecordHandler, updateSectionsIndexHandler, notesHandler, glimpseDialogHandler, fulltextSearchHandler, updateTOCHandler, favoritesHandler, tagHandler);
+	public RecordViewTablet(UBActivity activity, ViewGroup recordViewVG, Handler navigationHandler, Handler dataLoadedHandler, Handler updateActionBarHandler, Handler updateNotesHandler, Handler updateSectionsIndexHandler, Handler updateSectionsIndexNewRecord, Handler fulltextSearchHandler, Handler glimpseDialogHandler) {
+		super(activity, recordViewVG, navigationHandler, dataLoadedHandler, updateActionBarHandler, updateNotesHandler, updateSectionsIndexHandler, updateSectionsIndexNewRecord, fulltextSearchHandler, glimpseDialogHandler);
 	}
 
 	@Override
