@@ -135,14 +135,14 @@ public class PalmHelper {
     public static boolean readBinaryUrlToFile(FileOutputStream fbOut, String urlString,
                                               UpdateStatus status, String curBook,
                                               boolean dbgMsg) {
-        // The curBook and dbgMsg arguments are ignored here: the call always uses pic -1 and the
-        // length-prefix mode.
+        // The curBook and dbgMsg arguments are ignored here: the call always uses catCode -1 and
+        // the length-prefix mode.
         return readBinaryUrlToFile(fbOut, urlString, status,
             -1, true);
     }
 
     public static boolean readBinaryUrlToFile(FileOutputStream fbOut, String urlString,
-                                              UpdateStatus status, int pic, boolean dbgMsg) {
+                                              UpdateStatus status, int catCode, boolean sizePrefixed) {
 
         // fileSize starts at 1, so with no size known the check after the loop cannot reject a
         // download.
@@ -175,7 +175,7 @@ public class PalmHelper {
 
                 // In the prefixed mode the body begins with a decimal size terminated by '|'
                 // inside the first 20 bytes; the bytes after the pipe are already file data.
-                if (!dbgMsg) fileSize = conn.getContentLength();
+                if (!sizePrefixed) fileSize = conn.getContentLength();
                 else {
                     // get length
                     int hdr = 0, got;
@@ -226,7 +226,7 @@ public class PalmHelper {
                         // Reports at most once per 5 percent step, and never 100, which callers
                         // see only when the method returns.
                         if (per >= prevPer + 5) {
-                            if (per < 100) status.setProg(pic, (int) per);
+                            if (per < 100) status.setProg(catCode, (int) per);
                             prevPer = per;
                         }
                     }
