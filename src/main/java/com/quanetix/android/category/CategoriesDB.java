@@ -443,9 +443,9 @@ public class CategoriesDB
 	 * within this object to the given map.
 	 * @param ctx Application Context.
 	 * @param items the list of CategorySearchItem that are made from the cats db.
-	 * @param searchString The string making the search.
+	 * @param creatorId The creator id of the app.
 	 */
-	public void collectCategorySearchItems(Context ctx, HashMap<String, CategorySearchItem> items, String searchString)
+	public void collectCategorySearchItems(Context ctx, HashMap<String, CategorySearchItem> items, String creatorId)
 	{
 		SQLiteDatabase sqlDB = getSQLDB();
 		if (sqlDB != null)
@@ -459,7 +459,7 @@ public class CategoriesDB
 				{
 					String catName = cur.getString(cur.getColumnIndexOrThrow(ColumnNameCats.name.name()));
 					int catCode = cur.getInt(cur.getColumnIndexOrThrow(ColumnNameCats.catcode.name()));
-					CategorySearchItem csc = new CategorySearchItem(ctx, catName, catCode, searchString);
+					CategorySearchItem csc = new CategorySearchItem(ctx, catName, catCode, creatorId);
 					if (csc.isSeachable())
 						items.put(catName, csc);
 					cur.moveToNext();

@@ -115,15 +115,15 @@ public class ContentCategory extends Category {
 				// initialize the category's database file
 				String creatorId = PropsLoader.getCreatorId(context);
 				String basePath = UBActivity.getDataDir(context);
-				String sdCardPath = context.getPackageName();
-				dbf = initializeDBFile(creatorId, basePath, sdCardPath);
+				String packageName = context.getPackageName();
+				dbf = initializeDBFile(creatorId, basePath, packageName);
 				// dbf is kept even when it fails to open; loadResult is what callers check before
 				// using it.
 				if (dbf.isOK()) {
 					
 					// initialize the category's code index database
 					String codeIndexDBName = INDEX_PREFIX + name.substring(0, Math.min(24, name.length()));
-					codeIndex = new CodeIndex(codeIndexDBName, basePath, creatorId, sdCardPath);
+					codeIndex = new CodeIndex(codeIndexDBName, basePath, creatorId, packageName);
 					loadResult = LoadResult.load_success;
 				} else {
 					loadResult = LoadResult.load_failure;
@@ -132,7 +132,7 @@ public class ContentCategory extends Category {
 		}
 	}
 	
-	protected DatabaseFile initializeDBFile(String creatorId, String basePath, String sdCardPath) {
+	protected DatabaseFile initializeDBFile(String creatorId, String basePath, String packageName) {
 		DatabaseFile dbf = new DatabaseFile(basePath, creatorId);
 		dbf.open(getDBNAME(name, creatorId), creatorId, true, true);
 		return dbf;
@@ -680,12 +680,12 @@ public class ContentCategory extends Category {
 				c = db.query("tp", new String[] { "*" }, "test_id=" + testid + " and name='randomize'", null, null, null, null);
 				c.moveToFirst();
 				count = c.getCount();
-				boolean code = false;
+				boolean randomize = false;
 				if(count > 0) {
 					String s = c.getString(c.getColumnIndexOrThrow("value"));
-					code = s.equals("true");
+					randomize = s.equals("true");
 				}
-				exam.setRandomize(code);
+				exam.setRandomize(randomize);
 				c.close();
 				
 				// Only fully built exams are cached; an exception part way through leaves nothing
