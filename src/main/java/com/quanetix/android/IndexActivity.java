@@ -76,14 +76,14 @@ public class IndexActivity extends UBActivity {
 		{
 			String recUrl = (String)msg.obj;
 			if (recUrl != null) {
-				int recordId = msg.arg1;
+				int catindType = msg.arg1;
 				IndexRecord record = new IndexRecord(new RecordUrl(recUrl), (ContentCategory)category);
 
 				Intent intent = new Intent();
 				Class<?> activity = RecordActivity.class;
-				// A record id of 2 opens ExamActivity instead of RecordActivity; every other id
+				// A catind type of 2 opens ExamActivity instead of RecordActivity; every other type
 				// opens RecordActivity.
-				if (recordId == 2) // TODO - attach to msg
+				if (catindType == 2) // TODO - attach to msg
 					activity = ExamActivity.class;
 				intent.setClass(IndexActivity.this, activity);
 				intent.putExtra(IntentExtraField.record.name(), record);

@@ -520,7 +520,7 @@ public class UBActivity extends AppCompatActivity implements SwipeRefreshLayout.
 		return Build.MODEL;
 	}
 
-	public static String getUserName() {
+	public static String getBuildUser() {
 		return Build.USER;
 	}
 

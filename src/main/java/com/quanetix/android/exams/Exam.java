@@ -65,10 +65,10 @@ public class Exam implements Parcelable {
 	public void setRandomize(boolean r) { this.randomize = r; }
 	
 	/**
-	 * Recomputes answered and correct counts from stored rows for this attempt and user. A row
+	 * Recomputes answered and correct counts from stored rows for this session and instance. A row
 	 * whose question code is not in this exam throws.
 	 */
-	public int updateQuestionStatus(Context c, int attempt, String user_id) {
+	public int updateQuestionStatus(Context c, int session, String instId) {
 		int lastActiveQNum = 0;
 
 		for (int qcode : this.qCodesForCurSession.size() > 0 ? this.qCodesForCurSession : this.qCodes) 
@@ -77,7 +77,7 @@ public class Exam implements Parcelable {
 		this.numQuestionsCorrect = 0;
 		
 		ExamProgressDB edb = ExamProgressDB.getDB(c);
-		ArrayList<ExamProgressDBRow> rows = edb.getExamProgDBRows(getUTID(), attempt, user_id);
+		ArrayList<ExamProgressDBRow> rows = edb.getExamProgDBRows(getUTID(), session, instId);
 		
 		// LastActiveQuestion from rowsList
 		long lastActiveTime = 0L;
@@ -111,12 +111,12 @@ public class Exam implements Parcelable {
 		return lastActiveQNum; // order (1-based) of the last answered question; 0 if none or if it was the last one
 	}
 	
-	public void setQuestionsForCurSession(Context c, int attempt, String user_id, int maxQuestions) {
+	public void setQuestionsForCurSession(Context c, int session, String instId, int maxQuestions) {
 		this.qCodesForCurSession.clear();
 		ExamProgressDB edb=ExamProgressDB.getDB(c);
-		ArrayList<Integer>qcodes= edb.getExamQCodesFromQuestionListTable(getUTID(), attempt, user_id);
+		ArrayList<Integer>qcodes= edb.getExamQCodesFromQuestionListTable(getUTID(), session, instId);
 		
-		// A stored question list for this attempt wins, so resuming keeps the same random
+		// A stored question list for this session wins, so resuming keeps the same random
 		// selection.
 		if(qcodes.size() == 0) {
 			if (this.randomize || maxQuestions > 0) {
@@ -135,7 +135,7 @@ public class Exam implements Parcelable {
 					this.qCodesForCurSession.add(llistQCodes.remove(rindex));
 				}
 				// Only a shuffled or capped list is saved; the plain order is rebuilt each time.
-				edb.setQuestionList(getUTID(), attempt, user_id, this.qCodesForCurSession);
+				edb.setQuestionList(getUTID(), session, instId, this.qCodesForCurSession);
 			}
 			else {
 				this.qCodesForCurSession.addAll(this.qCodes);

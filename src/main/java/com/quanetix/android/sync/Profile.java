@@ -144,7 +144,7 @@ public class Profile {
 				+ "&p=" + partnerId 
 				+ "&pr=" + creatorId	
 				+ "&hid=" + dev 
-				+ "&hu=" + UBActivity.getUserName() 
+				+ "&hu=" + UBActivity.getBuildUser() 
 				+ "&ver=7.1"
 				+ "&pl=" + UBActivity.getPlatform(context)
 				+ "&pv=" + UBActivity.getBuildString(context)
@@ -171,7 +171,7 @@ public class Profile {
 		StringBuilder url = new StringBuilder();
 		url.append( baseUrl + "cogniq" );
 		url.append("/update/profile?");	
-		url.append("su=" +  UBActivity.getUserName() 
+		url.append("su=" +  UBActivity.getBuildUser() 
 					+ "|" + dev);
 		url.append("&id=" + custKey);
 		url.append("&d=t");

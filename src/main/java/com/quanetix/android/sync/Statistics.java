@@ -186,7 +186,7 @@ private static String getUrlRecCountString(ArrayList<String> countStringList){
   }
 
   
-  public void send(Context cxt, String ipAddress, 
+  public void send(Context cxt, String baseUrl, 
 		  			String creatorId, 
 		  			String prodRelease, 
 		  			int searchCount,
@@ -199,7 +199,7 @@ private static String getUrlRecCountString(ArrayList<String> countStringList){
 		int numEnteries = recCountStrings.size();
   
 		HashMap<String, String> args=new HashMap<String, String>();
-		String url = ipAddress + "cogniq/update/srs";
+		String url = baseUrl + "cogniq/update/srs";
 		args.put( "id", creatorId);
 		args.put( "pl", UBActivity.getPlatform(cxt));
 		args.put( "ver", "5.2");
