@@ -314,8 +314,8 @@ public class RecordActivity extends UBActivity {
 		// Any remaining item ID is read as a MenuType ordinal. An ID outside that range throws
 		// ArrayIndexOutOfBoundsException, so only items added through addMenuItem should reach
 		// this line.
-		MenuType menuItem = MenuType.values()[item.getItemId()];
-		switch (menuItem) {
+		MenuType menuType = MenuType.values()[item.getItemId()];
+		switch (menuType) {
 			case survey:
 				Dialog surveyDialog = new Dialog(this, R.style.heading_dialog_style);
 				surveyDialog.setContentView(createSurveyDialog(this, recordView.getRecord().getCategory(this).getName(), new StringBuffer(), 0, "ui"));
@@ -531,7 +531,7 @@ public class RecordActivity extends UBActivity {
 
 		// The callback loads the chosen record and always closes the dialog. A null record only
 		// closes the dialog. The false passed to setRecord is taken as given.
-		LinearLayout glimpse = RecPopupViews.getRecentlyViewedLayout(this, recordView, new Handler(new Handler.Callback() {
+		LinearLayout recentlyViewedLL = RecPopupViews.getRecentlyViewedLayout(this, recordView, new Handler(new Handler.Callback() {
 
 			@Override
 			public boolean handleMessage(Message msg) {
@@ -546,9 +546,9 @@ public class RecordActivity extends UBActivity {
 
 		// If no recently viewed layout is returned, no dialog is shown, but the previous one has
 		// already been dismissed above.
-		if (glimpse != null) {
+		if (recentlyViewedLL != null) {
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			dialog.setContentView(glimpse);
+			dialog.setContentView(recentlyViewedLL);
 			dialog.setCanceledOnTouchOutside(true);
 
 			Window window = dialog.getWindow();
@@ -629,11 +629,11 @@ public class RecordActivity extends UBActivity {
 		if (resourceRec != null) {
 
 			// ask which version (if any) of the CME to use
-			String cat_name = resourceRec.getBlobAsString().trim();
-			bundleResID = cat_name;
-			int catID = Integer.parseInt(cat_name);
+			String bundleIdStr = resourceRec.getBlobAsString().trim();
+			bundleResID = bundleIdStr;
+			int bundleId = Integer.parseInt(bundleIdStr);
 
-			ResourceBundle bundle = ResourceBundle.getResourceBundle(activity, catID);
+			ResourceBundle bundle = ResourceBundle.getResourceBundle(activity, bundleId);
 			if (!bundle.hadError()) {
 				// The bundle's an.css is inlined into a style block, followed by form.xml. If the
 				// bundle failed to load, the page stays as the empty default.
@@ -641,7 +641,7 @@ public class RecordActivity extends UBActivity {
 				form += "</style></head>";
 				form += (String)bundle.get("form.xml");
 				form += "</html>";
-				ResourceRec rr = resourceDB.getResourceByID(activity,catID);
+				ResourceRec rr = resourceDB.getResourceByID(activity,bundleId);
 				String js;
 				js = rr.getExtra();
 				submittedData.append(js);
@@ -878,33 +878,33 @@ public class RecordActivity extends UBActivity {
 						// imageLinkInfo is expected to have at least three entries: [0] is passed
 						// to createImage, [1] is the numeric bundle ID, and [2] is the file name
 						// whose extension decides between the image viewer and a PDF.
-						String imageType = imageLinkInfo[2]; // e.g. "ic_menu.png"
-						if (!(imageType.endsWith(".pdf") || imageType.endsWith(".PDF"))) {
+						String imageFileName = imageLinkInfo[2]; // e.g. "ic_menu.png"
+						if (!(imageFileName.endsWith(".pdf") || imageFileName.endsWith(".PDF"))) {
 							Intent displayImage = new Intent();
 							displayImage.setClass(RecordActivity.this, ImageActivity.class);
 							displayImage.putExtra(IntentExtraField.image_link_info.name(), imageLinkInfo);
 
 							startActivityForResult(displayImage, 0);
 						} else { // PDF file
-							String blobId = "";
-							String title = imageLinkInfo[1]; // e.g. "343"
+							String linkInfoText = "";
+							String bundleIdStr = imageLinkInfo[1]; // e.g. "343"
 							int id;
 							try {
 								// A non-numeric bundle ID means the PDF cannot be found. All
 								// fields are logged in brackets, for example "[a][b][c]", and
 								// nothing is opened.
-								id = Integer.parseInt(title);
+								id = Integer.parseInt(bundleIdStr);
 							}
 							catch (NumberFormatException e) {
 								for (String s: imageLinkInfo)
-									blobId = blobId + "[" + s + "]";
-								Log.e("ub", "RecordActivity: could not display image: " + blobId);
+									linkInfoText = linkInfoText + "[" + s + "]";
+								Log.e("ub", "RecordActivity: could not display image: " + linkInfoText);
 
 								return false;
 							}
-							StringBuilder ext = new StringBuilder();
+							StringBuilder errMsg = new StringBuilder();
 							ResourceBundle resourceBundle = ResourceBundle.getResourceBundle(RecordActivity.this, id);
-							File pdfFile = resourceBundle.createImage(RecordActivity.this, imageLinkInfo[0], title, imageLinkInfo[2], ext).getImageFile();
+							File pdfFile = resourceBundle.createImage(RecordActivity.this, imageLinkInfo[0], bundleIdStr, imageLinkInfo[2], errMsg).getImageFile();
 
 							launchPDF(RecordActivity.this, pdfFile);
 						}
