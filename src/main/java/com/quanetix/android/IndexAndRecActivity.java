@@ -1155,14 +1155,14 @@ public class IndexAndRecActivity extends UBActivity {
 
         @Override
         public boolean handleMessage(Message msg) {  //go to clicked record
-            String s = (String) msg.obj;
-            if (s != null) {
-                IndexRecord rec = new IndexRecord(new RecordUrl(s), ((ContentCategory) IndexAndRecActivity.this.indexPanel.getCategory()));
+            String recUrl = (String) msg.obj;
+            if (recUrl != null) {
+                IndexRecord rec = new IndexRecord(new RecordUrl(recUrl), ((ContentCategory) IndexAndRecActivity.this.indexPanel.getCategory()));
                 if (msg.arg1 == 2) {  //exam record
                     Intent i = new Intent();
                     i.setClass(c, ExamActivity.class);
                     i.putExtra(IntentExtraField.record.name(), rec);
-                    i.putExtra(IntentExtraField.exam_link.name(), s);
+                    i.putExtra(IntentExtraField.exam_link.name(), recUrl);
                     startActivityForResult(i, 0);
                     return false;
                 } else {
@@ -1211,8 +1211,8 @@ public class IndexAndRecActivity extends UBActivity {
                     //launch the image viewer
                     String[] ili = bundle.getStringArray(RecordView.BundleKey.IMAGE_LINK_INFO.name());
                     if (ili != null) {
-                        String mediaType = ili[2];
-                        if (mediaType.endsWith(".pdf") || mediaType.endsWith(".PDF")) {
+                        String imageFileName = ili[2];
+                        if (imageFileName.endsWith(".pdf") || imageFileName.endsWith(".PDF")) {
                             StringBuilder diag = new StringBuilder();
                             String resId = ili[1];
                             int id;
@@ -1271,10 +1271,10 @@ public class IndexAndRecActivity extends UBActivity {
                         startActivityForResult(i, 0);
                         break;
                     }
-                    String s = bundle.getString(RecordView.BundleKey.WEB_LINK.name());
-                    String is = bundle.getString(RecordView.BundleKey.INTERNAL_WEB_LINK.name());
+                    String webLink = bundle.getString(RecordView.BundleKey.WEB_LINK.name());
+                    String internalWebLink = bundle.getString(RecordView.BundleKey.INTERNAL_WEB_LINK.name());
 
-                    if (s != null || is != null) {  //launch browser
+                    if (webLink != null || internalWebLink != null) {  //launch browser
 
                         int connectionType = UBActivity.getConnectionType(IndexAndRecActivity.this);
 
@@ -1283,14 +1283,14 @@ public class IndexAndRecActivity extends UBActivity {
 
                         } else {
                             // Internal web links open in the record view when there is one
-                            if (s != null)
-                                UBUrl.webLaunch(s, IndexAndRecActivity.this);
+                            if (webLink != null)
+                                UBUrl.webLaunch(webLink, IndexAndRecActivity.this);
                             else {
                                 if (recordView == null) {
-                                    UBUrl.webLaunch(is, IndexAndRecActivity.this);
+                                    UBUrl.webLaunch(internalWebLink, IndexAndRecActivity.this);
                                 } else {
                                     Record rec = recordView.getRecord();
-                                    Record newRec = new WebRecord(is, (ContentCategory) rec.getCategory(c), rec.getTitle(c));
+                                    Record newRec = new WebRecord(internalWebLink, (ContentCategory) rec.getCategory(c), rec.getTitle(c));
                                     recordView.setRecord(newRec);
                                 }
                             }
@@ -1337,7 +1337,7 @@ public class IndexAndRecActivity extends UBActivity {
                                     if (iv != null)
                                         iv.setCurURL(rec.getCurUrl());  //refresh the curURL for the index list model
 
-                                    Category d = rec.getCategory(IndexAndRecActivity.this);
+                                    Category recCategory = rec.getCategory(IndexAndRecActivity.this);
 
                                     if (IndexAndRecActivity.this.graspStudyView != null) {
                                         Intent i = new Intent();
@@ -1353,11 +1353,11 @@ public class IndexAndRecActivity extends UBActivity {
                                             IndexRecord ir = new IndexRecord(ru, (ContentCategory) IndexAndRecActivity.this.category);
                                             if (!IndexAndRecActivity.this.showSectionsIndex(ir)) {
                                                 IndexAndRecActivity.this.isSections = false;
-                                                IndexAndRecActivity.this.update(IndexAndRecActivity.this.stayInCategory ? null : d, null);
+                                                IndexAndRecActivity.this.update(IndexAndRecActivity.this.stayInCategory ? null : recCategory, null);
                                             }
                                         }
                                     } else
-                                        IndexAndRecActivity.this.update(IndexAndRecActivity.this.stayInCategory ? null : d, null);  //null means don't change the IndexPanel or the TitleBar
+                                        IndexAndRecActivity.this.update(IndexAndRecActivity.this.stayInCategory ? null : recCategory, null);  //null means don't change the IndexPanel or the TitleBar
                                     IndexAndRecActivity.this.stayInCategory = false;
                                     if (bundle.getBoolean(RecordView.BundleKey.GLIMPSE_LINK.name()) &&
                                             IndexAndRecActivity.this.glimpseDialog != null &&
@@ -1541,12 +1541,12 @@ public class IndexAndRecActivity extends UBActivity {
 
             final IndexAndRecActivity activity = IndexAndRecActivity.this;
             LayoutInflater vi = (LayoutInflater) activity.getLayoutInflater();
-            LinearLayout svv = (LinearLayout)vi.inflate(R.layout.glimpse_ll, null);
+            LinearLayout glimpseLL = (LinearLayout)vi.inflate(R.layout.glimpse_ll, null);
 
-            IndexAndRecActivity.this.glimpseSearcher.search(svv, text);
+            IndexAndRecActivity.this.glimpseSearcher.search(glimpseLL, text);
 
             FrameLayout fl = new FrameLayout(IndexAndRecActivity.this);
-            fl.addView(svv,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
+            fl.addView(glimpseLL,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
 
             IndexAndRecActivity.this.glimpseDialog = new Dialog(IndexAndRecActivity.this,R.style.no_heading_dialog_style);
             IndexAndRecActivity.this.glimpseDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
