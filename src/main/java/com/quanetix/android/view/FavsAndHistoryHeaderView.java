@@ -68,7 +68,7 @@ public class FavsAndHistoryHeaderView extends RelativeLayout {
 	
 	public FavsAndHistoryHeaderView(HashMap<FavsAndHistoryView.CallbackType,Handler> handlers, 
 				UBActivity activity, LayoutInflater inflater, 
-				Handler switchHandler, Handler favsSearchHandler, 
+				Handler switchHandler, Handler exitHandler, 
 				int bgR, FavsAndHistoryView.ViewAllClickType viewType,
 				boolean miniView) {
 		super(activity);

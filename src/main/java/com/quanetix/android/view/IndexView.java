@@ -340,7 +340,7 @@ public class IndexView extends ViewFlipper {
 
 		// The gesture listener is for swipes to the right to go back to
 		// the previous index node.
-		class FavsHistGestureListener extends GestureDetector.SimpleOnGestureListener {
+		class SwipeBackGestureListener extends GestureDetector.SimpleOnGestureListener {
 			@Override
 			public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 				try {
@@ -359,7 +359,7 @@ public class IndexView extends ViewFlipper {
 			}
 		}
 		final GestureDetector gd = new GestureDetector(
-				new FavsHistGestureListener());
+				new SwipeBackGestureListener());
 		lv.setOnTouchListener(new OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				listTapped = true;

@@ -91,7 +91,7 @@ public class SearchView extends ViewFlipper {
     private boolean skipIndexSearch;
 
 
-    public SearchView(final UBActivity activity, ViewGroup searchLayout, ViewGroup indexLayout, Category cat, Handler selectRunnable, boolean isLandscape, boolean searchHasBegun) {
+    public SearchView(final UBActivity activity, ViewGroup searchLayout, ViewGroup indexLayout, Category cat, Handler resultSelectHandler, boolean isLandscape, boolean searchHasBegun) {
         super(activity);
         // the caller runs the search for the text it sets first, so that change starts none
         skipIndexSearch = searchHasBegun;
@@ -106,7 +106,7 @@ public class SearchView extends ViewFlipper {
         messageTV = (TextView) searchLayout.findViewById(R.id.search_message_tv);
         pbrl = (RelativeLayout) searchLayout.findViewById(R.id.search_prog_bar_rl);
 
-        resultSelectHandler = selectRunnable;
+        this.resultSelectHandler = resultSelectHandler;
 		indexRadio = (Button) searchLayout.findViewById(R.id.indexTab);
 		fulltextRadio = (Button) searchLayout.findViewById(R.id.fulltextTab);
 		medlBGColor = ResourcesCompat.getColor(getResources(), R.color.medl_bg_color, null);
