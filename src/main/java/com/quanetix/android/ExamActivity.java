@@ -76,7 +76,7 @@ public class ExamActivity extends AppCompatActivity {
 	private Handler updateExamUIHandler = new Handler(new Handler.Callback() {
 
 		@Override
-		public boolean handleMessage(Message paramMessage) {
+		public boolean handleMessage(Message msg) {
 			updateExamUI();
 
 			return false;
@@ -234,7 +234,7 @@ public class ExamActivity extends AppCompatActivity {
 		examIntroWV.setWebViewClient(examIntroWVC);
 
 		ViewPager.OnPageChangeListener vpOnPageChangeListener = new ViewPager.OnPageChangeListener() {
-			public void onPageSelected(int paramInt) {
+			public void onPageSelected(int position) {
 
 				// A button press already verified the move from its own old and new index;
 				// skipping here avoids verifying the same page change twice.
@@ -242,12 +242,12 @@ public class ExamActivity extends AppCompatActivity {
 					buttonClicked = false;
 					// previousPosition must follow every page change so the next swipe verifies
 					// from the page actually left.
-					previousPosition = paramInt;
+					previousPosition = position;
 					return;
 				}
 
-				epa.verify(previousPosition, paramInt);
-				previousPosition = paramInt;
+				epa.verify(previousPosition, position);
+				previousPosition = position;
 			}
 
 			@Override
@@ -499,17 +499,17 @@ public class ExamActivity extends AppCompatActivity {
 		}
 	}
 
-	private void beginExam(Exam paramExam, String paramMode, int i) {
+	private void beginExam(Exam examToShow, String examMode, int startQuestionIndex) {
 		// A new adapter starts at page 0, so paging state is reset to match it.
 		previousPosition = 0;
 		buttonClicked = false;
 		FragmentManager fm = getFragmentManager();
-		epa = new ExamPagerAdapter(paramExam, fm, sessionId, paramMode,
+		epa = new ExamPagerAdapter(examToShow, fm, sessionId, examMode,
 				instId, updateExamUIHandler);
 		vp.setAdapter(epa);
 		// Index 0 is already the adapter's first page, so only later indexes move the pager.
-		if (i > 0)
-			vp.setCurrentItem(i);
+		if (startQuestionIndex > 0)
+			vp.setCurrentItem(startQuestionIndex);
 		updateExamUI();
 	}
 

@@ -261,11 +261,10 @@ public class InteractionListAdapter extends BaseAdapter {
 		final Handler postThreadHandler = new Handler ( new Handler.Callback () {
 		    @Override
 		    public boolean handleMessage( Message msg ) {		    	
-		    	// msg.what holds the selected-drug count set on the loader side, not the number of
-		    	// interactions.
-		    	int numMultiInteractions = msg.what;
+		    	// msg.what holds the selected-drug count set on the loader side.
+		    	int numSelectedDrugs = msg.what;
 		    	
-		    	mCallback.onInteractionsChanged(interactionItems.size(), numMultiInteractions);
+		    	mCallback.onInteractionsChanged(interactionItems.size(), numSelectedDrugs);
 		    	if (sort == Sort.NAME) {
 		    		sortByName(null);
 		    	}
