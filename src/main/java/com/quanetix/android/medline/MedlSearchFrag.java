@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 public class MedlSearchFrag extends Fragment {
     private SearchLimitsAdapter sla;
-    private static final String ARG_PARAM1 = "searchType";
+    private static final String ARG_SEARCH_TYPE = "searchType";
 
     private String searchType;
 
@@ -46,7 +46,7 @@ public class MedlSearchFrag extends Fragment {
     public static MedlSearchFrag newInstance(String searchType) {
         MedlSearchFrag fragment = new MedlSearchFrag();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, searchType);
+        args.putString(ARG_SEARCH_TYPE, searchType);
         fragment.setArguments(args);
         return fragment;
     }
@@ -55,7 +55,7 @@ public class MedlSearchFrag extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            searchType = getArguments().getString(ARG_PARAM1);
+            searchType = getArguments().getString(ARG_SEARCH_TYPE);
         }
     }
 

@@ -40,22 +40,22 @@ public class SuggestionsListModel extends ListModel {
      * Past the end, this logs and returns null instead of throwing, but getView casts and uses the
      * result without a null check.
      */
-    public Object getItem(int arg0) {
-        if (arg0 >= results.size()) {
-            Log.e("ub", "SearchResultsListModel.getItem out of bounds, results.size: " + results.size() + " position: " + arg0);
+    public Object getItem(int position) {
+        if (position >= results.size()) {
+            Log.e("ub", "SearchResultsListModel.getItem out of bounds, results.size: " + results.size() + " position: " + position);
             return null;
         }
-        return results.get(arg0);
+        return results.get(position);
     }
 
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
-    public View getView(int arg0, View arg1, ViewGroup arg2) {
-        final SuggestedWord sw = (SuggestedWord) getItem(arg0);
+    public View getView(int position, View convertView, ViewGroup parent) {
+        final SuggestedWord sw = (SuggestedWord) getItem(position);
         RelativeLayout rl = (RelativeLayout) getRelativeLayout(
-                this.activity, arg1,
+                this.activity, convertView,
                 R.layout.suggestion_result_list_item_rl);
 
         final ImageView searchIcon = (ImageView) rl.findViewById(R.id.record_list_item_iv_search);

@@ -42,7 +42,7 @@ import com.quanetix.android.view.FavsAndHistoryView;
  * opening a note goes to its MEDLINE citation or record.
  */
 public class NotesFragment extends Fragment implements Savable {
-    public static final String ARG_PARAM1 = "isMedl";
+    public static final String ARG_IS_MEDL = "isMedl";
 
     private RelativeLayout notesRL; // notes page rel layout
     private RelativeLayout topButtonsRL; // the top layout that contains the filter button
@@ -67,7 +67,7 @@ public class NotesFragment extends Fragment implements Savable {
         Bundle args = getArguments();
         if (args != null) {
             // Only the presence of a parcelable under this key matters; its value is never read.
-            if (args.getParcelable(ARG_PARAM1) != null) {
+            if (args.getParcelable(ARG_IS_MEDL) != null) {
                 isMedl = true;
             }
         }
