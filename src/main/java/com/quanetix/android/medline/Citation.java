@@ -319,7 +319,7 @@ public class Citation extends MedlineDBSavable implements Parcelable  {
     public SavableContract.SavableTypeCode getSavableTypeCode() {return SavableContract.SavableTypeCode.MLU;}
 
     @Override
-    public String getKeyString() {return String.format("%s-%d-%s", getSavableTypeCode().name(), 364, getPMID());}
+    public String getKeyString() {return String.format("%s-%d-%s", getSavableTypeCode().name(), MEDLINE_CATCODE, getPMID());}
 
     @Override
     public String getParamsString() {return (String)fieldValues.get(FieldName.PMID) + DB_PARAM_DELIM_CHAR + (String)fieldValues.get(FieldName.TITLE);}

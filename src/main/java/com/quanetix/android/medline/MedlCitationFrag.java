@@ -295,7 +295,7 @@ public class MedlCitationFrag extends Fragment {
                 	// Every note from this screen is filed under category code 364 with the
                 	// citation PMID as its code, matching the lookups by PMID in
                 	// getJSONForNoteHighlight and updateNotes.
-                	n.setCatcode(364);
+                	n.setCatcode(MedlineCategory.MEDLINE_CATCODE);
                 	n.setCode(Integer.parseInt(citation.getPMID()));
                 	n.setTitle(citation.getTitle());
 

@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import android.util.Log;
 
 import com.quanetix.android.category.CategoriesDB;
+import com.quanetix.android.category.MedlineCategory;
 import com.quanetix.android.medline.Citation;
 import com.quanetix.android.record.FavMedRecord;
 import com.quanetix.android.record.Record;
@@ -271,7 +272,7 @@ public class Note implements Parcelable {
 		FavMedRecord result;
 		// Catcode 364 is built as a citation from code and title; every other catcode becomes a
 		// record in that category.
-		if (this.catcode == 364) { // medlines
+		if (this.catcode == MedlineCategory.MEDLINE_CATCODE) { // medlines
 			Citation citation = new Citation(this.code, this.title);
 			result = new FavMedRecord(c, citation);
 		}

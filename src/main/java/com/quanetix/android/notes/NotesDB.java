@@ -116,7 +116,7 @@ public class NotesDB {
 					cur.getString(cur.getColumnIndex("title")),
 					cur.getString(cur.getColumnIndex("screenName"))));
 			Note n = notes.get(notes.size() - 1);
-			if (n.getCatcode() != 364 && (n.getTitle() == null || n.getTitle().isEmpty())) {
+			if (n.getCatcode() != MedlineCategory.MEDLINE_CATCODE && (n.getTitle() == null || n.getTitle().isEmpty())) {
 				// a topic's note from the server comes without a title (a citation's is fetched by
 				// the sync): the topic's, once its category is here
 				n.setTitle(n.toRecord(context).getTitle(context));

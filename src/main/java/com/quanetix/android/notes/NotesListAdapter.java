@@ -182,7 +182,7 @@ public class NotesListAdapter extends BaseAdapter {
     	
     	// Catcode 364 uses the Medline category with the notes-citation icon instead of a category
     	// lookup.
-    	if(noteItem.getCatcode() == 364) {
+    	if(noteItem.getCatcode() == MedlineCategory.MEDLINE_CATCODE) {
     		cat = new MedlineCategory(activity);
     		((MedlineCategory)cat).setIconType(MedlineCategory.IconType.notes_citation);
     	}
