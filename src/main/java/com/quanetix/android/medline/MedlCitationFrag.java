@@ -284,7 +284,7 @@ public class MedlCitationFrag extends Fragment {
         	Note n = (Note) msg.obj;
 
             switch(msg.what) {
-                case 1:
+                case NotesView.ACTION_SAVE:
                 	// Blue notes are stored as type MBN and every other colour as MLU.
                 	if(n.getColor() == Note.Color.blue) {
                 		n.setType(Note.Type.MBN);
@@ -330,14 +330,14 @@ public class MedlCitationFrag extends Fragment {
                     updateNotes();
                     return true;
 
-                case 2:
+                case NotesView.ACTION_DELETE:
                     String cmd = "javascript: androidUnHighlight(" + n.getDBID() + ")";
                     wv.loadUrl(cmd);
                     ndb.removeNote(n);
                     updateNotes();
                     return true;
 
-                case 0:
+                case NotesView.ACTION_CANCEL:
                     return true;
                 
 	            default:

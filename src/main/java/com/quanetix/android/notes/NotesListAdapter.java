@@ -51,9 +51,9 @@ public class NotesListAdapter extends BaseAdapter {
       	   Note note = (Note) msg.obj;
 
       	   switch (msg.what) {
-      	   case 0: return true;
+      	   case NotesView.ACTION_CANCEL: return true;
       	   
-      	   case 1:
+      	   case NotesView.ACTION_SAVE:
       		   // Saving re-derives the type from the colour, so choosing blue moves a note to MBN
       		   // and any other colour to FTD.
       		   if(note.getColor() == Note.Color.blue) note.setType(Note.Type.MBN);
@@ -65,7 +65,7 @@ public class NotesListAdapter extends BaseAdapter {
       		   
       		   return true;
       		   
-      	   case 2: 
+      	   case NotesView.ACTION_DELETE: 
       		   noteItems.remove(note);
       		   notifyDataSetChanged();
 

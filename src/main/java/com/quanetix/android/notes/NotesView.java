@@ -115,7 +115,7 @@ public class NotesView extends RelativeLayout {
 				mDateTimeDialog.setMessage(R.string.notes_delete_confirmation).setCancelable(false)
 				.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-			            msg.what = 2;
+			            msg.what = ACTION_DELETE;
 			            msg.obj = note;
 		                msg.setTarget(notesHandler);
 		                msg.sendToTarget();
@@ -149,7 +149,7 @@ public class NotesView extends RelativeLayout {
 
 	            note.setNote(noteStr);
 	            
-	            msg.what = 1;
+	            msg.what = ACTION_SAVE;
             	msg.obj = note;
                 
                 msg.setTarget(notesHandler);

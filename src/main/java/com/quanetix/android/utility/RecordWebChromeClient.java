@@ -131,16 +131,16 @@ public class RecordWebChromeClient extends WebChromeClient {
                             // what 0 cancels, 1 saves and forwards the note to notesHandler with
                             // what 1, 2 is left to the default handling.
                             switch (msg.what) {
-                                case 0:
+                                case NotesView.ACTION_CANCEL:
                                     // user canceled
                                     nv.closeNotesDialog();
                                     return true;
-                                case 1:
+                                case NotesView.ACTION_SAVE:
                                     // saveclicked
                                     nv.closeNotesDialog();
 
                                     Message m = new Message();
-                                    m.what = 1;
+                                    m.what = NotesView.ACTION_SAVE;
 
                                     Note note = (Note) msg.obj;
                                     note.setStartLocation(startLocation);
@@ -149,8 +149,8 @@ public class RecordWebChromeClient extends WebChromeClient {
                                     m.setTarget(notesHandler);
                                     m.sendToTarget();
                                     return true;
-                                case 2:
-                                    // newnoteclicked
+                                case NotesView.ACTION_DELETE:
+                                    // a new note has nothing to delete
                                     return true;
                                 default:
                                     return false;

@@ -1271,10 +1271,10 @@ public class RecordView {
 			Note n = (Note) m.obj;
 			switch(m.what) {
 			// what == 0 is consumed with no change.
-			case 0:
+			case NotesView.ACTION_CANCEL:
 				return true;
 
-			case 1:
+			case NotesView.ACTION_SAVE:
 				Record r = getRecord();
 				if (r == null) {
 					return false;
@@ -1327,7 +1327,7 @@ public class RecordView {
 
 				return true;
 
-			case 2:
+			case NotesView.ACTION_DELETE:
 				
 				String js = "javascript: androidUnHighlight(" + n.getDBID() + ")";
 
