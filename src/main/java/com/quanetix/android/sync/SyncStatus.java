@@ -71,7 +71,7 @@ public class SyncStatus
         
         // Message code 2 carries the result ordinal in arg1; 0 means no result.
         int resultInt = (result == null) ? 0 : result.ordinal();
-        sendMessageToClient( Message.obtain(null, 2, resultInt, 0) );
+        sendMessageToClient( Message.obtain(null, SyncService.MSG_UNREGISTER_CLIENT, resultInt, 0) );
     }
     
     //----------------------------------------------------
@@ -79,7 +79,7 @@ public class SyncStatus
     public void setNumPhases(int _numPhases)
     {
         numPhases = _numPhases;
-        sendMessageToClient( Message.obtain(null, 4, numPhases, 0) );
+        sendMessageToClient( Message.obtain(null, SyncService.MSG_SET_NUM_PHASES, numPhases, 0) );
     }
     
     //----------------------------------------------------
@@ -89,7 +89,7 @@ public class SyncStatus
         curPhase += 1;
         // Only the step is sent (code 5); the client keeps its own phase count, so it can drift
         // from curPhase if a message is lost.
-        sendMessageToClient( Message.obtain(null, 5, 0, 0) );
+        sendMessageToClient( Message.obtain(null, SyncService.MSG_ADVANCE_PHASE, 0, 0) );
     }
     
     //----------------------------------------------------
@@ -97,7 +97,7 @@ public class SyncStatus
     public void setCurPhase(int _curPhase)
     {
         curPhase = _curPhase;
-        sendMessageToClient( Message.obtain(null, 6, curPhase, 0) );
+        sendMessageToClient( Message.obtain(null, SyncService.MSG_SET_PHASE, curPhase, 0) );
     }
     
     //----------------------------------------------------
@@ -108,7 +108,7 @@ public class SyncStatus
         
         // Text travels in the Bundle under the SYNC_DISPLAY_TEXT key because Message args hold
         // only ints.
-        Message msg = Message.obtain(null, 3, 0, 0);
+        Message msg = Message.obtain(null, SyncService.MSG_SET_SYNC_TEXT, 0, 0);
         Bundle bundle = new Bundle();
         bundle.putString(SyncServiceConnection.BundleValues.SYNC_DISPLAY_TEXT.name(), text);
         msg.setData(bundle);
@@ -124,7 +124,7 @@ public class SyncStatus
         curProgMax = _curProgMax;
         
         // Progress and its maximum ride in arg1 and arg2 of code 7.
-        sendMessageToClient( Message.obtain(null, 7, curProg, curProgMax) );
+        sendMessageToClient( Message.obtain(null, SyncService.MSG_SET_PROGRESS_IN_PHASE, curProg, curProgMax) );
     }
     
     //----------------------------------------------------

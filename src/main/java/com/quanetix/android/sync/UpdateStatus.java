@@ -48,7 +48,7 @@ public class UpdateStatus
     public synchronized void removeClient()
     {
         // Message code 2 tells the client the update has ended.
-        sendMessageToClient( Message.obtain(null, 2, 0, 0) );
+        sendMessageToClient( Message.obtain(null, UpdateService.MSG_UNREGISTER_CLIENT, 0, 0) );
     }
 
     //----------------------------------------------------
@@ -110,7 +110,7 @@ public class UpdateStatus
     public synchronized void setProg(int catCode, int percent)
     {
         // Code 3 carries the percent in arg1 and the category code in the Bundle.
-        Message msg = Message.obtain(null, 3, percent, 0);
+        Message msg = Message.obtain(null, UpdateService.MSG_SET_PROGRESS, percent, 0);
         Bundle bundle = new Bundle();
         bundle.putInt(UpdateServiceConnection.BundleValues.CAT_CODE_BACK.name(), catCode);
         msg.setData(bundle);

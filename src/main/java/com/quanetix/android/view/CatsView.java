@@ -227,7 +227,7 @@ public class CatsView extends SwipeRefreshLayout {
             	switch (msg.what) {
             		// Unregister from the update service. Cleanup runs only while isSyncing is
             		// set, but the flag is cleared on every unregister message.
-            		case 2: // client unregistered
+            		case UpdateService.MSG_UNREGISTER_CLIENT:
 						Log.i("jjj", "CatsView MSG_UNREGISTER_CLIENT");
             			if (isSyncing) {
             				unbind(activity);
@@ -246,7 +246,7 @@ public class CatsView extends SwipeRefreshLayout {
             			isSyncing = false;
             			break;
             			
-            		case 3: // category update progress
+            		case UpdateService.MSG_SET_PROGRESS: // category update progress
             			Bundle b = msg.getData();
             			if (b != null) {
                 			final int catCode = b.getInt(UpdateServiceConnection.BundleValues.CAT_CODE_BACK.name());
@@ -326,7 +326,7 @@ public class CatsView extends SwipeRefreshLayout {
 			@Override
             public void handleMessage(Message msg) {
             	switch (msg.what) {
-            		case 2: // client unregistered
+            		case SyncService.MSG_UNREGISTER_CLIENT:
 						// Only the first unregister after a sync started runs the teardown;
 						// isSyncing is cleared at once, so a repeated message does nothing.
 						if (isSyncing) {

@@ -40,7 +40,7 @@ public class SyncView {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 2:
+				case SyncService.MSG_UNREGISTER_CLIENT:
 					// The result is handed on before doneHandler, which may finish the activity.
 					if (connection != null) {
 						unbind(boundContext);
@@ -49,20 +49,20 @@ public class SyncView {
 						doneHandler.dispatchMessage(Message.obtain(null, 0, msg.arg1, 0));
 					}
 					break;
-				case 3:
+				case SyncService.MSG_SET_SYNC_TEXT:
 					Bundle b = msg.getData();
 					setText(b.getString(SyncServiceConnection.BundleValues.SYNC_DISPLAY_TEXT.name()));
 					break;
-				case 4:
+				case SyncService.MSG_SET_NUM_PHASES:
 					numPhases = Math.max(1, msg.arg1);
 					break;
-				case 5:
+				case SyncService.MSG_ADVANCE_PHASE:
 					curPhase++;
 					break;
-				case 6:
+				case SyncService.MSG_SET_PHASE:
 					curPhase = msg.arg1;
 					break;
-				case 7:
+				case SyncService.MSG_SET_PROGRESS_IN_PHASE:
 					int inPhase = msg.arg2 > 0 ? (100 * msg.arg1) / msg.arg2 : 0;
 					progressBar.setMax(100);
 					progressBar.setProgress(Math.min(100, (100 * curPhase + inPhase) / numPhases));
