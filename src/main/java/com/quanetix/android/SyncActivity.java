@@ -132,9 +132,9 @@ public class SyncActivity extends UBActivity {
 	@Override
 	public void onResume() {
 		NotificationManager mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-		// Clears the "updating" notification that onPause posts under the same id 12. Coming back
-		// to the screen means the user is no longer away.
-		mNotificationManager.cancel(12);
+		// Clears the "updating" notification that onPause posts under the same id. Coming back to
+		// the screen means the user is no longer away.
+		mNotificationManager.cancel(SyncService.NOTIFICATION_ID);
 		leftTheAppDuringSync = false;
 		super.onResume();
 	}
@@ -149,7 +149,7 @@ public class SyncActivity extends UBActivity {
 		if (isSyncing) {
 			leftTheAppDuringSync = true;
 			//send a notification if user exits app while updating
-			sendNotif(this, 12, 
+			sendNotif(this, SyncService.NOTIFICATION_ID, 
 					R.drawable.img_notification_sync, getString(R.string.app_name) 
 					+ " " + getString(R.string.update), getString(R.string.updating_your_subscriptions),
 					IntentExtraField.sync_notification.name(), true);

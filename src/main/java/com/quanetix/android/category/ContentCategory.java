@@ -750,7 +750,7 @@ public class ContentCategory extends Category {
 
 	public void initSectionsIndexLevelStyles(){
 		// Builds styles for levels 0 to 3, replacing any existing entries for those levels.
-		for(int x =0; x < 4; x++){
+		for(int x =0; x < SectionLevelStyle.MAX_NUM_LEVELS; x++){
 			SectionLevelStyle temp = new SectionLevelStyle();
 			temp.setBackgroundColorForLevel(x);
 			temp.setFontColorForLevel(x);

@@ -218,8 +218,7 @@ public class FavsAndHistoryHeaderView extends RelativeLayout {
 	
 		if (switchHandler != null) {
 			Message m = new Message();
-			// arg1 codes for switchHandler are 1 for favorites, 2 for history and 3 for notes.
-			m.arg1 = 1;
+			m.arg1 = FavsAndHistoryView.SWITCH_TO_FAVS;
 			switchHandler.sendMessage(m);
 		}
 		
@@ -249,7 +248,7 @@ public class FavsAndHistoryHeaderView extends RelativeLayout {
 		
 		if (switchHandler != null) {
 			Message m = new Message();
-			m.arg1 = 2;
+			m.arg1 = FavsAndHistoryView.SWITCH_TO_HISTORY;
 			switchHandler.sendMessage(m);
 		}
 		
@@ -277,7 +276,7 @@ public class FavsAndHistoryHeaderView extends RelativeLayout {
 		
 		if (switchHandler != null) {
 			Message m = new Message();
-			m.arg1 = 3;
+			m.arg1 = FavsAndHistoryView.SWITCH_TO_NOTES;
 			switchHandler.sendMessage(m);
 		}
 		

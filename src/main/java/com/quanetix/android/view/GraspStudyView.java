@@ -274,8 +274,8 @@ public class GraspStudyView implements GestureDetector.OnGestureListener, Runnab
 			// The landscape phone card uses raw screen width and height, not the longer or shorter
 			// side. Example: 1920x1080 gives a 1536x756 card, a 680 tall button column and a 57
 			// left margin, so the buttons start at x=1593, right of the card.
-			int cardWidth = 80*dm.widthPixels/100;
-			int cardHeight = 70*dm.heightPixels/100;
+			int cardWidth = CARD_WIDTH_PERCENT_LAND*dm.widthPixels/100;
+			int cardHeight = CARD_HEIGHT_PERCENT_LAND*dm.heightPixels/100;
 			int buttonsLen = BUTTONS_LENGTH_PERCENT_LAND*cardHeight/100;
 
 			rlp = new RelativeLayout.LayoutParams( cardWidth, cardHeight);

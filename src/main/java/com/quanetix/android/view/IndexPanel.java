@@ -568,9 +568,9 @@ public class IndexPanel extends LinearLayout
 
 	   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	   {
-	      // 0 is View.VISIBLE. With a weight of 0.75 and a parent 1000 px wide the panel would be
-	      // measured at exactly 750 px.
-	      if ((this.mWeight > 0.0F) && (this.mContent.getVisibility() == 0)) 
+	      // With a weight of 0.75 and a parent 1000 px wide the panel would be measured at exactly
+	      // 750 px.
+	      if ((this.mWeight > 0.0F) && (this.mContent.getVisibility() == View.VISIBLE)) 
 	      {
 	         View parent = (View)getParent();
 
@@ -651,9 +651,8 @@ public class IndexPanel extends LinearLayout
 		   }
 			   	     		   
 	      this.mState = State.ABOUT_TO_ANIMATE;
-	      // 0 is View.VISIBLE: a visible panel will shrink, a hidden one is shown now so it can
-	      // slide in.
-	      this.mIsShrinking = this.mContent.getVisibility() == 0;
+	      // A visible panel will shrink, a hidden one is shown now so it can slide in.
+	      this.mIsShrinking = this.mContent.getVisibility() == View.VISIBLE;
 
 	      if (!this.mIsShrinking) 
 	      {
