@@ -230,7 +230,7 @@ public class GraspStudyActivity extends UBActivity {
 		public boolean handleMessage(Message msg) {
 			Intent i = new Intent();
 			i.putExtra(UBActivity.IntentExtraField.deck_id.name(), msg.arg1);
-			setResult(1, i);
+			setResult(RESULT_FIRST_USER, i);
 			return(false);
 	    }
 	});

@@ -151,7 +151,7 @@ public class IndexActivity extends UBActivity {
 	private Handler goHomeHandler = new Handler(new Handler.Callback(){public boolean handleMessage(Message msg){
 		Intent intent = new Intent();
 		intent.putExtra(IntentExtraField.go_home.name(), IntentExtraField.go_home.name());
-		setResult(1, intent);
+		setResult(RESULT_FIRST_USER, intent);
 		finish();
 		return false;
 	}});
@@ -387,7 +387,7 @@ public class IndexActivity extends UBActivity {
 		if (itemId == R.id.home_button) {
 			Intent intent = new Intent();
 			intent.putExtra(IntentExtraField.go_home.name(), IntentExtraField.go_home.name());
-			setResult(1, intent);
+			setResult(RESULT_FIRST_USER, intent);
 			finish();
 			UBAndroid uba = (UBAndroid)getApplication();
 			uba.logFirebaseAnalyticsEvent(UBAndroid.AnalyticsView.home_btn, "", getClass().getSimpleName(), "");

@@ -441,7 +441,7 @@ public class IndexAndRecActivity extends UBActivity {
             if(!isSingleChannel(this)){
                 Intent i = new Intent();
                 i.putExtra(IntentExtraField.go_home.name(), IntentExtraField.go_home.name());
-                setResult(1, i);
+                setResult(RESULT_FIRST_USER, i);
                 finish();
                 ((UBAndroid) getApplication())
                         .logFirebaseAnalyticsEvent(UBAndroid.AnalyticsView.home_btn,
@@ -530,7 +530,7 @@ public class IndexAndRecActivity extends UBActivity {
 
             Intent i = new Intent();
             i.putExtra(IntentExtraField.go_home.name(), IntentExtraField.go_home.name());
-            setResult(1, i);
+            setResult(RESULT_FIRST_USER, i);
             finish();
             return true;
         } else if (id == R.id.action_add_remove_journal) {
@@ -1253,7 +1253,7 @@ public class IndexAndRecActivity extends UBActivity {
                     if (buyAction != null) {
                         Intent i = new Intent();
                         i.putExtra(IntentExtraField.iap_buy.name(), buyAction);
-                        IndexAndRecActivity.this.setResult(1, i);
+                        IndexAndRecActivity.this.setResult(RESULT_FIRST_USER, i);
                         IndexAndRecActivity.this.finish();
                         break;
                     }

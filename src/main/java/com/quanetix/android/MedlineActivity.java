@@ -136,7 +136,7 @@ public class MedlineActivity extends MedlineTabActivity {
 		}
 		if (data != null && data.getStringExtra(IntentExtraField.go_home.name()) != null) {
 			if (!(activity instanceof UBActivity && UBActivity.getIsHomeActivity((UBActivity) activity))) {
-				activity.setResult(1, data);
+				activity.setResult(RESULT_FIRST_USER, data);
 				activity.finish();
 			}
 			return true;

@@ -523,7 +523,7 @@ public class MedlineTabActivity extends UBActivity implements MedlSearchFrag.OnF
 				intent.putExtra(IntentExtraField.go_home.name(), IntentExtraField.go_home.name());
 				// Result code 1 with the go_home extra tells the calling activity to go back to
 				// home.
-				activity.setResult(1, intent);
+				activity.setResult(RESULT_FIRST_USER, intent);
 				activity.finish();
 
 				UBAndroid app = (UBAndroid) activity.getApplication();

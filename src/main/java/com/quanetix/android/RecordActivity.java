@@ -288,7 +288,7 @@ public class RecordActivity extends UBActivity {
 			// Result code 1 plus the go_home extra tells the caller to return to the home screen.
 			// The iap_buy path also uses result code 1, so callers tell the two apart by the
 			// extra.
-			setResult(1, returnIntent);
+			setResult(RESULT_FIRST_USER, returnIntent);
 			finish();
 
 			// Track home button click
@@ -933,7 +933,7 @@ public class RecordActivity extends UBActivity {
 						if (buyAction != null) {
 							Intent returnIntent = new Intent();
 							returnIntent.putExtra(IntentExtraField.iap_buy.name(), buyAction);
-							setResult(1, returnIntent);
+							setResult(RESULT_FIRST_USER, returnIntent);
 							finish();
 						}
 						else if (bundle.getBoolean(RecordView.BundleKey.OPEN_INDEX.name(), false)) {

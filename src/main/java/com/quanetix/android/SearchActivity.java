@@ -52,7 +52,7 @@ public class SearchActivity extends UBActivity
 					// stacked on top.
 					if (comingFromRecordActivity) {
 						i.putExtra(IntentExtraField.exam_link.name(), ie.getUrl());
-						SearchActivity.this.setResult(1, i);
+						SearchActivity.this.setResult(RESULT_FIRST_USER, i);
 						SearchActivity.this.finish();
 					} else {
 						i.setClass(SearchActivity.this, ExamActivity.class);
@@ -68,7 +68,7 @@ public class SearchActivity extends UBActivity
 					if (comingFromRecordActivity) {
 						//The user came from within the Record Activity
 						//so we need to finish this SearchActivity that the RecordActivity started. 
-						SearchActivity.this.setResult(1, i);
+						SearchActivity.this.setResult(RESULT_FIRST_USER, i);
 						SearchActivity.this.finish();
 					} else {
 						i.setClass(SearchActivity.this, RecordActivity.class);

@@ -985,7 +985,7 @@ public class MedlCitationFrag extends Fragment {
 		i.putExtra(UBActivity.IntentExtraField.update_journals_from_web.name(), true);
 		// Sets result code 1 with the update flag so the Medline activity refreshes its journal
 		// list when this screen returns.
-		getActivity().setResult(1, i);
+		getActivity().setResult(Activity.RESULT_FIRST_USER, i);
 	}
 
 	public static void addFavoriteCitation(Context c, Citation citation, View favView, View tagView, boolean isInResults) {
