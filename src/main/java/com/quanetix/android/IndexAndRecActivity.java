@@ -610,7 +610,7 @@ public class IndexAndRecActivity extends UBActivity {
                 WindowManager.LayoutParams wmlp = dialog.getWindow().getAttributes();
 
                 DisplayMetrics dm = UBActivity.getDisplayMetrics(this);
-                float scale = ((float) (dm.densityDpi / 160.0f));
+                float scale = dm.densityDpi / 160.0f;
                 wmlp.width = (2 * dm.densityDpi);  //2in
                 wmlp.height = (int) (2.5 * (float) dm.densityDpi);  //2.5in
                 wmlp.x = (int) (10.0f * scale);
@@ -719,7 +719,7 @@ public class IndexAndRecActivity extends UBActivity {
                     unfavoriteHandler, deckItemHandler, type, llBlack, updateActionBarHandler, null);
 
             indexRL = (RelativeLayout) this.findViewById(R.id.index_layout);
-            ((RelativeLayout) indexRL).removeAllViews();
+            indexRL.removeAllViews();
            indexRL.addView(indexPanel,
                     new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
                             ViewGroup.LayoutParams.FILL_PARENT));
@@ -867,7 +867,7 @@ public class IndexAndRecActivity extends UBActivity {
     private void showCrosslinksDialog(ArrayList<Parcelable> recs) {
         final Dialog dialog = new Dialog(this, R.style.right_arrow_dialog_style);
 
-        LayoutInflater vi = (LayoutInflater) getLayoutInflater();
+        LayoutInflater vi = getLayoutInflater();
         LinearLayout crosslinksLL = (LinearLayout) vi.inflate(R.layout.crosslinks_ll, null);
 
         ListView lv = (ListView) crosslinksLL.findViewById(R.id.crosslinks_lv);
@@ -893,7 +893,7 @@ public class IndexAndRecActivity extends UBActivity {
         WindowManager.LayoutParams wmlp = dialog.getWindow().getAttributes();
 
         DisplayMetrics dm = getDisplayMetrics(this);
-        float scale = ((float) (dm.densityDpi / 160.0f));
+        float scale = dm.densityDpi / 160.0f;
         wmlp.width = (2 * dm.densityDpi);  //2in
         wmlp.height = (int) (2.5 * (float) dm.densityDpi);  //2.5in
         wmlp.x = (int) (108.0f * scale);
@@ -1262,7 +1262,7 @@ public class IndexAndRecActivity extends UBActivity {
                         int node = msg.arg2;
 
                         CategoriesDB cdb = CategoriesDB.getCategoriesDB(IndexAndRecActivity.this);
-                        ContentCategory cat = (ContentCategory) cdb.getCategory(IndexAndRecActivity.this, catCode);
+                        ContentCategory cat = cdb.getCategory(IndexAndRecActivity.this, catCode);
 
                         Intent i = new Intent();
                         i.setClass(IndexAndRecActivity.this, IndexAndRecActivity.class);
@@ -1540,7 +1540,7 @@ public class IndexAndRecActivity extends UBActivity {
             String text = (String) msg.obj;
 
             final IndexAndRecActivity activity = IndexAndRecActivity.this;
-            LayoutInflater vi = (LayoutInflater) activity.getLayoutInflater();
+            LayoutInflater vi = activity.getLayoutInflater();
             LinearLayout glimpseLL = (LinearLayout)vi.inflate(R.layout.glimpse_ll, null);
 
             IndexAndRecActivity.this.glimpseSearcher.search(glimpseLL, text);

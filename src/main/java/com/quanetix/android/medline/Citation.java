@@ -197,15 +197,15 @@ public class Citation extends MedlineDBSavable implements Parcelable  {
 	}
 
 	public String getAuthors() {
-		return (String)fieldValues.get(FieldName.AUTHORS);
+		return fieldValues.get(FieldName.AUTHORS);
 	}
 	
 	public String getTitle() {
-		return (String)fieldValues.get(FieldName.TITLE);
+		return fieldValues.get(FieldName.TITLE);
 	}
 	
 	public String getSource() {
-		return (String)fieldValues.get(FieldName.SOURCE);
+		return fieldValues.get(FieldName.SOURCE);
 	}
 	
 	public boolean hasAbstract() {
@@ -213,11 +213,11 @@ public class Citation extends MedlineDBSavable implements Parcelable  {
 	}
 	
 	public String getAbstract() {
-		return (String)fieldValues.get(FieldName.ABSTRACT);
+		return fieldValues.get(FieldName.ABSTRACT);
 	}
 
 	public String getAbstractOrConclusion() {
-		String concl = (String) fieldValues.get(FieldName.CONCLUSION);
+		String concl = fieldValues.get(FieldName.CONCLUSION);
 		if (concl != null) {		
 			// remove the words Conclusion, Conclusions, etc
 			if (concl.toLowerCase().startsWith("conclusions")) {
@@ -235,7 +235,7 @@ public class Citation extends MedlineDBSavable implements Parcelable  {
 
 			return "CONCLUSIONS: " + concl;
 		} else {
-			return (String) fieldValues.get(FieldName.ABSTRACT);
+			return fieldValues.get(FieldName.ABSTRACT);
 		}  
 	}
 	
@@ -246,11 +246,11 @@ public class Citation extends MedlineDBSavable implements Parcelable  {
 		return anchor;
 	}
 	public boolean hasFullText() {
-		return (String)fieldValues.get(FieldName.FULLTEXT) != null;
+		return fieldValues.get(FieldName.FULLTEXT) != null;
 	}
 	
 	public FullText getFirstFullText() throws JSONException {
-		String fullText = (String)fieldValues.get(FieldName.FULLTEXT);
+		String fullText = fieldValues.get(FieldName.FULLTEXT);
 		if (fullText != null) {
 			JSONArray ja = new JSONArray(fullText);
 			// FULLTEXT holds a JSON array and only its first entry is used. Malformed text or an
@@ -262,11 +262,11 @@ public class Citation extends MedlineDBSavable implements Parcelable  {
 	}
 	
 	public boolean hasPDF() {
-		return (String)fieldValues.get(FieldName.PDF) != null;
+		return fieldValues.get(FieldName.PDF) != null;
 	}
 	
 	public String getPubType() {
-		return (String)fieldValues.get(FieldName.PUBTYPE);
+		return fieldValues.get(FieldName.PUBTYPE);
 	}
 	
 	public boolean isFavorited(Context aContext) {
@@ -289,23 +289,23 @@ public class Citation extends MedlineDBSavable implements Parcelable  {
 	
 	
 	public String getTitleBGColor() {
-		return (String) fieldValues.get(FieldName.titlebackground);
+		return fieldValues.get(FieldName.titlebackground);
 	}
 	
 	public String getTitleFGColor() {
-		return (String) fieldValues.get(FieldName.titleforeground);
+		return fieldValues.get(FieldName.titleforeground);
 	}
 	
 	public String getJournalCode() {
-		return (String) fieldValues.get(FieldName.jrnlcode);
+		return fieldValues.get(FieldName.jrnlcode);
 	}
 	
 	public String getJournalBGColor() {
-		return (String) fieldValues.get(FieldName.jrnlcolor);
+		return fieldValues.get(FieldName.jrnlcolor);
 	}
 	
 	public String getJournalFGColor() {
-		return (String) fieldValues.get(FieldName.jrnltextcolor);
+		return fieldValues.get(FieldName.jrnltextcolor);
 	}
 	
 	public boolean isTagged(Context aContext) {
@@ -322,7 +322,7 @@ public class Citation extends MedlineDBSavable implements Parcelable  {
     public String getKeyString() {return String.format("%s-%d-%s", getSavableTypeCode().name(), MEDLINE_CATCODE, getPMID());}
 
     @Override
-    public String getParamsString() {return (String)fieldValues.get(FieldName.PMID) + DB_PARAM_DELIM_CHAR + (String)fieldValues.get(FieldName.TITLE);}
+    public String getParamsString() {return fieldValues.get(FieldName.PMID) + DB_PARAM_DELIM_CHAR + fieldValues.get(FieldName.TITLE);}
     
     @Override
     public String getDisplayString() {

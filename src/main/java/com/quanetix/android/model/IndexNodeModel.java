@@ -158,7 +158,7 @@ public class IndexNodeModel extends ListModel {
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
-		RelativeLayout listItemRelativeLayout = (RelativeLayout)getRelativeLayout(
+		RelativeLayout listItemRelativeLayout = getRelativeLayout(
 				activity, convertView, R.layout.index_node_list_item_rl);
 
 		LinearLayout listItemLinearLayout = (LinearLayout)listItemRelativeLayout.findViewById(R.id.list_item_ll);

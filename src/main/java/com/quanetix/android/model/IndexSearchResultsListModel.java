@@ -54,7 +54,7 @@ public class IndexSearchResultsListModel extends ListModel {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		
 		IndexEntry entry = (IndexEntry)getItem(position);
-		RelativeLayout searchResultRL = (RelativeLayout)getRelativeLayout(activity, convertView, R.layout.search_result_list_item_rl);
+		RelativeLayout searchResultRL = getRelativeLayout(activity, convertView, R.layout.search_result_list_item_rl);
 		
 		ImageView arrowIV = (ImageView)searchResultRL.findViewById(R.id.record_list_item_iv_arrow);
 		ImageView backArrowIV = (ImageView)searchResultRL.findViewById(R.id.record_list_item_iv_back_arrow);

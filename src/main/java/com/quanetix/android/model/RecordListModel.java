@@ -136,7 +136,7 @@ public class RecordListModel extends ListModel {
    public boolean remove(Record r) {
     	int loc = 0;
 		for (String url : urls) {
-			Record tmp = (Record)recs.get(url);
+			Record tmp = recs.get(url);
 			if (r.isSameAs(tmp) == true) {
 				String url2 = urls.remove(loc);
 				recs.remove(url2);

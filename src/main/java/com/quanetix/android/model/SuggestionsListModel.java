@@ -54,7 +54,7 @@ public class SuggestionsListModel extends ListModel {
 
     public View getView(int position, View convertView, ViewGroup parent) {
         final SuggestedWord sw = (SuggestedWord) getItem(position);
-        RelativeLayout rl = (RelativeLayout) getRelativeLayout(
+        RelativeLayout rl = getRelativeLayout(
                 this.activity, convertView,
                 R.layout.suggestion_result_list_item_rl);
 

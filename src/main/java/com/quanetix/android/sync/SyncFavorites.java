@@ -229,7 +229,7 @@ public class SyncFavorites {
 		Log.i(TAG, "syncFavorites parameters:");
 		for(String p : params.keySet()){
 			// the customer key is not written to the log
-			Log.i(TAG, " " + p + " = " + ("ck".equals(p) ? "***" : (String)params.get(p)));
+			Log.i(TAG, " " + p + " = " + ("ck".equals(p) ? "***" : params.get(p)));
 		}
 		
 		int status_code = 0;
@@ -252,7 +252,7 @@ public class SyncFavorites {
 				// CONTINUE if status is 1
 				if(status_code == 1 && joverall.has("favorites_sync") && !joverall.isNull("favorites_sync")){
 
-					JSONObject jfavorites_sync = (JSONObject) joverall.getJSONObject("favorites_sync");
+					JSONObject jfavorites_sync = joverall.getJSONObject("favorites_sync");
 
 					// pass JSON with unfavorites key to remove favorites
 					unfavorites(jfavorites_sync);
@@ -279,7 +279,7 @@ public class SyncFavorites {
 		// if no unfavorites are present, just return
 		if(jfavs.has("unfavorites")){
 
-			JSONObject junfavs = (JSONObject) jfavs.getJSONObject("unfavorites");
+			JSONObject junfavs = jfavs.getJSONObject("unfavorites");
 
 			JSONArray junfav = new JSONArray();
 			// check if object or array is present
@@ -349,7 +349,7 @@ public class SyncFavorites {
 	private void favorites(JSONObject jfavs) throws JSONException{
 		JSONObject jfavorites;
 		if(jfavs.has("favorites")){
-			 jfavorites = (JSONObject) jfavs.getJSONObject("favorites");
+			 jfavorites = jfavs.getJSONObject("favorites");
 
 			JSONArray jfavorite = new JSONArray();
 			// check if object or array is present

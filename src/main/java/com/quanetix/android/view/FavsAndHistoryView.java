@@ -367,7 +367,7 @@ public abstract class FavsAndHistoryView {
 				}
 				else {
 
-					Object item = ((BaseAdapter) blm).getItem(position);
+					Object item = blm.getItem(position);
 				
 					if (item instanceof MedlineDBSavable) {
 					

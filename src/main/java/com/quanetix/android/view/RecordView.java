@@ -921,7 +921,7 @@ public class RecordView {
 				ActionBar actionBar = activity.getSupportActionBar();
 				actionBar.setDisplayShowCustomEnabled(true);
 				actionBar.setDisplayShowTitleEnabled(false);
-				LayoutInflater inflator = (LayoutInflater) activity.getLayoutInflater();
+				LayoutInflater inflator = activity.getLayoutInflater();
 				FrameLayout v = (FrameLayout) inflator.inflate(R.layout.rec_title_ll, null);
 				actionBar.setCustomView(v);
 	
@@ -943,7 +943,7 @@ public class RecordView {
 			ActionBar actionBar = activity.getSupportActionBar();
 			actionBar.setDisplayShowCustomEnabled(true);
 			actionBar.setDisplayShowTitleEnabled(false);
-			LayoutInflater inflator = (LayoutInflater) activity.getLayoutInflater();
+			LayoutInflater inflator = activity.getLayoutInflater();
 			FrameLayout v = (FrameLayout) inflator.inflate(R.layout.rec_title_ll, null);
 			actionBar.setCustomView(v);
 

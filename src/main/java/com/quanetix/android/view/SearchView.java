@@ -260,13 +260,13 @@ public class SearchView extends ViewFlipper {
 
                     ArrayList<IndexEntry> subList = new ArrayList<IndexEntry>();
 
-                    CategorySearchItem csi = csiList.get(((IndexEntry)entry).getCatCode());
+                    CategorySearchItem csi = csiList.get(entry.getCatCode());
                     Iterator<String> i =  csiList.keySet().iterator();
                     CategorySearchItem csiToSearch = null;
                     while (i.hasNext() && csiToSearch == null) {
                         String ctkStr = i.next();
                         csi = csiList.get(ctkStr);
-                        if (csi.getCatCode() == ((IndexEntry)entry).getCatCode()) {
+                        if (csi.getCatCode() == entry.getCatCode()) {
                             csiToSearch = csi;
                         }
                     }
