@@ -101,8 +101,7 @@ public class AppLinkHandlerActivity extends AppCompatActivity {
 					IndexEntry indexEntry = new IndexEntry( "", ccId, 0, contentCategory.getCatCode(),null );
 
 					// create the new record from the index entry
-					Record rec = Record.createRecord( Record.RecordType.index, new RecordUrl(indexEntry.getUrl()), contentCategory, (String) null, new Date().getTime());
-					return rec;
+					return Record.createRecord( Record.RecordType.index, new RecordUrl(indexEntry.getUrl()), contentCategory, (String) null, new Date().getTime());
 				}
         	}
 

@@ -860,8 +860,7 @@ public class IndexAndRecActivity extends UBActivity {
 
     private int getPreferredDialogHeight() {
         DisplayMetrics dm = getDisplayMetrics(this);
-        int h = Math.min(dm.widthPixels, dm.heightPixels) - 100;
-        return h;
+        return Math.min(dm.widthPixels, dm.heightPixels) - 100;
     }
 
     private void showCrosslinksDialog(ArrayList<Parcelable> recs) {

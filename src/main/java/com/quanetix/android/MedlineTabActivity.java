@@ -502,9 +502,7 @@ public class MedlineTabActivity extends UBActivity implements MedlSearchFrag.OnF
 		int bsec = supMgr.getBackStackEntryCount();
 		if (bsec > 0) {
 			FragmentManager.BackStackEntry bse = supMgr.getBackStackEntryAt(bsec - 1);
-			Fragment f = supMgr.findFragmentByTag(bse.getName());
-
-			return f;
+			return supMgr.findFragmentByTag(bse.getName());
 		} else {
 			return null;
 		}

@@ -642,9 +642,7 @@ public class RecordActivity extends UBActivity {
 				form += (String)bundle.get("form.xml");
 				form += "</html>";
 				ResourceRec rr = resourceDB.getResourceByID(activity,bundleId);
-				String js;
-				js = rr.getExtra();
-				submittedData.append(js);
+				submittedData.append(rr.getExtra());
 			}
 		} else
 			bundleResID = null;

@@ -644,8 +644,7 @@ public class ContentCategory extends Category {
 		}
 		// The exam is loaded even when initialization failed; with a null sqlDBPath the open fails
 		// and null is returned.
-		Exam exam = loadExam(testid);
-		return exam;
+		return loadExam(testid);
 	}
 	
 	private Exam loadExam(int testid) {

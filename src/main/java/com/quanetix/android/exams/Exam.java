@@ -158,8 +158,7 @@ public class Exam implements Parcelable {
 	public float getPercentComplete() { 
 		int nq = getNumQuestions();
 		if (nq == 0) return 0f; // short-circuit to avoid division by zero
-		float p = 100f * this.numQuestionsAnswered / nq;
-		return p; 
+		return 100f * this.numQuestionsAnswered / nq;
 	}
 	public int getNumCorrect() { return this.numQuestionsCorrect; }
 	public float getPercentCorrect() { 

@@ -157,9 +157,7 @@ public class Profile {
 		profileURL = profileURL.replace(" ", "%20");
 		
 		Log.i("sync" , "profile url: " + profileURL);
-		String responseText = PalmHelper.readUrl(null, profileURL);
-		
-		return responseText;
+		return PalmHelper.readUrl(null, profileURL);
 	}
 	
 	private void setProfileStringOld(Context context, String baseUrl) {
