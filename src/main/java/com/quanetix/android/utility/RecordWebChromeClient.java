@@ -74,9 +74,9 @@ public class RecordWebChromeClient extends WebChromeClient {
                 msg.sendToTarget();
                 result.confirm();
             }
-            else if (message.startsWith("ubglimpse:")) {
-                // Strips the 10-character "ubglimpse:" prefix before parsing the JSON.
-                String ubgString = message.substring(10);
+            else if (message.startsWith(RecordViewClient.GLIMPSE_PREFIX)) {
+                // Strips the prefix before parsing the JSON.
+                String ubgString = message.substring(RecordViewClient.GLIMPSE_PREFIX.length());
 
                 JSONObject jsonObj = new JSONObject(ubgString);
                 String glimpseText = jsonObj.getString("text");
@@ -99,10 +99,10 @@ public class RecordWebChromeClient extends WebChromeClient {
                     app.logFirebaseAnalyticsEvent(UBAndroid.AnalyticsView.glimpse_view, "glimpse search, url:" + url + " text:" + msg.obj, activity.getClass().getSimpleName(), null);
                 }
             }
-            else if(message.startsWith("ubcopy:")) {
+            else if(message.startsWith(RecordViewClient.COPY_PREFIX)) {
 
-                // Strips the 7-character "ubcopy:" prefix.
-                String ubgString = message.substring(7);
+                // Strips the prefix.
+                String ubgString = message.substring(RecordViewClient.COPY_PREFIX.length());
 
                 JSONObject jsonObj = new JSONObject(ubgString);
                 String copyText = jsonObj.getString("text");
@@ -111,10 +111,10 @@ public class RecordWebChromeClient extends WebChromeClient {
                 ClipData clip = ClipData.newPlainText("record plain text", copyText);
                 clipboard.setPrimaryClip(clip);
             }
-            else if(message.startsWith("ubnote:")) {
+            else if(message.startsWith(RecordViewClient.NOTE_PREFIX)) {
                 // Selection start and length are kept in fields so the dialog callback can attach
                 // them to the saved note.
-                String notesString = message.substring(7);
+                String notesString = message.substring(RecordViewClient.NOTE_PREFIX.length());
                 JSONObject jsonObj = new JSONObject(notesString);
                 startLocation = jsonObj.getString("text");
                 selectedLength = jsonObj.getInt("length");
