@@ -1312,7 +1312,7 @@ public class IndexAndRecActivity extends UBActivity {
 
                                 if (added != null) {
                                     Toast t = Toast.makeText(IndexAndRecActivity.this, added + " " + IndexAndRecActivity.this.getString(
-                                            PropsLoader.getCreatorId(IndexAndRecActivity.this).equals("CQfd") ?
+                                            PropsLoader.getCreatorId(IndexAndRecActivity.this).equals(PropsLoader.FAM_DRUG_CID) ?
                                                     R.string.added_to_favs_msg_cqfd :
                                                     R.string.added_to_favs_msg_default
                                             ),

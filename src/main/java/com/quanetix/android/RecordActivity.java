@@ -985,7 +985,7 @@ public class RecordActivity extends UBActivity {
 										if (favoriteAdded != null) {
 											// The creator ID "CQfd" gets its own favorites
 											// wording. All others get the default text.
-											String addedToFavs = (PropsLoader.getCreatorId(RecordActivity.this).equals("CQfd") ? getString(R.string.added_to_favs_msg_cqfd) : getString(R.string.added_to_favs_msg_default));
+											String addedToFavs = (PropsLoader.getCreatorId(RecordActivity.this).equals(PropsLoader.FAM_DRUG_CID) ? getString(R.string.added_to_favs_msg_cqfd) : getString(R.string.added_to_favs_msg_default));
 											String toastStr = favoriteAdded + " " + addedToFavs;
 
 											Toast toast = Toast.makeText(RecordActivity.this, toastStr, Toast.LENGTH_SHORT);

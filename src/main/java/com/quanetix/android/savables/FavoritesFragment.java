@@ -62,7 +62,7 @@ public class FavoritesFragment extends Fragment implements Savable {
         });
 
         ((TextView) favsRL.findViewById(R.id.no_content_heading_tv)).setText(Html.fromHtml(activity.getString(
-                PropsLoader.getCreatorId(activity).equals("CQfd") ? R.string.no_favs_heading_cqfd : R.string.no_favs_heading_default)).toString());
+                PropsLoader.getCreatorId(activity).equals(PropsLoader.FAM_DRUG_CID) ? R.string.no_favs_heading_cqfd : R.string.no_favs_heading_default)).toString());
         ((TextView) favsRL.findViewById(R.id.no_content_body_tv)).setText(Html.fromHtml(activity.getString(R.string.no_favs_body_nontab)).toString());
 
         // The filter list lies over the favorites and shows when the filter button is pressed.

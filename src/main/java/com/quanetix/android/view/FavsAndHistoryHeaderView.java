@@ -112,7 +112,7 @@ public class FavsAndHistoryHeaderView extends RelativeLayout {
 		LinearLayout ll = (LinearLayout) vg.findViewById(R.id.favs_header_ll); 
 		favsIV = ll.findViewById(R.id.favs_iv);
 		favsTV = ll.findViewById(R.id.favs_tv);
-		favsTV.setText(PropsLoader.getCreatorId(activity).equals("CQfd") ? R.string.favorites_cqfd 
+		favsTV.setText(PropsLoader.getCreatorId(activity).equals(PropsLoader.FAM_DRUG_CID) ? R.string.favorites_cqfd 
 				: R.string.favorites_default);
 
 		ll.setOnClickListener(

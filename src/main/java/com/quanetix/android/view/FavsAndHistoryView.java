@@ -231,7 +231,7 @@ public abstract class FavsAndHistoryView {
 		
 		// The favorites heading text depends on the creator id, with one text for "CQfd" and a
 		// default for everything else.
-		String noFavsHeading = activity.getString(PropsLoader.getCreatorId(activity).equals("CQfd") ? 
+		String noFavsHeading = activity.getString(PropsLoader.getCreatorId(activity).equals(PropsLoader.FAM_DRUG_CID) ? 
 				R.string.no_favs_heading_cqfd : R.string.no_favs_heading_default);
 		String noFavsBody = activity.getString(R.string.no_favs_body_nontab);
 		

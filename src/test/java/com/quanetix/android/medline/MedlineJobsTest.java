@@ -130,7 +130,7 @@ public class MedlineJobsTest extends ServerTest {
 		EditText tag = Host.dialog().findViewById(R.id.et);
 		tag.setText("reading");
 		tag.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		((android.support.v7.app.AlertDialog) Host.dialog()).getButton(-1).performClick();
+		((android.support.v7.app.AlertDialog) Host.dialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		host.run(1000);
 		assertTrue(FavoritesDB.getInstance(host.top()).getIsTagged(c));
 		WebView wv = cit.findViewById(R.id.wv);
