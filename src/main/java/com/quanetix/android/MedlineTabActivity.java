@@ -166,7 +166,7 @@ public class MedlineTabActivity extends UBActivity implements MedlSearchFrag.OnF
 
 				MedlJournalsFrag mjf = new MedlJournalsFrag();
 				Bundle b = new Bundle();
-				b.putParcelable("medlCat", mc);
+				b.putParcelable(MedlJournalsFrag.PARAM_MEDL_CAT, mc);
 				mjf.setArguments(b);
 
 				android.support.v4.app.FragmentManager supMgr = getSupportFragmentManager();
@@ -343,13 +343,13 @@ public class MedlineTabActivity extends UBActivity implements MedlSearchFrag.OnF
 		MedlResultsFrag mrf = new MedlResultsFrag();
 
 		Bundle b = new Bundle();
-		b.putParcelable("medlCat", mc);
-		b.putParcelable("searchData", sd);
+		b.putParcelable(MedlResultsFrag.PARAM_MEDL_CAT, mc);
+		b.putParcelable(MedlResultsFrag.PARAM_SEARCH_DATA, sd);
 
 		if (feedUrl != null) {
-			b.putString("feedUrl", feedUrl);
-			b.putString("listTopText", foruTitle);
-			b.putInt("listType", listType);
+			b.putString(MedlResultsFrag.PARAM_FEED_URL, feedUrl);
+			b.putString(MedlResultsFrag.PARAM_LIST_TOP_TEXT, foruTitle);
+			b.putInt(MedlResultsFrag.PARAM_LIST_TYPE, listType);
 		}
 
 		mrf.setArguments(b);
@@ -362,9 +362,9 @@ public class MedlineTabActivity extends UBActivity implements MedlSearchFrag.OnF
 		MedlCitationFrag mcf = new MedlCitationFrag();
 
 		Bundle b = new Bundle();
-		b.putParcelable("medlCat", mc);
-		b.putParcelable("citation", cit);
-		b.putInt("uiModeOrd", md.ordinal());
+		b.putParcelable(MedlCitationFrag.PARAM_MEDL_CAT, mc);
+		b.putParcelable(MedlCitationFrag.PARAM_CITATION, cit);
+		b.putInt(MedlCitationFrag.PARAM_UI_MODE_ORD, md.ordinal());
 
 		mcf.setArguments(b);
 		mcf.setResultsLinkHandler(resultListItemClickHandler);
@@ -404,7 +404,7 @@ public class MedlineTabActivity extends UBActivity implements MedlSearchFrag.OnF
 
 		JournalSubFrag jsf = new JournalSubFrag();
 		Bundle b = new Bundle();
-		b.putString("url", url);
+		b.putString(JournalSubFrag.PARAM_URL, url);
 
 		jsf.setArguments(b);
 
