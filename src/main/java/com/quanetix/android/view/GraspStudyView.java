@@ -555,7 +555,7 @@ public class GraspStudyView implements GestureDetector.OnGestureListener, Runnab
 					Log.e("ub",e.toString());
 				}
 			}
-			if(this.curFlashCard.getAnswerType().equals("application/ub-link"))
+			if(this.curFlashCard.getAnswerType().equals(FlashCard.DATA_TYPE_APP_LINK))
 			{   
 				// Wait for the answer thread started in loadCardData
 				synchronized (this)
@@ -681,7 +681,7 @@ public class GraspStudyView implements GestureDetector.OnGestureListener, Runnab
 				{
 					// ub-link answers wait 400 ms before rotating and jumping to the anchor. Other
 					// types rotate as soon as loading finishes.
-					if(curFlashCard.getAnswerType().equals("application/ub-link"))
+					if(curFlashCard.getAnswerType().equals(FlashCard.DATA_TYPE_APP_LINK))
 						postLoadHandler.sendMessageDelayed(new Message(), 400);
 
 					else
@@ -789,7 +789,7 @@ public class GraspStudyView implements GestureDetector.OnGestureListener, Runnab
 				wv.loadDataWithBaseURL
 				(
 						"ap:question",
-						this.curFlashCard.getQuestionType().equals("application/ub-link")?
+						this.curFlashCard.getQuestionType().equals(FlashCard.DATA_TYPE_APP_LINK)?
 								this.questionHTML :
 									this.curFlashCard.getQuestion(),
 									"text/html", "utf-8", ""
@@ -861,11 +861,11 @@ public class GraspStudyView implements GestureDetector.OnGestureListener, Runnab
 	public void loadCardData()
 	{
 		// If the question or answer is not a url to a record or a html fragment then format it so that it is most evenly displayed in the WebView
-		if(! curFlashCard.getQuestionType().equals("application/ub-link"))
+		if(! curFlashCard.getQuestionType().equals(FlashCard.DATA_TYPE_APP_LINK))
 		{
-			if(curFlashCard.getQuestionType().equals("image/jpeg"))
+			if(curFlashCard.getQuestionType().equals(FlashCard.DATA_TYPE_IMAGE_JPEG))
 				curFlashCard.setQuestion("<html>" + curFlashCard.getQuestion() + "</html>");
-			else if(curFlashCard.getQuestionType().equals("text/html"))
+			else if(curFlashCard.getQuestionType().equals(FlashCard.DATA_TYPE_TEXT_HTML))
 			{
 				if(! curFlashCard.getQuestion().startsWith("<html>"))
 					curFlashCard.setQuestion("<html><table height=\"100%\" width=\"100%\"><tr><td align=\"center\"><font style=\"font-family:san-serif;\" size=4>"
@@ -878,7 +878,7 @@ public class GraspStudyView implements GestureDetector.OnGestureListener, Runnab
 					this.curFlashCard.setQuestion(newString);
 				}
 			}
-			else if(curFlashCard.getQuestionType().equals("text/plain"))
+			else if(curFlashCard.getQuestionType().equals(FlashCard.DATA_TYPE_TEXT_PLAIN))
 				curFlashCard.setQuestion("<html><table height=\"100%\" width=\"100%\"><tr><td align=\"center\"><font style=\"font-family:san-serif;\" size=4>"
 						+ curFlashCard.getQuestion() + "</td></tr></table></html>");
 		}
@@ -940,7 +940,7 @@ public class GraspStudyView implements GestureDetector.OnGestureListener, Runnab
 		if(this.notes != null)
 			this.notes = "<html>" + this.notes + "</html>";            
 		// Check the type of content we will be loading and handle it accordingly
-		if(this.curFlashCard.getAnswerType().equals("application/ub-link"))
+		if(this.curFlashCard.getAnswerType().equals(FlashCard.DATA_TYPE_APP_LINK))
 		{
 
 			// Load the answer data as normally as if we are loading a normal record
@@ -981,17 +981,17 @@ public class GraspStudyView implements GestureDetector.OnGestureListener, Runnab
 
 
 		}
-		else if(this.curFlashCard.getAnswerType().equals("image/jpeg"))
+		else if(this.curFlashCard.getAnswerType().equals(FlashCard.DATA_TYPE_IMAGE_JPEG))
 		{
 			// Non-link answers are rewritten in the card itself, on the background thread; updateCard
 			// waits for it.
 			this.curFlashCard.setAnswer(addBottomSpace("<html>" + this.curFlashCard.getAnswer() + "</html>"));
 		}
-		else if(this.curFlashCard.getAnswerType().equals("text/html"))
+		else if(this.curFlashCard.getAnswerType().equals(FlashCard.DATA_TYPE_TEXT_HTML))
 		{
 			this.curFlashCard.setAnswer(addBottomSpace("<html>" + this.curFlashCard.getAnswer() + "</html>"));
 		}
-		else if(this.curFlashCard.getAnswerType().equals("text/plain"))
+		else if(this.curFlashCard.getAnswerType().equals(FlashCard.DATA_TYPE_TEXT_PLAIN))
 		{
 			this.curFlashCard.setAnswer(addBottomSpace("<html><table height=\"100%\" width=\"100%\"><tr><td align=\"center\"><font style=\"font-family:sans-serif;\" size=4>"
 					+ this.curFlashCard.getAnswer() + "</td></tr></table></html>"));
