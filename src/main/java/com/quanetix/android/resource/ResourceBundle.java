@@ -168,7 +168,7 @@ public class ResourceBundle {
             
             cs = "";
             // Each name byte is cast to a char on its own, so names are read as single-byte
-            // characters; the loop stops at the NUL, which line 153 then steps past.
+            // characters; the loop stops at the NUL, which the p++ after it steps past.
             while ((char) blob[p] != 0) {
                 cs += (char) blob[p++];
             }
