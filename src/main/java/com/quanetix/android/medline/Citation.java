@@ -125,7 +125,8 @@ public class Citation extends MedlineDBSavable implements Parcelable  {
 		// matches "id" or "pmid" ignoring case.
 		if (aURL.matches(CIT_URL_MATCHER) || aURL.startsWith(CIT_VIEW_URL_PREFIX)) {
 			//get all of the parameters and pick up what is needed for the citation
-			StringTokenizer stQuery = new StringTokenizer(Uri.parse(aURL).getQuery() == null ? "" : Uri.parse(aURL).getQuery(), "&");
+			String query = Uri.parse(aURL).getQuery();
+			StringTokenizer stQuery = new StringTokenizer(query == null ? "" : query, "&");
 			while (stQuery.hasMoreTokens()) {
 				StringTokenizer nv = new StringTokenizer(stQuery.nextToken(),"=");
 				if (nv.countTokens() != 2) {

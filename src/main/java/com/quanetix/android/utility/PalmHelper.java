@@ -344,7 +344,6 @@ public class PalmHelper {
             try {
                 if (ii == 0) startPos = fbOut.getChannel().position();
                 else fbOut.getChannel().truncate(startPos);
-                totCount = 0;
                 byte[] barray = new byte[10000];
 
                 URL url = new URL(urlString);

@@ -901,7 +901,7 @@ public class GraspStudyView implements GestureDetector.OnGestureListener, Runnab
 		FlashCard card = this.curFlashCard;
 		try
 		{
-			loadAnswer();
+			loadAnswer(card);
 		}
 		catch (Exception e)
 		{
@@ -920,13 +920,12 @@ public class GraspStudyView implements GestureDetector.OnGestureListener, Runnab
 		}
 	}
 
-	private void loadAnswer()
+	private void loadAnswer(FlashCard card)
 	{
 		// This error page is the answer until processing succeeds, so a ub-link record that fails
 		// to process leaves it in place.
 		String answerContent = "<html><table height=\"100%\" width=\"100%\"><tr><td align=\"center\"><h3>Error processing HTML</h3></td></tr></table></html>";
 		Record record = null;
-		FlashCard card = this.curFlashCard;
 		// Reset the answer info for this card
 		this.answerHTML      = answerContent;
 		this.answerCat = null;
