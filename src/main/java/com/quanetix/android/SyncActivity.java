@@ -175,8 +175,8 @@ public class SyncActivity extends UBActivity {
 		}
 		
 		// If the user left mid-sync, sync is not restarted here, so a second run isn't started on
-		// top of the one still going.
-		if (!leftTheAppDuringSync) {
+		// top of the one still going; nor once this screen finishes with the initial sync done.
+		if (!leftTheAppDuringSync && !isFinishing()) {
 			setUpSync();
 		}
 		

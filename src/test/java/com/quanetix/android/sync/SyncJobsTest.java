@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
+import com.quanetix.android.CentralsSignIn;
 import com.quanetix.android.Host;
 import com.quanetix.android.IndexActivity;
 import com.quanetix.android.IndexAndRecActivity;
@@ -44,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -304,6 +307,10 @@ public class SyncJobsTest extends ServerTest {
 		}
 		assertTrue(host.top() instanceof MainActivity);
 		assertEquals("5a11-9c2e-7d40", PropsLoader.getProperties(app).getCustomerKey());
+		int signInForms = 0; // the sign-in screen, done once the sync it opened is, shows no form again
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			signInForms += Host.find(d.getWindow().getDecorView(), CentralsSignIn.class) != null ? 1 : 0;
+		assertEquals(1, signInForms);
 	}
 
 	@Test
